@@ -127,6 +127,13 @@ public abstract class JdbcBackendHelper {
     public boolean requiresCommitAfterDdl() { return false; }
 
     /**
+     * Subclasses may hold more table settings in their own kind of feature type.
+     */
+    public WriterFeatureType createWriterFeatureType() {
+        return new WriterFeatureType();
+    }
+
+    /**
      * Subclasses may extend the prefix of the CREATE TABLE statement.
      */
     public String createTablePrefix(WriterFeatureType w) {

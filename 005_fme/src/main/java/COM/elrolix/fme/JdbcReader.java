@@ -558,7 +558,7 @@ final public class JdbcReader implements IFMEReader
       // This table's result set is exhausted or was never produced, so move on to the next table
       // with the same feature. The recursion ends with null once the table list is empty and no
       // result set is open.
-      return read(feature);
+      return readHelper(feature);
     }
   }
   

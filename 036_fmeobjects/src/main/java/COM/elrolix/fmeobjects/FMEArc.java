@@ -311,6 +311,14 @@ final class FMEArc implements IFMEArc {
         }
     }
 
+    private native void _jni_setStartAngle(double start);
+
+    public void setStartAngle(double start) {
+        synchronized (session_) {
+            _jni_setStartAngle(start);
+        }
+    }
+
     private native void _jni_setSweepAngle(double sweep);
 
     public void setSweepAngle(double sweep) {

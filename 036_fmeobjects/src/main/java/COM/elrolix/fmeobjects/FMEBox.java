@@ -264,12 +264,12 @@ final class FMEBox
   public void acceptSimpleSolidVisitor(IFMESimpleSolidVisitor visitor)
     throws FMEException
   {
-    // Only visitor version 1 is accepted, and the exception carries code 1. The check and the
+    // Only visitor version kSimpleSolidVistor (2) is accepted, and the exception carries code 1. The check and the
     // visit run without the session lock, so the visitor's own calls back into this box take the
     // lock per call.
-    if (visitor.getVersion() != 1) {
+    if (visitor.getVersion() != IFMESimpleSolidVisitor.kSimpleSolidVistor) {
       throw new FMEException(
-        "Incorrect visitor version for " + visitor.getClass().getName() + ". Version " + 1 + " expected. Version " + 
+        "Incorrect visitor version for " + visitor.getClass().getName() + ". Version " + IFMESimpleSolidVisitor.kSimpleSolidVistor + " expected. Version " + 
         visitor.getVersion() + " received", 1, 
         "");
     }
@@ -460,7 +460,7 @@ final class FMEBox
   {
     if (visitor.getVersion() != 1) {
       throw new FMEException(
-        "Incorrect visitor version for " + visitor.getClass().getName() + ". Version " + 2 + " expected. Version " + 
+        "Incorrect visitor version for " + visitor.getClass().getName() + ". Version " + 1 + " expected. Version " + 
         visitor.getVersion() + " received", 1, 
         "");
     }

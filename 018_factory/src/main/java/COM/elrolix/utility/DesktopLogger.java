@@ -1,4 +1,4 @@
-package COM.elrolix.fme.factory;
+package COM.elrolix.utility;
 
 import COM.elrolix.fmeobjects.FMEException;
 import COM.elrolix.fmeobjects.IFMELogFile;

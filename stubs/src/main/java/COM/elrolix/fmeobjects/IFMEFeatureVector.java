@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the host's object API (the host program cannot be had here): called members only.
+ */
+package COM.elrolix.fmeobjects;
+
+public interface IFMEFeatureVector
+{
+}
