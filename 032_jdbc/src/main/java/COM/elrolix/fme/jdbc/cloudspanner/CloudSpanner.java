@@ -4,7 +4,6 @@ import COM.elrolix.fme.jdbc.JdbcBackendHelper;
 import COM.elrolix.fme.jdbc.JdbcLogger;
 import COM.elrolix.fme.jdbc.JdbcReader;
 import COM.elrolix.fme.jdbc.JdbcWriter;
-import COM.elrolix.fme.jdbc.SQLStatementCreator;
 import COM.elrolix.fme.pluginbuilder.IFMEMappingFile;
 import COM.elrolix.fme.pluginbuilder.IFMEReader;
 import COM.elrolix.fme.pluginbuilder.IFMEReaderCreator;
@@ -41,6 +40,6 @@ public final class CloudSpanner implements IFMEReaderCreator, IFMEWriterCreator
 			logger, JdbcBackendHelper.Direction.WRITER, session);
 		// The writer and its statement creator share one helper and one logger.
 		return new JdbcWriter(writer, session, helper,
-			logger, new SQLStatementCreator(helper, logger, session));
+			logger, new CloudSpannerSQLStatementCreator(helper, logger, session));
 	}
 }

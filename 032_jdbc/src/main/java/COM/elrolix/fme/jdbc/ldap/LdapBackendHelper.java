@@ -32,6 +32,7 @@ import org.apache.commons.lang.StringUtils;
 class LdapBackendHelper extends JdbcBackendHelper {
 
   private IFMEMappingFile mappingFile_;
+  private String hostName_;
 
   LdapBackendHelper(JdbcLogger logger, JdbcBackendHelper.Direction mode, IFMESession session,
       IFMEMappingFile mappingFile) {
@@ -52,9 +53,9 @@ class LdapBackendHelper extends JdbcBackendHelper {
 
   @Override
   public String connectionString(String server_host_name, IFMEMappingFile mappingFile, IFMESession session) {
-    String ldap_server_name = session.decodeFromFMEParsableText(server_host_name).trim();
+    hostName_ = session.decodeFromFMEParsableText(server_host_name).trim();
     int ldap_server_port = getPort(mappingFile);
-    return "jdbc:ldap://" + ldap_server_name + ":" + ldap_server_port;
+    return "jdbc:ldap://" + hostName_ + ":" + ldap_server_port;
   }
 
   /**
@@ -229,14 +230,13 @@ class LdapBackendHelper extends JdbcBackendHelper {
   
   /**
    * Reads namingContexts from the server root entry through JNDI directly. It uses the same port,
-   * SSL choice, credentials and timeout as the JDBC connection, but takes the host from the
-   * trimmed _DATASET directive. Returns null when no value exists.
+   * SSL choice, credentials and timeout as the JDBC connection, and the host it was opened
+   * with. Returns null when no value exists.
    */
   private String getBaseDNFromNamingContext() throws NamingException {
     Hashtable<String, String> env = new Hashtable<String, String>();
     env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
-    String dataset = JdbcCommon.getTrimmedWwjdStringDirective(mappingFile_, session_, "_DATASET", "");
-    env.put(Context.PROVIDER_URL, "ldap://" + dataset + ":"
+    env.put(Context.PROVIDER_URL, "ldap://" + hostName_ + ":"
         + getPort(mappingFile_));
     if (isSecureConnection(mappingFile_))
       env.put(Context.SECURITY_PROTOCOL, "SSL");
