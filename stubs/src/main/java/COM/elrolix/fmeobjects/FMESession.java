@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host's session: the in-memory host of stubs/ (the host program cannot be had here).
- * Session properties and settings are given by the runner from the mapping file.
+ * Session properties are given by the runner from the mapping file.
  */
 package COM.elrolix.fmeobjects;
 
@@ -14,7 +14,6 @@ public class FMESession implements IFMESession
 {
    private final IFMECoordSysManager coordSysManager_ = new FMECoordSysManager();
    private final Map<String, List<String>> properties_ = new HashMap<>();
-   private final Map<String, String> settings_ = new HashMap<>();
 
    /** Sets a session property that getProperties answers (the runner reads them from the mapping file). */
    public void setProperty(String name, List<String> values)
@@ -72,9 +71,9 @@ public class FMESession implements IFMESession
       return System.getProperty("fme.home", System.getProperty("user.dir"));
    }
 
+   /** The stand-in keeps no host settings: there is no host behaviour for them to change. */
    @Override
    public void updateSettings(String name, String value) throws FMEException
    {
-      settings_.put(name, value);
    }
 }
