@@ -268,13 +268,11 @@ public abstract class FMEGeometry implements IFMEGeometry
       return name_ != null;
    }
 
-   /** Throws FMEException when the geometry has no name. */
+   /** An unnamed geometry answers the empty name (the writers name its column GEOM). */
    @Override
    public String getName() throws FMEException
    {
-      if (name_ == null)
-         throw new FMEException("The geometry has no name", 0, null);
-      return name_;
+      return name_ == null ? "" : name_;
    }
 
    @Override

@@ -1,0 +1,331 @@
+/*
+ * Stand-in for the vendor database servers and their JDBC drivers (not bundled; the formats name a
+ * fixed vendor URL). One java.sql.Driver, registered in META-INF/services/java.sql.Driver, accepts the
+ * vendor URL prefixes in kVendors and hands each URL to an H2 in-memory database named after its host
+ * and database (kept alive for the JVM), in the nearest H2 mode. Each vendor has the SQL that prepares
+ * a connection, the rewrites its formats' own SQL needs (regular expression, replacement; applied in
+ * order) and the vendor type names that ResultSetMetaData answers instead of H2's. The user and password
+ * are not checked. A vendor is added with one entry in kVendors.
+ * As a SERVER of the runner, start(url, sql...) runs the given SQL on that database first (its content).
+ */
+package COM.elrolix.fme.host;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+import java.sql.CallableStatement;
+import java.sql.Connection;
+import java.sql.Driver;
+import java.sql.DriverManager;
+import java.sql.DriverPropertyInfo;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
+import java.sql.Statement;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.h2.jdbc.JdbcConnection;
+import org.locationtech.jts.geom.Coordinate;
+import org.locationtech.jts.geom.Envelope;
+import org.locationtech.jts.geom.Geometry;
+
+public class StandInDriver implements Driver
+{
+   /** A vendor: URL prefix, H2 mode, setup SQL (${db} is the database), rewrites, type names "H2=vendor;...". */
+   record Vendor(String prefix, String mode, String[] setup, String[] rewrites, String typeNames)
+   {
+      Map<String, String> types()
+      {
+         Map<String, String> m = new HashMap<>();
+         for (String pair : typeNames.split(";"))
+            if (!pair.isEmpty())
+               m.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+         return m;
+      }
+   }
+
+   private static final String[] kNone = {};
+
+   /** Geometry functions the rewrites call (see envelopeCoord and pointCoord). */
+   private static final String[] kFunctions = {
+      "CREATE ALIAS IF NOT EXISTS ENVELOPE_COORD FOR 'COM.elrolix.fme.host.StandInDriver.envelopeCoord'",
+      "CREATE ALIAS IF NOT EXISTS POINT_COORD FOR 'COM.elrolix.fme.host.StandInDriver.pointCoord'" };
+
+   /** SQL Server batches: DECLARE/SET of geometry variables, STGeomFromText, STIntersects, EnvelopeAggregate, STPointN. */
+   private static final String[] kMssqlRewrites = {
+      "(?i)DECLARE @\\w+ \\w+", "",
+      "(?i)\\w+::STGeomFromText\\(('[^']*'), \\(SELECT TOP 1 [^()]*\\)\\)", "CAST($1 AS GEOMETRY)",
+      "(\\[[^\\]]*\\])\\.STIntersects\\((@\\w+)\\) = 1", "$1 && $2",
+      "(?i)\\w+::EnvelopeAggregate\\(", "ENVELOPE(",
+      "(@\\w+)\\.STPointN\\((\\d)\\)\\.(\\w+)", "POINT_COORD($1, $2, '$3')",
+      "(?i)\\bgeography\\b(?!\\])", "GEOMETRY" };
+
+   private static final Vendor[] kVendors = {
+      new Vendor("jdbc:sqlserver:", "MSSQLServer", kFunctions, kMssqlRewrites, "GEOMETRY=geometry"),
+      new Vendor("jdbc:db2:", "DB2", kNone, kNone, ""),
+      new Vendor("jdbc:informix-sqli:", "LEGACY", kNone, new String[] { "(?i)datetime YEAR to FRACTION", "TIMESTAMP",
+         "(?i)\\bsmallfloat\\b", "REAL" }, ""),
+      new Vendor("jdbc:sybase:Tds:", "MSSQLServer", kNone, kNone, ""),
+      new Vendor("jdbc:vdb:", "PostgreSQL", kNone, kNone, "INTEGER=int;BIGINT=long;CHARACTER VARYING=text;"
+         + "CHARACTER=text;REAL=float;DOUBLE PRECISION=double;BOOLEAN=boolean;DECIMAL=decimal;NUMERIC=decimal;DATE=date;"
+         + "BINARY LARGE OBJECT=blob"),
+      new Vendor("jdbc:awsathena:", "PostgreSQL", kNone, kNone, "") };
+
+   static
+   {
+      try
+      {
+         DriverManager.registerDriver(new StandInDriver());
+      }
+      catch (SQLException e)
+      {
+         throw new ExceptionInInitializerError(e);
+      }
+   }
+
+   private static Vendor vendor(String url)
+   {
+      for (Vendor v : kVendors)
+         if (url != null && url.startsWith(v.prefix()))
+            return v;
+      return null;
+   }
+
+   @Override
+   public boolean acceptsURL(String url)
+   {
+      return vendor(url) != null;
+   }
+
+   /** The database: a DATABASE= or databaseName= setting, else the path after the host, else the property. */
+   static String database(String rest, Properties info)
+   {
+      Matcher m = Pattern.compile("(?i)[/;,?&](?:database|databaseName)=([^;,&]*)").matcher(rest);
+      if (m.find())
+         return m.group(1);
+      m = Pattern.compile("^[^/]*/([^/;,?&:]+)").matcher(rest);
+      if (m.find())
+         return m.group(1);
+      String db = info.getProperty("databaseName", info.getProperty("database", ""));
+      return db;
+   }
+
+   @Override
+   public Connection connect(String url, Properties info) throws SQLException
+   {
+      Vendor v = vendor(url);
+      if (v == null)
+         return null;
+      String rest = url.substring(v.prefix().length()).replaceFirst("^//", "");
+      String host = rest.split("[:/;,\\\\?]", 2)[0];
+      String db = database(rest, info);
+      String name = (host + "_" + db).replaceAll("[^A-Za-z0-9_]", "_");
+      StandInConnection c = new StandInConnection("jdbc:h2:mem:" + name + ";MODE=" + v.mode() + ";DB_CLOSE_DELAY=-1", v);
+      c.setUp(db);
+      return c;
+   }
+
+   @Override
+   public DriverPropertyInfo[] getPropertyInfo(String url, Properties info)
+   {
+      return new DriverPropertyInfo[0];
+   }
+
+   @Override
+   public int getMajorVersion()
+   {
+      return 1;
+   }
+
+   @Override
+   public int getMinorVersion()
+   {
+      return 0;
+   }
+
+   @Override
+   public boolean jdbcCompliant()
+   {
+      return false;
+   }
+
+   @Override
+   public Logger getParentLogger() throws SQLFeatureNotSupportedException
+   {
+      throw new SQLFeatureNotSupportedException();
+   }
+
+   /** Runner SERVER entry: runs each SQL statement after the URL on that vendor database. */
+   public static void start(String[] args) throws SQLException
+   {
+      try (Connection c = new StandInDriver().connect(args[0], new Properties()); Statement s = c.createStatement())
+      {
+         for (int i = 1; i < args.length; i++)
+            s.execute(args[i]);
+      }
+   }
+
+   /** ENVELOPE_COORD(g, 'XMIN'|'YMIN'|'XMAX'|'YMAX'|'ZMIN'|'ZMAX'): a bound of g, null without one. */
+   public static Double envelopeCoord(Geometry g, String which)
+   {
+      if (g == null || g.isEmpty())
+         return null;
+      Envelope e = g.getEnvelopeInternal();
+      double z = which.startsWith("Z") ? Double.NaN : 0;
+      for (Coordinate c : which.startsWith("Z") ? g.getCoordinates() : new Coordinate[0])
+         z = Double.isNaN(z) ? c.getZ() : which.equals("ZMIN") ? Math.min(z, c.getZ()) : Math.max(z, c.getZ());
+      double r = switch (which) {
+         case "XMIN" -> e.getMinX();
+         case "YMIN" -> e.getMinY();
+         case "XMAX" -> e.getMaxX();
+         case "YMAX" -> e.getMaxY();
+         default -> z;
+      };
+      return Double.isNaN(r) ? null : r;
+   }
+
+   /** POINT_COORD(g, n, axis): coordinate STX/Long (x), STY/Lat (y) or Z of g's n-th vertex (1-based). */
+   public static Double pointCoord(Geometry g, int n, String axis)
+   {
+      if (g == null || g.getNumPoints() < n)
+         return null;
+      Coordinate c = g.getCoordinates()[n - 1];
+      double r = axis.equals("STX") || axis.equals("Long") ? c.getX() : axis.equals("STY") || axis.equals("Lat") ? c.getY() : c.getZ();
+      return Double.isNaN(r) ? null : r;
+   }
+
+   /** An H2 connection whose statements rewrite the vendor SQL and answer vendor type names. */
+   static final class StandInConnection extends JdbcConnection
+   {
+      private static final Set<String> kSqlMethods = Set.of("execute", "executeQuery", "executeUpdate",
+         "executeLargeUpdate", "addBatch");
+      private final Vendor vendor_;
+      private final Map<String, String> types_;
+
+      StandInConnection(String h2Url, Vendor vendor) throws SQLException
+      {
+         super(h2Url, new Properties(), "sa", "", false);
+         vendor_ = vendor;
+         types_ = vendor.types();
+      }
+
+      void setUp(String db) throws SQLException
+      {
+         try (Statement s = super.createStatement())
+         {
+            for (String sql : vendor_.setup())
+               s.execute(sql.replace("${db}", db));
+         }
+      }
+
+      String rewrite(String sql)
+      {
+         for (int i = 0; i + 1 < vendor_.rewrites().length; i += 2)
+            sql = sql.replaceAll(vendor_.rewrites()[i], vendor_.rewrites()[i + 1]);
+         return sql;
+      }
+
+      @SuppressWarnings("unchecked")
+      private <T> T wrap(Object target, Class<T> type)
+      {
+         InvocationHandler h = (proxy, m, args) -> {
+            if (args != null && args.length > 0 && args[0] instanceof String sql && kSqlMethods.contains(m.getName())
+               && target instanceof Statement s)
+            {
+               // A batch of statements separated by ';' (outside quotes): all but the last run first.
+               List<String> parts = List.of(rewrite(sql).split(";(?=(?:[^']*'[^']*')*[^']*$)"));
+               for (String part : parts.subList(0, parts.size() - 1))
+                  if (!part.isBlank())
+                     s.execute(part);
+               args[0] = parts.get(parts.size() - 1);
+            }
+            Object r;
+            try
+            {
+               r = m.invoke(target, args);
+            }
+            catch (InvocationTargetException e)
+            {
+               throw e.getCause();
+            }
+            if (r instanceof ResultSet && m.getReturnType() == ResultSet.class)
+               return wrap(r, ResultSet.class);
+            if (r instanceof ResultSetMetaData && m.getName().equals("getMetaData"))
+               return wrap(r, ResultSetMetaData.class);
+            if (r instanceof String name && m.getName().equals("getColumnTypeName"))
+               return types_.getOrDefault(name, name);
+            return r;
+         };
+         return (T) Proxy.newProxyInstance(StandInDriver.class.getClassLoader(), new Class<?>[] { type }, h);
+      }
+
+      @Override
+      public Statement createStatement() throws SQLException
+      {
+         return wrap(super.createStatement(), Statement.class);
+      }
+
+      @Override
+      public Statement createStatement(int type, int concurrency) throws SQLException
+      {
+         return wrap(super.createStatement(type, concurrency), Statement.class);
+      }
+
+      @Override
+      public Statement createStatement(int type, int concurrency, int holdability) throws SQLException
+      {
+         return wrap(super.createStatement(type, concurrency, holdability), Statement.class);
+      }
+
+      @Override
+      public PreparedStatement prepareStatement(String sql) throws SQLException
+      {
+         return wrap(super.prepareStatement(rewrite(sql)), PreparedStatement.class);
+      }
+
+      @Override
+      public PreparedStatement prepareStatement(String sql, int type, int concurrency) throws SQLException
+      {
+         return wrap(super.prepareStatement(rewrite(sql), type, concurrency), PreparedStatement.class);
+      }
+
+      @Override
+      public PreparedStatement prepareStatement(String sql, int type, int concurrency, int holdability) throws SQLException
+      {
+         return wrap(super.prepareStatement(rewrite(sql), type, concurrency, holdability), PreparedStatement.class);
+      }
+
+      @Override
+      public PreparedStatement prepareStatement(String sql, int keys) throws SQLException
+      {
+         return wrap(super.prepareStatement(rewrite(sql), keys), PreparedStatement.class);
+      }
+
+      @Override
+      public PreparedStatement prepareStatement(String sql, int[] keys) throws SQLException
+      {
+         return wrap(super.prepareStatement(rewrite(sql), keys), PreparedStatement.class);
+      }
+
+      @Override
+      public PreparedStatement prepareStatement(String sql, String[] keys) throws SQLException
+      {
+         return wrap(super.prepareStatement(rewrite(sql), keys), PreparedStatement.class);
+      }
+
+      @Override
+      public CallableStatement prepareCall(String sql) throws SQLException
+      {
+         return wrap(super.prepareCall(rewrite(sql)), CallableStatement.class);
+      }
+   }
+}
