@@ -500,7 +500,7 @@ public class JdbcWriter implements IFMEWriter {
                 first = false;
 
                 schemaSpecificPart += backendHelper_.escapeAndQuoteIdentifier(entry.getKey(), jdbcConnection_);
-                parameterizedPart += "?";
+                parameterizedPart += backendHelper_.specializeInsertCommand(entry.getValue());
             }
         }
 
@@ -990,7 +990,7 @@ public class JdbcWriter implements IFMEWriter {
 
                 foundUpdateColumn = true;
                 query += backendHelper_.escapeAndQuoteIdentifier(columnName, jdbcConnection_);
-                query += " = ?";
+                query += " = " + backendHelper_.specializeInsertCommand(getTableSchema(featureTypeProperties).availableColumns.get(columnName));
 
                 writeSpecs.add(columnName);
             }

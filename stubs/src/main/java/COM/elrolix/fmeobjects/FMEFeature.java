@@ -661,6 +661,11 @@ public class FMEFeature implements IFMEFeature
    public byte[] exportGeometryToOGCWKB() throws FMEException
    {
       Geometry g = jts();
+      if (attributeExists("_postgis_ewkb_srid_"))
+      {
+         g.setSRID(getIntAttribute("_postgis_ewkb_srid_")); // asked for as an EWKB with this SRID
+         return new WKBWriter(geometry_.is3D() ? 3 : 2, true).write(g);
+      }
       return new WKBWriter(geometry_.is3D() ? 3 : 2).write(g);
    }
 
@@ -669,7 +674,10 @@ public class FMEFeature implements IFMEFeature
    {
       try
       {
-         setJts(new WKBReader().read(y));
+         Geometry g = new WKBReader().read(y);
+         setJts(g);
+         if (g.getSRID() != 0)
+            setIntAttribute("_postgis_ewkb_srid_", g.getSRID()); // the SRID of an EWKB, as the host reports it
       }
       catch (org.locationtech.jts.io.ParseException e)
       {

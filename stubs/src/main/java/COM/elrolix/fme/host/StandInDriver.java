@@ -69,16 +69,31 @@ public class StandInDriver implements Driver
       "(@\\w+)\\.STPointN\\((\\d)\\)\\.(\\w+)", "POINT_COORD($1, $2, '$3')",
       "(?i)\\bgeography\\b(?!\\])", "GEOMETRY" };
 
+   /** SAP HANA: row/column tables, ST_GEOMETRY(srid) columns, EWKB in and out, ST_Intersects, ST_XMin..., SRS table. */
+   private static final String[] kHanaRewrites = {
+      "(?i)CREATE (ROW|COLUMN) TABLE", "CREATE TABLE",
+      "(?i)\\bST_GEOMETRY\\(\\d+\\)", "GEOMETRY",
+      "(?i)ST_GeomFromEWKB\\(\\?\\)", "?",
+      "(?i)(\"[^\"]*\")\\.ST_AsEWKB\\(\\)", "$1",
+      "(?i)(\"[^\"]*\")\\.ST_Intersects\\(NEW ST_Polygon\\(('[^']*')\\)\\) = 1", "$1 && CAST($2 AS GEOMETRY)",
+      "(?i)(\"[^\"]*\")\\.ST_([XYZ]M[a-z]{2})\\(\\)", "ENVELOPE_COORD($1, '$2')" };
+
+   private static final String[] kHanaSetup = { kFunctions[0],
+      "CREATE TABLE IF NOT EXISTS ST_SPATIAL_REFERENCE_SYSTEMS (SRS_ID INT PRIMARY KEY, ORGANIZATION VARCHAR(64), "
+         + "ORGANIZATION_COORDSYS_ID INT, DEFINITION VARCHAR(4000), TRANSFORM_DEFINITION VARCHAR(4000), ROUND_EARTH VARCHAR(5))",
+      "MERGE INTO ST_SPATIAL_REFERENCE_SYSTEMS KEY (SRS_ID) VALUES (4326, 'EPSG', 4326, NULL, NULL, 'TRUE')" };
+
    private static final Vendor[] kVendors = {
       new Vendor("jdbc:sqlserver:", "MSSQLServer", kFunctions, kMssqlRewrites, "GEOMETRY=geometry"),
       new Vendor("jdbc:db2:", "DB2", kNone, kNone, ""),
-      new Vendor("jdbc:informix-sqli:", "LEGACY", kNone, new String[] { "(?i)datetime YEAR to FRACTION", "TIMESTAMP",
+      new Vendor("jdbc:sap:", "LEGACY", kHanaSetup, kHanaRewrites, "GEOMETRY=ST_GEOMETRY"),
+      new Vendor("jdbc:informix-sqli:", "LEGACY;DATABASE_TO_LOWER=TRUE", kNone, new String[] { "(?i)datetime YEAR to FRACTION", "TIMESTAMP",
          "(?i)\\bsmallfloat\\b", "REAL" }, ""),
       new Vendor("jdbc:sybase:Tds:", "MSSQLServer", kNone, kNone, ""),
-      new Vendor("jdbc:vdb:", "PostgreSQL", kNone, kNone, "INTEGER=int;BIGINT=long;CHARACTER VARYING=text;"
+      new Vendor("jdbc:vdb:", "PostgreSQL;DATABASE_TO_LOWER=TRUE", kNone, kNone, "INTEGER=int;BIGINT=long;CHARACTER VARYING=text;"
          + "CHARACTER=text;REAL=float;DOUBLE PRECISION=double;BOOLEAN=boolean;DECIMAL=decimal;NUMERIC=decimal;DATE=date;"
          + "BINARY LARGE OBJECT=blob"),
-      new Vendor("jdbc:awsathena:", "PostgreSQL", kNone, kNone, "") };
+      new Vendor("jdbc:awsathena:", "PostgreSQL;DATABASE_TO_LOWER=TRUE", kNone, kNone, "") };
 
    static
    {
@@ -180,10 +195,11 @@ public class StandInDriver implements Driver
       if (g == null || g.isEmpty())
          return null;
       Envelope e = g.getEnvelopeInternal();
-      double z = which.startsWith("Z") ? Double.NaN : 0;
-      for (Coordinate c : which.startsWith("Z") ? g.getCoordinates() : new Coordinate[0])
-         z = Double.isNaN(z) ? c.getZ() : which.equals("ZMIN") ? Math.min(z, c.getZ()) : Math.max(z, c.getZ());
-      double r = switch (which) {
+      boolean isZ = which.toUpperCase().startsWith("Z");
+      double z = Double.NaN;
+      for (Coordinate c : isZ ? g.getCoordinates() : new Coordinate[0])
+         z = Double.isNaN(z) ? c.getZ() : which.equalsIgnoreCase("ZMIN") ? Math.min(z, c.getZ()) : Math.max(z, c.getZ());
+      double r = switch (which.toUpperCase()) {
          case "XMIN" -> e.getMinX();
          case "YMIN" -> e.getMinY();
          case "XMAX" -> e.getMaxX();
