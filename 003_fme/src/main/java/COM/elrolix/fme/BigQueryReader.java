@@ -679,7 +679,8 @@ public final class BigQueryReader implements IFMEReader
             {
                 TableRow row = cachedResults_.remove(0);
                 BigQueryCommon.putRowOnFeature(row, currSchema_, feature);
-                feature.setFeatureType(featureTypeName);
+                feature.setFeatureType(featureTypeName.contains(":") ? featureTypeName :
+                                       featureTypeName.replaceFirst("\\.", ":"));
                 feature.setStringAttribute("googlebigquery_type", "googlebigquery_none");
                 foundFeature = true;
             }
@@ -922,7 +923,7 @@ public final class BigQueryReader implements IFMEReader
                 featureTypeOptions_.put(featureType, options);
             }
 
-            buf.append(" FROM " + featureType);
+            buf.append(" FROM [" + featureType + "]");
             buf.append(" WHERE ");
 
             List<String> keys = 

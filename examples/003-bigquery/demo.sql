@@ -1,0 +1,9 @@
+CREATE SCHEMA sales;
+CREATE TABLE sales.orders (id BIGINT NOT NULL, customer VARCHAR(40), amount DOUBLE PRECISION, paid BOOLEAN,
+  placed TIMESTAMP WITH TIME ZONE, due DATE);
+INSERT INTO sales.orders VALUES
+  (1, 'Ann', 12.5, TRUE, TIMESTAMP WITH TIME ZONE '2024-03-01 10:15:30.25+00', DATE '2024-03-31'),
+  (2, 'Bob', 7.25, FALSE, TIMESTAMP WITH TIME ZONE '2024-03-02 08:00:00+00', NULL),
+  (3, 'O''Neil', 30, TRUE, TIMESTAMP WITH TIME ZONE '2024-03-05 17:45:00+00', DATE '2024-04-05');
+CREATE TABLE sales.customers (name VARCHAR(40), city VARCHAR(40));
+INSERT INTO sales.customers VALUES ('Ann', 'Lyon'), ('Bob', 'Graz'), ('O''Neil', 'Cork');
