@@ -3,6 +3,7 @@
  * host's part. It reads a mapping file (see HostMappingFile) with these directives of its own:
  *   SERVER <class> [args]            start a stand-in server first (its static start(String[]))
  *   SESSION_PROPERTY <name> [values] a session property that IFMESession.getProperties answers
+ *   NAMED_CONNECTION <name> key=value ...  a named connection (FMENamedConnectionEnv) of the host's store
  *   READER_TYPE <creator class>, READER_KEYWORD <KW>, <KW>_DATASET <dataset>, READER_PARAMS [k v ...]
  *   SCHEMA YES                       read the schema features instead of the data features
  *   CONSTRAINT name=value ...        a constraint feature for setConstraints; each line is read in turn
@@ -28,6 +29,7 @@ import COM.elrolix.fme.pluginbuilder.IFMEWriter;
 import COM.elrolix.fme.pluginbuilder.IFMEWriterCreator;
 import COM.elrolix.fmeobjects.FMESession;
 import COM.elrolix.fmeobjects.IFMEFeature;
+import COM.elrolix.fmewebservices.FMENamedConnectionEnv;
 
 public class Runner
 {
@@ -125,6 +127,10 @@ public class Runner
       for (List<String> property : all("SESSION_PROPERTY"))
       {
          session_.setProperty(property.get(0), property.subList(1, property.size()));
+      }
+      for (List<String> connection : all("NAMED_CONNECTION"))
+      {
+         FMENamedConnectionEnv.getNamedConnectionEnv().addNamedConnection(connection.get(0), connection.subList(1, connection.size()));
       }
       IFMEReader reader = null;
       try
