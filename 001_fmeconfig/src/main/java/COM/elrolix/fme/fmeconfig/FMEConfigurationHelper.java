@@ -214,7 +214,7 @@ public class FMEConfigurationHelper implements IFMEConfigConstants{
 				FileUtils.deleteDirectory(tempFolder_);
 			} catch (IOException e) {
 				// A failed delete is only logged as a warning and is never thrown.
-				logger_.logWarn(kMsgUnableClearTempFolder, tempFolder_.getAbsolutePath());
+				logger_.logWarn(kMsgUnableClearTempFolder, tempFolder_.getAbsolutePath(), e.getMessage());
 			}
 		}
 	}

@@ -102,6 +102,7 @@ public class ServerConnectionV1 extends ServerConnection {
 
 			// Define default properties for V1
 			properties_ = new FMEPropertyAccessor();
+			properties_.setProperty("CONFIG_MIGRATION", "CONFIG_API_VERSION", kAPIVersion);
 			properties_.setProperty("CONFIG_MIGRATION", "CONFIG_FORMAT_VERSION", "1.0");
 			properties_.setProperty("CONFIG_MIGRATION", "CONFIG_SCHEMA_VERSION", "1.0");
 			properties_.setProperty("CONFIG_MIGRATION", "CONFIG_SERVER_VERSION", extractServerVersion(doc.getRootElement()));

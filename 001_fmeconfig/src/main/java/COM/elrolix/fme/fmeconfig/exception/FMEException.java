@@ -145,7 +145,7 @@ public class FMEException extends Exception
         msgMap_.put(926277, "FME Server Configuration : Assembling configuration package...");                                                                              // kASSEMBLING_PACKAGE
         msgMap_.put(926278, "FME Server Configuration : Importing configuration package to server. Please be patient; this operation "
                 + "may take some time if the package contains big files.");                             // kUPLOAD_WAIT
-        msgMap_.put(926279, "FME Server Configuration : The writer is unable to write the package content to path `%0'. The error was `%0'");             // kPACKAGE_DISK_WRITE_ERROR
+        msgMap_.put(926279, "FME Server Configuration : The writer is unable to write the package content to path `%0'. The error was `%1'");             // kPACKAGE_DISK_WRITE_ERROR
         msgMap_.put(926280, "FME Server Configuration : Retrieving configuration package from server. Please be patient; this operation "
                 + "may take some time if the server is hosting big files.");                            // kRETRIEVING_WAIT
         msgMap_.put(926281, "FME Server Configuration : Reading features from configuration package");                                                                      // kREADING_WAIT

@@ -10,6 +10,7 @@ import COM.elrolix.fmeserver.configuration.migration.IFMEConfigurationItem;
 import COM.elrolix.fmeserver.configuration.migration.IFMEConfigurationPackage;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -29,7 +30,7 @@ public class FileReader extends Reader
     protected IFMEConfigurationPackage retrieveConfigurationPackage(List<String> contentFilter) throws FMEException
     {
         IFMEConfigurationPackage pkg = getPackage();
-        for (IFMEConfigurationItem item : pkg.getItems())
+        for (IFMEConfigurationItem item : new ArrayList<IFMEConfigurationItem>(pkg.getItems()))
         {
             if (!contentFilter.contains(item.getName()))
             {

@@ -167,7 +167,7 @@ public abstract class Reader implements IReader, IFMEConfigConstants, IFMEConfig
                 keepPackage_ = true;
                 logger_.logWarn(926288, file.getName(), helper_.getPackageFile().getAbsolutePath());
                 bundlePackage();
-                throw new FMEException(926263, item.getIRI());
+                throw new FMEException(926263, item.getURI());
             }
             // Each file's whole content is loaded into the feature, which is why its mode is
             // recorded as "memory".

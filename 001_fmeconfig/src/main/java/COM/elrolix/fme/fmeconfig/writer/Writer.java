@@ -177,6 +177,8 @@ public final class Writer implements IFMEWriter, IFMEConfigConstants,
 				// get a property accessor for the new Package
 
 				IFMEPropertyAccessor properties = new FMEPropertyAccessor();
+				properties.setProperty("CONFIG_MIGRATION",
+						"CONFIG_API_VERSION", kAPIVersion2);
 				// All three versions come from the first feature written; later features were
 				// required to match them.
 				properties.setProperty("CONFIG_MIGRATION",
@@ -292,9 +294,9 @@ public final class Writer implements IFMEWriter, IFMEConfigConstants,
 			// The name list length must equal the file count declared in the serialized item. Each
 			// list entry fills one item file.
 			if (workArray_.entries() != item.getFiles().size())
-				throw new FMEException(926271, uri, Integer
+				throw new FMEException(926271, Integer
 						.toString(workArray_.entries()), Integer.toString(item
-						.getFiles().size()));
+						.getFiles().size()), uri);
 
 			// loop over all files
 			for (int i = 0; i < workArray_.entries(); i++)
