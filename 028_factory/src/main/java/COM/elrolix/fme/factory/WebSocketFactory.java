@@ -75,6 +75,7 @@ public class WebSocketFactory implements IFMEFactory, IWebSocketFactoryConstants
 	 */
 	private static WebSocketFactoryConnectionPool connectionPool_ = new WebSocketFactoryConnectionPool();
 	private String channelPoolKey_ = null;
+	private boolean channelReturned_ = false;
 	
 	//Factory Handlers
 	private Channel establisherChannel_ = null;
@@ -212,6 +213,7 @@ public class WebSocketFactory implements IFMEFactory, IWebSocketFactoryConstants
 	private void initConnector(URI host, Direction direction, boolean bVerifySSL, String fmeServerStreamId) throws Exception {
 		// A preamble without ws_stream_id gives a null stream id in the key.
 		channelPoolKey_ = WebSocketFactoryConnectionPool.buildPoolKey(initSequence_, host.toString(), fmeServerStreamId);
+		channelReturned_ = false;
 
 		channel_ = connectionPool_.borrowChannel(channelPoolKey_);
 		if (channel_ != null) {
@@ -301,9 +303,9 @@ public class WebSocketFactory implements IFMEFactory, IWebSocketFactoryConstants
 
 	public void close() throws Exception {
 		
-		// returnChannel runs only for a connected CONNECT channel; the close frame goes out for
-		// ESTABLISH, or for CONNECT only when the pool reports 0 users left on this key.
-		if (channel_ != null && channel_.isConnected() && (initSequence_ == InitSequence.ESTABLISH || connectionPool_.returnChannel(channelPoolKey_) == 0)) {
+		// The close frame goes out for ESTABLISH, or for CONNECT only when the pool reports 0 users
+		// left on this key.
+		if (channel_ != null && channel_.isConnected() && (initSequence_ == InitSequence.ESTABLISH || returnChannel() == 0)) {
 			channel_.write(new CloseWebSocketFrame());
 			channel_.getCloseFuture().sync();
 		}
@@ -315,7 +317,7 @@ public class WebSocketFactory implements IFMEFactory, IWebSocketFactoryConstants
 
 		// If initSequence is CONNECT
 		if (initSequence_ == InitSequence.CONNECT) {
-			connectionPool_.returnChannel(channelPoolKey_);
+			returnChannel();
 		} else if (receiverHandler_ != null && receiverHandler_.getFactoryInstance() == this) {
 			receiverHandler_.setFactoryInstance(null);
 		}
@@ -420,13 +422,14 @@ public class WebSocketFactory implements IFMEFactory, IWebSocketFactoryConstants
 			// Checks if channel is connected
 			if (channel_ != null && channel_.isConnected()) {
 
-				// Missing data, and the first empty data, are skipped with a warning
+				// Missing data and empty data are skipped with a warning; empty data is counted and
+				// warned about once.
 				String directionStringParam = bridge_.getKeywordValue("DATA", feature);
-				// Null data warns without touching the counter, since || stops at null; empty data
-				// bumps ignoredFeatureCount_ every time, and only the first empty one takes this
-				// branch.
-				if (directionStringParam == null || (directionStringParam.length() == 0 && ignoredFeatureCount_++ == 0)) {
+				if (directionStringParam == null) {
 					warn(927866);
+				} else if (directionStringParam.length() == 0) {
+					if (ignoredFeatureCount_++ == 0)
+						warn(927866);
 				}
 				// Otherwise, write the directionStringParam to the
 				// channel
@@ -468,7 +471,7 @@ public class WebSocketFactory implements IFMEFactory, IWebSocketFactoryConstants
 			initializedConnection_ = false;
 
 			if (initSequence_ == InitSequence.CONNECT)
-				connectionPool_.returnChannel(channelPoolKey_);
+				returnChannel();
 			cleanup();
 		}
 
@@ -539,7 +542,7 @@ public class WebSocketFactory implements IFMEFactory, IWebSocketFactoryConstants
 		if (exceptionEvent != null) {
 			// If initSequence is CONNECT
 			if (initSequence_ == InitSequence.CONNECT)
-				connectionPool_.returnChannel(channelPoolKey_);
+				returnChannel();
 
 			Channel channel = exceptionEvent.getChannel();
 
@@ -549,6 +552,15 @@ public class WebSocketFactory implements IFMEFactory, IWebSocketFactoryConstants
 				error(927870);
 			}
 		}
+	}
+
+	// Returns this factory's use of the pooled channel, once per borrow or insert, and gives the
+	// number of users left.
+	private int returnChannel() {
+		if (channelReturned_)
+			return connectionPool_.getChannelUserCount(channelPoolKey_);
+		channelReturned_ = true;
+		return connectionPool_.returnChannel(channelPoolKey_);
 	}
 
 	private void cleanup() {

@@ -2,6 +2,11 @@
  * Part of the host stand-in in stubs/ (the host program cannot be had here): the runner that does the
  * host's part. It reads a mapping file (see HostMappingFile) with these directives of its own:
  *   SERVER <class> [args]            start a stand-in server first (its static start(String[]))
+ *   FREE_PORT <NAME>                 before the SERVER lines, set system property NAME to a free port
+ *                                    on 127.0.0.1 unless it is set already
+ *   SERVER COM.elrolix.fme.host.Runner <mapping file> [text]   run a second mapping file alongside
+ *                                    (e.g. the other end of a connection); this run starts once the
+ *                                    other's log has a line containing text; main() waits for it
  *   SESSION_PROPERTY <name> [values] a session property that IFMESession.getProperties answers
  *   READER_TYPE <creator class>, READER_KEYWORD <KW>, <KW>_DATASET <dataset>, READER_PARAMS [k v ...]
  *   SCHEMA YES                       read the schema features instead of the data features
@@ -10,11 +15,14 @@
  *   FACTORY_DEF <class> [KEYWORD value ...]   a factory; several are chained in their order
  *   FEATURE <type> name=value ...    an input feature when there is no reader
  * In FEATURE and CONSTRAINT lines, @wkt=<WKT> sets the geometry and @coordsys=<name> the coordinate system.
+ * Clauses of the keywords a factory registers as value keywords are not passed to processClause.
  * Features go reader (or FEATURE lines) -> factories -> writer, and every one that comes out is printed.
  */
 package COM.elrolix.fme.host;
 
 import java.lang.reflect.Constructor;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -42,6 +50,7 @@ public class Runner
    private final List<HostFactoryBridge> bridges_ = new ArrayList<>();
    private IFMEWriter writer_;
    private final List<Output> output_ = new ArrayList<>();
+   private static final List<Thread> kAlongside = new ArrayList<>();
 
    public Runner(Path mappingFile) throws Exception
    {
@@ -117,6 +126,16 @@ public class Runner
    /** Runs the mapping file and returns every feature that came out, with its factory tag ("" otherwise). */
    public List<Output> run() throws Exception
    {
+      for (List<String> name : all("FREE_PORT"))
+      {
+         if (System.getProperty(name.get(0), System.getenv(name.get(0))) == null)
+         {
+            try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+            {
+               System.setProperty(name.get(0), String.valueOf(socket.getLocalPort()));
+            }
+         }
+      }
       for (List<String> server : all("SERVER"))
       {
          Class.forName(server.get(0)).getMethod("start", String[].class)
@@ -139,7 +158,10 @@ public class Runner
             for (int i = 1; i + 1 < def.size(); i += 2)
             {
                bridge.putClause(def.get(i), def.get(i + 1));
-               factory.processClause(new ArrayList<>(List.of(def.get(i), def.get(i + 1))));
+               if (!bridge.isValueKeyword(def.get(i)))
+               {
+                  factory.processClause(new ArrayList<>(List.of(def.get(i), def.get(i + 1))));
+               }
             }
             factories_.add(factory);
             bridges_.add(bridge);
@@ -276,12 +298,41 @@ public class Runner
       return s.toString();
    }
 
+   /** SERVER directive: runs a second mapping file on its own thread; returns once its log has a line containing args[1]. */
+   public static void start(String[] args) throws Exception
+   {
+      Runner runner = new Runner(Path.of(args[0]));
+      Thread thread = new Thread(() -> {
+         try
+         {
+            System.out.println(runner.run().size() + " feature(s) from " + args[0]);
+         }
+         catch (Exception e)
+         {
+            System.out.println("Translation of " + args[0] + " failed: " + e);
+         }
+      }, "runner " + args[0]);
+      synchronized (kAlongside)
+      {
+         kAlongside.add(thread);
+      }
+      thread.start();
+      while (args.length > 1 && thread.isAlive() && runner.log().lines().stream().noneMatch(l -> l.contains(args[1])))
+      {
+         Thread.sleep(20);
+      }
+   }
+
    public static void main(String[] args)
    {
       try
       {
          List<Output> out = new Runner(Path.of(args[0])).run();
          System.out.println(out.size() + " feature(s)");
+         for (Thread thread : new ArrayList<>(kAlongside))
+         {
+            thread.join();
+         }
          System.exit(0);
       }
       catch (Exception e)
