@@ -258,7 +258,7 @@ implements IFMEFactory, GCMConstants
 			{
 				// A null response means the post failed, either with a non-200 status or an
 				// IOException, and the request is retried.
-				HttpURLConnection conn = post(kGcmEndpoint, kGcmContentType, message.toString());
+				HttpURLConnection conn = post(System.getProperty("fme.gcm.endpoint", kGcmEndpoint), kGcmContentType, message.toString());
 				statusCode = conn.getResponseCode();
 				switch (statusCode)
 				{

@@ -24,6 +24,7 @@ public class HostFactoryBridge implements IFMEFactoryBridge
 
    private final Map<String, String> clauses_ = new LinkedHashMap<>();
    private final List<String> inputTags_ = new ArrayList<>();
+   private final List<String> valueKeywords_ = new ArrayList<>();
    private final List<String> outputTags_ = new ArrayList<>();
    private final List<Output> output_ = new ArrayList<>();
 
@@ -31,6 +32,12 @@ public class HostFactoryBridge implements IFMEFactoryBridge
    public synchronized void putClause(String keyword, String value)
    {
       clauses_.put(keyword, value);
+   }
+
+   /** A value keyword is answered per feature by getKeywordValue and never goes to processClause. */
+   public synchronized boolean isValueKeyword(String keyword)
+   {
+      return valueKeywords_.contains(keyword);
    }
 
    public synchronized List<String> inputTags()
@@ -54,6 +61,7 @@ public class HostFactoryBridge implements IFMEFactoryBridge
    @Override
    public synchronized void setValueKeywords(ArrayList<String> valueKeywords)
    {
+      valueKeywords_.addAll(valueKeywords);
    }
 
    @Override

@@ -139,7 +139,10 @@ public class Runner
             for (int i = 1; i + 1 < def.size(); i += 2)
             {
                bridge.putClause(def.get(i), def.get(i + 1));
-               factory.processClause(new ArrayList<>(List.of(def.get(i), def.get(i + 1))));
+               if (!bridge.isValueKeyword(def.get(i)))
+               {
+                  factory.processClause(new ArrayList<>(List.of(def.get(i), def.get(i + 1))));
+               }
             }
             factories_.add(factory);
             bridges_.add(bridge);
