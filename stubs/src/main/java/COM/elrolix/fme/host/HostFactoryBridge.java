@@ -35,6 +35,7 @@ public class HostFactoryBridge implements IFMEFactoryBridge
    }
 
    /** Whether the factory registered the keyword as a value keyword (answered per feature, no clause). */
+   /** A value keyword is answered per feature by getKeywordValue and never goes to processClause. */
    public synchronized boolean isValueKeyword(String keyword)
    {
       return valueKeywords_.contains(keyword);
