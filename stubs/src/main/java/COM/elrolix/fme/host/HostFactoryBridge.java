@@ -34,7 +34,6 @@ public class HostFactoryBridge implements IFMEFactoryBridge
       clauses_.put(keyword, value);
    }
 
-   /** Whether the factory registered the keyword as a value keyword (answered per feature, no clause). */
    /** A value keyword is answered per feature by getKeywordValue and never goes to processClause. */
    public synchronized boolean isValueKeyword(String keyword)
    {
