@@ -93,7 +93,14 @@ public class StandInDriver implements Driver
       new Vendor("jdbc:vdb:", "PostgreSQL;DATABASE_TO_LOWER=TRUE", kNone, kNone, "INTEGER=int;BIGINT=long;CHARACTER VARYING=text;"
          + "CHARACTER=text;REAL=float;DOUBLE PRECISION=double;BOOLEAN=boolean;DECIMAL=decimal;NUMERIC=decimal;DATE=date;"
          + "BINARY LARGE OBJECT=blob"),
-      new Vendor("jdbc:awsathena:", "PostgreSQL;DATABASE_TO_LOWER=TRUE", kNone, kNone, "") };
+      new Vendor("jdbc:awsathena:", "PostgreSQL;DATABASE_TO_LOWER=TRUE", kNone, kNone, ""),
+      // Cloud Spanner DDL: PRIMARY KEY (...) after the column list; column types INT64, FLOAT64, STRING(n|MAX), BYTES(n).
+      new Vendor("jdbc:cloudspanner:", "REGULAR", kNone, new String[] { "\\) PRIMARY KEY (\\([^()]*\\))$", ", PRIMARY KEY $1)",
+         "(?i)(?<=\" )int64\\b", "BIGINT", "(?i)(?<=\" )float64\\b", "DOUBLE PRECISION",
+         "(?i)(?<=\" )(string|bytes)\\(MAX\\)", "$1", "(?i)(?<=\" )string\\b", "VARCHAR", "(?i)(?<=\" )bytes\\b", "VARBINARY" },
+         "BIGINT=INT64;DOUBLE PRECISION=FLOAT64;CHARACTER VARYING=STRING;BINARY VARYING=BYTES;BOOLEAN=BOOL"),
+      // LDAP: handed to the in-memory directory's connection (LdapDirectory).
+      new Vendor("jdbc:ldap:", "", kNone, kNone, "") };
 
    static
    {
@@ -140,6 +147,8 @@ public class StandInDriver implements Driver
       Vendor v = vendor(url);
       if (v == null)
          return null;
+      if (v.prefix().equals("jdbc:ldap:"))
+         return LdapDirectory.connect(url, info);
       String rest = url.substring(v.prefix().length()).replaceFirst("^//", "");
       String host = rest.split("[:/;,\\\\?]", 2)[0];
       String db = database(rest, info);
