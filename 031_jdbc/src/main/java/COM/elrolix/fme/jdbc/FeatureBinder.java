@@ -364,7 +364,7 @@ public class FeatureBinder {
     throw new Exception();
   }
   
-  private String defaultTimeForTimestamp() {
+  protected String defaultTimeForTimestamp() throws Exception {
     return "000000";
   }
   

@@ -152,6 +152,12 @@ public final class JdbcReader implements IFMEReader
   private long maxFeaturesReadPerFeatureType_ = UNLIMITED_READ_COUNT;
 
   public JdbcReader(IFMEMappingFile mappingFile, IFMELogFile logFile, IFMESession session,
+                    JdbcBackendHelper backendHelper, JdbcLogger logger)
+  {
+     this(mappingFile, logFile, session, new SQLStatementCreator(backendHelper, logger, session), backendHelper, logger);
+  }
+
+  public JdbcReader(IFMEMappingFile mappingFile, IFMELogFile logFile, IFMESession session,
                     SQLStatementCreator sqlStatementCreator, JdbcBackendHelper backendHelper, JdbcLogger logger)
   {
      session_ = session;

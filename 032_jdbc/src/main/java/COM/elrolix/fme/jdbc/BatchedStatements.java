@@ -29,6 +29,7 @@ public class BatchedStatements {
         private PreparedStatement   compiled   = null;
         private String              raw        = "";
         private int                 batchCount = 0;
+        private List<CachedParameterMetadata> parameterMetadata = null;
     }
 
     @Getter
@@ -86,6 +87,7 @@ public class BatchedStatements {
         stmt.compiled = conn.prepareStatement( stmtStr );
         stmt.compiled.setQueryTimeout( queryTimeout );
         stmt.batchCount = 0;
+        stmt.parameterMetadata = null;
     }
 
     /**
@@ -98,7 +100,10 @@ public class BatchedStatements {
                             final WriterFeatureType.FeatureOperation forOperation ) throws Exception {
         final BatchedStatement stmt = getBatchedStatement( forOperation );
         final PreparedStatement pstmt = stmt.compiled;
-        backendHelper.bindValues( bindValues, feature, pstmt, tableSchema );
+        if( stmt.parameterMetadata == null ) {
+            stmt.parameterMetadata = backendHelper.getParameterMetadataList( pstmt, tableSchema, bindValues );
+        }
+        backendHelper.bindValues( bindValues, feature, pstmt, tableSchema, stmt.parameterMetadata );
         pstmt.addBatch();
         lastBatchedOperation = forOperation;
         stmt.batchCount++;

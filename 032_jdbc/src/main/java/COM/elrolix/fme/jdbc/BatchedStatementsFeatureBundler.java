@@ -72,7 +72,7 @@ public class BatchedStatementsFeatureBundler implements FeatureBundler {
     public void update( final IFMEFeature fmeFeature ) throws Exception {
         // Construct the update statement first.  Using the updateSpatialCols_ member to decide whether
         // we need to worry about geometry columns or not (special case).
-        final List< String > bindValues = new ArrayList<>();
+        final ArrayList< String > bindValues = new ArrayList<>();
         final List< ColumnMetadata > columnsToWrite = fType_.updateSpatialCols_ ? allColumnsToWrite_ : explicitColumnsToWrite_;
         final String updateStmt;
         try {
@@ -130,7 +130,7 @@ public class BatchedStatementsFeatureBundler implements FeatureBundler {
         // The delete text depends only on the feature type. The per-feature part comes from the
         // where clause.
         final String deleteStmt = sqlStatementCreator_.getDeleteStatement( fType_ );
-        final List< String > bindValues = new ArrayList<>();
+        final ArrayList< String > bindValues = new ArrayList<>();
         final String whereClause = sqlStatementCreator_.getWhereClause( fType_, fmeFeature, bindValues );
 
         final String stmt = deleteStmt + whereClause;

@@ -5,6 +5,8 @@ import COM.elrolix.fmeobjects.IFMELogFile;
 
 import lombok.RequiredArgsConstructor;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -64,6 +66,19 @@ public class JdbcLogger {
          if (count == maxCount) {
             logMessage(930040, 0, count);
          }
+      }
+   }
+
+   /**
+    * Logs the stack trace of a throwable, one line per message.
+    * @param throwable the throwable whose trace is logged
+    * @param severity the severity level of the lines
+    */
+   public void logStackTrace(Throwable throwable, int severity) {
+      StringWriter trace = new StringWriter();
+      throwable.printStackTrace(new PrintWriter(trace));
+      for (String line : trace.toString().split("\\R")) {
+         logFile_.logMessageString(line, severity);
       }
    }
 

@@ -33,11 +33,11 @@ public class ResultSetReader {
 	 */
 	public Attribute readAttributeFromResultSet(ResultSet rs,
 			int column,
-			String logicalTable,
+			String typeName,
 			String name,
 			ResultSetMetaData rset_metadata,
 			int sqlType,
-			String query) throws Exception
+			String tableName) throws Exception
 	{
 
 
@@ -123,12 +123,12 @@ public class ResultSetReader {
 		case Types.TIME:
 			return readTime(rs,column, name);
 		case Types.TIMESTAMP:
-			return readTimestamp(rs,column,name);
+			return readTimestamp(rs,column,name,typeName);
 		case Types.ARRAY:
 			return readArray(rs, column, name);
 		default:
 			// unsupported types are read as varchar
-			logger_.logLimitedMessage(930003, 1, 10, query, name, JdbcCommon.getSqlType(sqlType), logicalTable);
+			logger_.logLimitedMessage(930003, 1, 10, tableName, name, JdbcCommon.getSqlType(sqlType), typeName);
 			return readVarchar(rs,column,name);
 		}
 
@@ -366,7 +366,7 @@ public class ResultSetReader {
 		return new Attribute(name, result);
 	}
 
-	private Attribute readTimestamp(ResultSet rs, int column, String name) throws Exception
+	protected Attribute readTimestamp(ResultSet rs, int column, String name, String typeName) throws Exception
 	{
 		Timestamp ts = rs.getTimestamp(column);
 		if( ts == null )

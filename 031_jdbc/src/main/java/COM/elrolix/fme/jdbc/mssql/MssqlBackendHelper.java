@@ -135,7 +135,7 @@ class MssqlBackendHelper extends JdbcBackendHelper
                 // Only columnsToWrite is used here. The unwritable column names collected in the
                 // second argument are discarded.
                 populateColumnsToWrite(mssqlFeatureType,
-                                       new ArrayList<String>(), // unused
+                                       new ArrayList<ColumnMetadata>(), // unused
                                        columnsToWrite);
                 
                 return new BulkCopierFeatureBundler(bulk, this.featureBinder_, 

@@ -255,8 +255,8 @@ public class SnowflakeBackendHelper extends JdbcBackendHelper {
         SnowflakeWriterFeatureType snowflakeWft = (SnowflakeWriterFeatureType) writerFeatureType;
         // Bulk loading applies only to INSERT; every other operation uses the base bundler.
         if (snowflakeWft.isUseBulkLoading_() && (writerFeatureType.featureOperation_ == WriterFeatureType.FeatureOperation.INSERT)) {
-            List<String> ignorableColumns = new ArrayList<>();
-            List<String> tableColumns = new ArrayList<>();
+            List<ColumnMetadata> ignorableColumns = new ArrayList<>();
+            List<ColumnMetadata> tableColumns = new ArrayList<>();
 
             populateColumnsToWrite(writerFeatureType, ignorableColumns, tableColumns);
 

@@ -270,7 +270,7 @@ public class IngresBackendHelper extends JdbcBackendHelper {
    * patterns later match.
    */
   @Override
-  public String spatialColumnSelect(final String column) throws Exception {
+  public String spatialColumnSelect(final String column) throws SQLException {
     final String quotedColumn = escapeAndQuoteIdentifier(column);
     final String asBinaryAlias = escapeAndQuoteIdentifier(
         String.format("%s%s(%s)", INGRES_ST_PREFIX, INGRES_ASBINARY, column));

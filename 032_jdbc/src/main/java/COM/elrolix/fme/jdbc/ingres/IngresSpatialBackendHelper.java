@@ -11,7 +11,7 @@ import COM.elrolix.fmeobjects.IFMEGeometryTools;
 import COM.elrolix.fmeobjects.IFMENull;
 import COM.elrolix.fmeobjects.IFMESession;
 
-import java.sql.ParameterMetaData;
+import COM.elrolix.fme.jdbc.CachedParameterMetadata;
 import java.sql.PreparedStatement;
 
 /**
@@ -109,7 +109,7 @@ public class IngresSpatialBackendHelper extends IngresBackendHelper {
 
   @Override
   protected int bindSpatialAttribute(String col_name, IFMEFeature feat, int write_col, PreparedStatement stmt,
-      ParameterMetaData parameter_meta_data, String param_to_not_use) throws Exception {
+      CachedParameterMetadata parameter_meta_data, String param_to_not_use) throws Exception {
     final JdbcCommon.GeomAndCoordSys gcs = JdbcCommon.getGeometryAndCoordSys(feat, col_name);
     final IFMEGeometry gm = gcs.getGeom_();
     final String fme_coordsys = gcs.getCoordSys_();

@@ -3,7 +3,7 @@ package COM.elrolix.fme.jdbc.mssql;
 import COM.elrolix.fme.jdbc.ColumnMetadata;
 import COM.elrolix.fme.jdbc.TableSchema;
 
-import com.microsoft.sqlserver.jdbc.ISQLServerBulkRecord;
+import com.microsoft.sqlserver.jdbc.ISQLServerBulkData;
 import com.microsoft.sqlserver.jdbc.SQLServerException;
 
 import java.util.Collection;
@@ -18,7 +18,7 @@ import java.util.Set;
  * Row source for SQL Server bulk copy. Rows are queued with addRowData and consumed once, in
  * order, through next() and getRowData().
  */
-public class SQLServerBulkRecord implements ISQLServerBulkRecord {
+public class SQLServerBulkRecord implements ISQLServerBulkData {
   /**
    * Holds the java.sql.Types codes for DATE, TIME and TIMESTAMP.
    */

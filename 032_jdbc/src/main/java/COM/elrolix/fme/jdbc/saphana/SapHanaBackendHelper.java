@@ -258,7 +258,7 @@ class SapHanaBackendHelper extends JdbcBackendHelper {
     }
 
     @Override
-    public String spatialColumnSelect(String attrName) throws Exception {
+    public String spatialColumnSelect(String attrName) throws java.sql.SQLException {
         String quotedCol = escapeAndQuoteIdentifier(attrName);
         // Spatial columns are fetched as EWKB so the SRID arrives with the geometry.
         // createGeometryFromBytes reads it from there.

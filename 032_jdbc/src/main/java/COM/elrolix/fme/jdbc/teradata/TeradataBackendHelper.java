@@ -345,7 +345,7 @@ public class TeradataBackendHelper extends JdbcBackendHelper {
 	 * The SRID column is the name of the column with the suffix ".ST_SRID()".
 	 */
 	@Override
-	public final String spatialColumnSelect(final String spatialCol) throws Exception {
+	public final String spatialColumnSelect(final String spatialCol) throws SQLException {
 		String col = this.escapeAndQuoteIdentifier(spatialCol);
 		// Result has the form <quoted column>, <quoted column>.ST_SRID(). This is the layout
 		// getSrid expects.

@@ -12,7 +12,7 @@ import COM.elrolix.fmeobjects.IFMEGeometryTools;
 import COM.elrolix.fmeobjects.IFMENull;
 import COM.elrolix.fmeobjects.IFMESession;
 
-import java.sql.ParameterMetaData;
+import COM.elrolix.fme.jdbc.CachedParameterMetadata;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 
@@ -88,7 +88,7 @@ public class TeradataBackendHelperWithSpatialWriting extends TeradataBackendHelp
 			IFMEFeature fmeFeat,
 			int nAttrToBind,
 			PreparedStatement qryStmt,
-			ParameterMetaData paraMetaData,
+			CachedParameterMetadata paraMetaData,
 			String fmeAttrType) throws SQLException, FMEException
 	{
             // Bind the geometry as WKB followed by its SRID
