@@ -314,7 +314,7 @@ public class FMEConfigurationPackageFactory
             String path = fileElement.attributeValue("path");
             if (extractDir != null && path != null)
             {
-               file.setFile(new File(new File(extractDir, kFilesFolder), new File(path).getName()));
+               file.setFile(new File(extractDir, path));
             }
             item.getFiles().add(file);
          }
