@@ -21,6 +21,8 @@ import com.amazonaws.services.dynamodbv2.AmazonDynamoDB;
 import com.amazonaws.services.dynamodbv2.AmazonDynamoDBClientBuilder;
 import com.amazonaws.services.dynamodbv2.document.Item;
 import com.amazonaws.services.dynamodbv2.model.AttributeDefinition;
+import com.amazonaws.services.dynamodbv2.model.ListTablesRequest;
+import com.amazonaws.services.dynamodbv2.model.ListTablesResult;
 import com.amazonaws.services.dynamodbv2.model.ScalarAttributeType;
 import com.amazonaws.util.BinaryUtils;
 
@@ -200,6 +202,18 @@ public class DynamoDBCommon {
         region = region.replace('_', '-');
         region = region.toLowerCase();
         return region;
+    }
+
+    // ListTables answers at most 100 names a call; the rest follow from LastEvaluatedTableName.
+    public static List<String> listAllTableNames(AmazonDynamoDB client) {
+        List<String> names = new ArrayList<String>();
+        ListTablesResult result = null;
+        do {
+            result = client.listTables(new ListTablesRequest().withExclusiveStartTableName(
+                result == null ? null : result.getLastEvaluatedTableName()));
+            names.addAll(result.getTableNames());
+        } while (result.getLastEvaluatedTableName() != null);
+        return names;
     }
 
     public static String getRegionFromEndpoint(String endpoint) {

@@ -193,7 +193,7 @@ public class DynamoDBWriter implements IFMEWriter{
 			writerMode_ = defaultWriterMode_;
 		}
 
-		if (client_.listTables().getTableNames().contains(table_)) {
+		if (DynamoDBCommon.listAllTableNames(client_).contains(table_)) {
 			tableExists_ = true;
 		}
 	}

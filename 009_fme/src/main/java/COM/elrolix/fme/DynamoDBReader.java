@@ -8,7 +8,7 @@ import COM.elrolix.fmeobjects.IFMESession;
 import COM.elrolix.utility.FormatConnectionHelper;
 
 import com.amazonaws.AmazonClientException;
-import com.amazonaws.services.dynamodbv2.AmazonDynamoDBClient;
+import com.amazonaws.services.dynamodbv2.AmazonDynamoDB;
 import com.amazonaws.services.dynamodbv2.document.DynamoDB;
 import com.amazonaws.services.dynamodbv2.document.Item;
 import com.amazonaws.services.dynamodbv2.document.ItemCollection;
@@ -46,7 +46,7 @@ public final class DynamoDBReader implements IFMEReader {
      * exhausted.
      */
     private List<String> tableList_ = new ArrayList<>();
-    private AmazonDynamoDBClient client_ = null;
+    private AmazonDynamoDB client_ = null;
     private DynamoDB docClient_ = null;
     /**
      * null means no fetch has been started for the head table.
@@ -92,7 +92,7 @@ public final class DynamoDBReader implements IFMEReader {
         // Open FME DynamoDB DB connection
         String endPoint = DynamoDBCommon.getEndpointFromCredentialsOrMappingFile(awsParams_, mappingFile_, logFile_);
 
-        client_ = DynamoDBCommon.openConnection(mappingFile_, logFile_, endPoint, session_, awsParams_);
+        client_ = DynamoDBCommon.openConnection(mappingFile_, logFile_, endPoint, DynamoDBCommon.getRegion(awsParams_, mappingFile_, logFile_), session_, awsParams_);
         docClient_ = new DynamoDB(client_);
 
         // If this reader has already had its constraints set, only open a connection to the DB and ignore all keywords. Everything is set in "setConstraints()"
@@ -147,7 +147,7 @@ public final class DynamoDBReader implements IFMEReader {
                     // With every table listed, readSchema reports table names only and does not
                     // scan each table.
                     skipSchemaRead_ = true;
-                    tableList_ = client_.listTables().getTableNames();
+                    tableList_ = DynamoDBCommon.listAllTableNames(client_);
                 }
                 catch (Exception e) {
                     throw new Exception("DynamoDB: Error retrieving table names", e);
@@ -668,11 +668,15 @@ public final class DynamoDBReader implements IFMEReader {
         return supported;
     }
 
-    @Override
     public void resetConstraints() throws Exception {
         keyColumnsAndValues_.clear();
         selectColumns_.clear();
         tableList_.clear();
+        firstFeature_ = true;
+        queryMode_ = FetchMode.SCAN;
+        querySpec_ = null;
+        scanFilters_ = null;
+        iterator_ = null;
     }
 
     @Override
