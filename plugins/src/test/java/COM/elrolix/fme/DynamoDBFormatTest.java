@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -174,9 +175,8 @@ class DynamoDBFormatTest
          + "CONSTRAINT fme_search_type=fme_db_join fme_feature_type{0}=orders fme_key_columns{0}=id fme_key_values{0}=2 "
          + "fme_key_columns{1}=ts fme_key_values{1}=100\n");
       assertEquals(1, out.size());
-      assertEquals("{\"total\":7,\"id\":2,\"ts\":100,\"customer\":\"bob\"}".length(),
-         out.get(0).feature().getStringAttribute("dynamodb_json").length());
-      assertTrue(out.get(0).feature().getStringAttribute("dynamodb_json").contains("\"customer\":\"bob\""));
+      JSONObject json = new JSONObject(out.get(0).feature().getStringAttribute("dynamodb_json"));
+      assertTrue(json.similar(new JSONObject("{\"total\":7,\"id\":2,\"ts\":100,\"customer\":\"bob\"}")), json.toString());
    }
 
    @Test
