@@ -84,7 +84,7 @@ public class StandInDriver implements Driver
       "MERGE INTO ST_SPATIAL_REFERENCE_SYSTEMS KEY (SRS_ID) VALUES (4326, 'EPSG', 4326, NULL, NULL, 'TRUE')" };
 
    private static final Vendor[] kVendors = {
-      new Vendor("jdbc:sqlserver:", "MSSQLServer", kFunctions, kMssqlRewrites, "GEOMETRY=geometry"),
+      new Vendor("jdbc:sqlserver:", "MSSQLServer;CASE_INSENSITIVE_IDENTIFIERS=TRUE", kFunctions, kMssqlRewrites, "GEOMETRY=geometry"),
       new Vendor("jdbc:db2:", "DB2", kNone, kNone, ""),
       new Vendor("jdbc:sap:", "LEGACY", kHanaSetup, kHanaRewrites, "GEOMETRY=ST_GEOMETRY"),
       new Vendor("jdbc:informix-sqli:", "LEGACY;DATABASE_TO_LOWER=TRUE", kNone, new String[] { "(?i)datetime YEAR to FRACTION", "TIMESTAMP",
