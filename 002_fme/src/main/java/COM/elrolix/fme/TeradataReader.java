@@ -60,7 +60,7 @@ public final class TeradataReader implements IFMEReader {
 	public void open(final ArrayList<String> datasetToks) throws Exception {
 		dataset_ = datasetToks.get(0);
 		// The spatial variant is chosen by reader type name, ignoring case.
-		spatialReader_ = readerTypeName_.toLowerCase().equals("com.safe.fme.teradata_spatial");
+		spatialReader_ = readerTypeName_.toLowerCase().equals("com.elrolix.fme.teradata_spatial");
 		queryTimeout_ = TeradataCommon.getKeywordInt(mappingFile_, "_QUERY_TIMEOUT", queryTimeout_);
 		teradataConnection_ = TeradataCommon.openTeradataConnection(
 			TeradataCommon.getConnectionInfo(mappingFile_), 
@@ -230,7 +230,7 @@ public final class TeradataReader implements IFMEReader {
 					if (column != null && column.getSrid() != 0) {
 						try {
 							if (column.getAuthName() != null && column.getAuthName().equals("EPSG")) {
-								feature.setStringAttribute(attribute, "EPSG:" + column.getSrid());
+								feature.setStringAttribute(attribute, "EPSG:" + column.getAuthSrid());
 							} else {
 								feature.setStringAttribute(attribute, coordSysMan_.defineCoordSysFromOGCDef(column.getSrsWKT(), ""));
 							}
@@ -444,7 +444,7 @@ public final class TeradataReader implements IFMEReader {
 					
 					if (geomColumn.getAuthName() != null &&
 						geomColumn.getAuthName().equals("EPSG")) {
-						feature.setCoordSys("EPSG:" + currentTable_.getGeometryColumn().getSrid());
+						feature.setCoordSys("EPSG:" + currentTable_.getGeometryColumn().getAuthSrid());
 					} else if (geomColumn.getSrsWKT() != null &&
 						!geomColumn.getSrsWKT().equals("")) {
 						feature.setCoordSys(coordSysMan_.defineCoordSysFromOGCDef(geomColumn.getSrsWKT(), ""));
@@ -502,7 +502,7 @@ public final class TeradataReader implements IFMEReader {
 			readResult_ = null;
 			currentTable_ = null;
 			hasData_ = false;
-			return read(feature);
+			return readHelper(feature);
 		}
 	}
 	
@@ -539,8 +539,8 @@ public final class TeradataReader implements IFMEReader {
 			
 			try (final ResultSet tables = teradataConnection_.getMetaData().getTables(null, 
 				dataset_
-					.replaceAll("_", teradataConnection_.getMetaData().getSearchStringEscape() + "_")
-					.replaceAll("%", teradataConnection_.getMetaData().getSearchStringEscape() + "%"),
+					.replace("_", teradataConnection_.getMetaData().getSearchStringEscape() + "_")
+					.replace("%", teradataConnection_.getMetaData().getSearchStringEscape() + "%"),
 				null,
 				new String[] { "TABLE", "VIEW" })
 			) {
@@ -602,13 +602,13 @@ public final class TeradataReader implements IFMEReader {
 				logFile_.logMessageString(sw.toString(), 1);
 			} else throw e;
 			
-			return readSchema(schemaFeature);
+			return readSchemaHelper(schemaFeature);
 		}
 		
 		// A spatial reader listing all tables skips non-spatial tables by recursing to the next
 		// one.
 		if (isSpatial == false && spatialReader_ && retrieveAllTableNames_) {
-			return readSchema(schemaFeature);
+			return readSchemaHelper(schemaFeature);
 		}
 		
 		return schemaFeature;

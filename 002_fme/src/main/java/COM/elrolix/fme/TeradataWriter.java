@@ -48,7 +48,7 @@ public class TeradataWriter implements IFMEWriter {
     public void open(ArrayList<String> lParameters) throws Exception {
         dataset_        = lParameters.get(0);
         // The type name is passed by the factory. We use that to find out whether this is the spatial writer or not
-        spatialWriter_  = writerTypeName_.toLowerCase().equals("com.safe.fme.teradata_spatial");
+        spatialWriter_  = writerTypeName_.toLowerCase().equals("com.elrolix.fme.teradata_spatial");
 
         // Get timeout and information from mapping file
         queryTimeout_       = TeradataCommon.getKeywordInt(mappingFile_, "_QUERY_TIMEOUT", queryTimeout_);
@@ -66,6 +66,13 @@ public class TeradataWriter implements IFMEWriter {
 
     public void abort() throws Exception {
         try {
+            // Pending batched inserts are dropped, so that close() does not commit them.
+            for (TeradataTableDefinition table : tableList_) {
+                if (preparedInsertStatementList_.containsKey(table.getTableName())) {
+                    preparedInsertStatementList_.get(table.getTableName()).clearBatch();
+                }
+                table.resetNumBatchedInserts();
+            }
             rollbackTransaction();
         }
         finally {
@@ -462,6 +469,17 @@ public class TeradataWriter implements IFMEWriter {
         teradataConnection_.commit();
     }
 
+    /**
+     * An unknown type is not a column setting: it is logged and ignored.
+     */
+    private static boolean isColumnType(String value) {
+        try {
+            return TeradataColumnDefinition.columnToTeradataType(value) != null;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     public boolean multiFileWriter() {
         return false;
     }
@@ -540,7 +558,7 @@ public class TeradataWriter implements IFMEWriter {
                     lTableDefinition.setWriterMode(lSettingValue);
             } else if (lSettingName.equalsIgnoreCase("teradata_sql_key_columns")) {
                 lSQLKeyColumns = lSettingValue;
-            } else if (TeradataColumnDefinition.columnToTeradataType(lSettingValue) != null) {
+            } else if (isColumnType(lSettingValue)) {
                 // Parse the column type (it might be followed by key information)
                 lTableDefinition.setColumnType(lSettingName, lSettingValue.replaceAll(",[a-zA-Z]+$", ""));
 

@@ -83,6 +83,35 @@ public class StandInDriver implements Driver
          + "ORGANIZATION_COORDSYS_ID INT, DEFINITION VARCHAR(4000), TRANSFORM_DEFINITION VARCHAR(4000), ROUND_EARTH VARCHAR(5))",
       "MERGE INTO ST_SPATIAL_REFERENCE_SYSTEMS KEY (SRS_ID) VALUES (4326, 'EPSG', 4326, NULL, NULL, 'TRUE')" };
 
+   /** Teradata: LOCKING prefixes, DELETE ... ALL, UNIQUE PRIMARY INDEX, Unicode columns, its types and ST_ methods. */
+   private static final String kTdName = "(?:\"(?:[^\"]|\"\")*\"|[\\w$]+)";
+   private static final String[] kTeradataRewrites = {
+      "(?i)^\\s*LOCKING\\s+(?:TABLE\\s+)?" + kTdName + "(?:\\.\\s*" + kTdName + ")?\\s+FOR\\s+\\w+\\s*$", "CALL 0",
+      "(?i)^\\s*LOCKING\\s+(?:TABLE\\s+)?" + kTdName + "(?:\\.\\s*" + kTdName + ")?\\s+FOR\\s+\\w+\\s+", "",
+      "(?i)^\\s*DELETE\\s+(.+)\\s+ALL\\s*$", "DELETE FROM $1",
+      "(?i)\\)\\s*UNIQUE PRIMARY INDEX\\s*\\((.*)\\)\\s*$", ", PRIMARY KEY ($1))",
+      "(?i)\\s+Character Set Unicode", "",
+      "(?i)\\bbyteint\\b", "TINYINT",
+      "(?i)\\bvarbyte\\(", "VARBINARY(",
+      "(?i)\\bbyte\\(", "BINARY(",
+      "(?i)NEW SYSUDTLIB\\.ST_Geometry\\(\\?(?:\\s*,\\s*\\d+)?\\)", "?",
+      "(?i)NEW SYSUDTLIB\\.ST_Geometry\\(('[^']*')(?:\\s*,\\s*\\d+)?\\)", "CAST($1 AS GEOMETRY)",
+      "(?i)\\bST_GEOMETRY\\b", "GEOMETRY",
+      "(?i)(" + kTdName + ")\\.ST_Intersects\\((.*?)\\) = 1", "$1 && $2",
+      "(?i)(" + kTdName + ")\\.ST_Mbr\\(\\)\\.([xy]m(?:in|ax))\\(\\)", "ENVELOPE_COORD($1, '$2')" };
+
+   private static final String[] kTeradataSetup = { "CREATE SCHEMA IF NOT EXISTS \"${db}\"", "SET SCHEMA \"${db}\"",
+      kFunctions[0], "CREATE SCHEMA IF NOT EXISTS DBC",
+      "CREATE TABLE IF NOT EXISTS DBC.DBCINFO (INFOKEY VARCHAR(30) PRIMARY KEY, INFODATA VARCHAR(30))",
+      "MERGE INTO DBC.DBCINFO KEY (INFOKEY) VALUES ('VERSION', '17.20.03.01')", "CREATE SCHEMA IF NOT EXISTS SYSSPATIAL",
+      "CREATE TABLE IF NOT EXISTS SYSSPATIAL.GEOMETRY_COLUMNS (F_TABLE_CATALOG VARCHAR(128), F_TABLE_SCHEMA VARCHAR(128), "
+         + "F_TABLE_NAME VARCHAR(128), F_GEOMETRY_COLUMN VARCHAR(128), SRID INTEGER, GEOM_TYPE VARCHAR(30))",
+      "CREATE TABLE IF NOT EXISTS SYSSPATIAL.SPATIAL_REF_SYS (SRID INTEGER PRIMARY KEY, AUTH_NAME VARCHAR(256), "
+         + "AUTH_SRID INTEGER, SRTEXT VARCHAR(2000), PROJ4TEXT VARCHAR(2000))",
+      "MERGE INTO SYSSPATIAL.SPATIAL_REF_SYS KEY (SRID) VALUES (1001, 'EPSG', 4326, 'GEOGCS[\"WGS 84\",DATUM[\"WGS_1984\","
+         + "SPHEROID[\"WGS 84\",6378137,298.257223563]],PRIMEM[\"Greenwich\",0],UNIT[\"degree\",0.0174532925199433],"
+         + "AUTHORITY[\"EPSG\",\"4326\"]]', NULL)" };
+
    private static final Vendor[] kVendors = {
       new Vendor("jdbc:sqlserver:", "MSSQLServer;CASE_INSENSITIVE_IDENTIFIERS=TRUE", kFunctions, kMssqlRewrites, "GEOMETRY=geometry"),
       new Vendor("jdbc:db2:", "DB2", kNone, kNone, ""),
@@ -93,6 +122,10 @@ public class StandInDriver implements Driver
       new Vendor("jdbc:vdb:", "PostgreSQL;DATABASE_TO_LOWER=TRUE", kNone, kNone, "INTEGER=int;BIGINT=long;CHARACTER VARYING=text;"
          + "CHARACTER=text;REAL=float;DOUBLE PRECISION=double;BOOLEAN=boolean;DECIMAL=decimal;NUMERIC=decimal;DATE=date;"
          + "BINARY LARGE OBJECT=blob"),
+      new Vendor("jdbc:teradata:", "LEGACY;CASE_INSENSITIVE_IDENTIFIERS=TRUE", kTeradataSetup, kTeradataRewrites,
+         "CHARACTER=CHAR;CHARACTER VARYING=VARCHAR;BINARY=BYTE;BINARY VARYING=VARBYTE;TINYINT=BYTEINT;REAL=FLOAT;"
+         + "DOUBLE PRECISION=FLOAT;NUMERIC=DECIMAL;CHARACTER LARGE OBJECT=CLOB;BINARY LARGE OBJECT=BLOB;"
+         + "GEOMETRY=SYSUDTLIB.ST_GEOMETRY"),
       new Vendor("jdbc:awsathena:", "PostgreSQL;DATABASE_TO_LOWER=TRUE", kNone, kNone, "") };
 
    static
