@@ -1,0 +1,36 @@
+/*
+ * Stand-in for the host library's proxy credentials (the host library cannot be had here): a value.
+ */
+package COM.elrolix.fmeserver.api.configuration;
+
+public class FMEProxyCredentials implements IFMEProxyCredentials
+{
+   private final String userName_;
+   private final String password_;
+   private final AuthenticationMethod method_;
+
+   public FMEProxyCredentials(String userName, String password, AuthenticationMethod method)
+   {
+      userName_ = userName;
+      password_ = password;
+      method_ = method;
+   }
+
+   @Override
+   public String getUserName()
+   {
+      return userName_;
+   }
+
+   @Override
+   public String getPassword()
+   {
+      return password_;
+   }
+
+   @Override
+   public AuthenticationMethod getAuthenticationMethod()
+   {
+      return method_;
+   }
+}
