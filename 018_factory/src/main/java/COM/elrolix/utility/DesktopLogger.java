@@ -1,6 +1,7 @@
 package COM.elrolix.utility;
 
 import COM.elrolix.fmeobjects.FMEException;
+import COM.elrolix.fmeobjects.FMEStringArray;
 import COM.elrolix.fmeobjects.IFMELogFile;
 import COM.elrolix.fmeobjects.IFMESession;
 import COM.elrolix.fmeobjects.IFMEStringArray;
@@ -22,6 +23,11 @@ public class DesktopLogger implements ILogger {
 	public DesktopLogger(IFMELogFile logFile, IFMESession session) {
 		this.logFile_ = logFile;
 		this.session_ = session;
+	}
+
+	public DesktopLogger(IFMELogFile logFile, Map<Integer, Integer> keyMapping) {
+		this.logFile_ = logFile;
+		this.msgKeyMap_ = keyMapping;
 	}
 
 	public DesktopLogger(IFMELogFile logFile, IFMESession session, Map<Integer, Integer> keyMapping) {
@@ -99,7 +105,7 @@ public class DesktopLogger implements ILogger {
 	private IFMEStringArray objectsToStringArray(Object... objects){
 		// Each object becomes one element through toString, in argument order. The caller disposes
 		// the returned array.
-		IFMEStringArray stringArray = session_.createStringArray();
+		IFMEStringArray stringArray = session_ != null ? session_.createStringArray() : new FMEStringArray();
 		for(Object object:objects){
 			stringArray.append(object.toString());
 		}

@@ -5,16 +5,33 @@
  */
 package COM.elrolix.fmewebservices;
 
+import java.security.SecureRandom;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import COM.elrolix.fme.host.HostLogFile;
 
 public class FMENamedConnectionEnv
 {
    private static final FMENamedConnectionEnv kEnv = new FMENamedConnectionEnv();
 
    private final Map<String, IFMENamedConnection> connections_ = new ConcurrentHashMap<>();
+   private final Map<String, String> ownerKeys_ = new ConcurrentHashMap<>();
+   private final Logger log_ = new Logger();
+
+   /** The store's log: its lines go to standard output, as "WARN <number>: <parameters>". */
+   public static class Logger
+   {
+      private final HostLogFile log_ = new HostLogFile(System.out);
+
+      public void logWarning(int messageNumber, String[] parameters)
+      {
+         log_.logMessage(messageNumber, List.of(parameters), 1);
+      }
+   }
 
    public static FMENamedConnectionEnv getNamedConnectionEnv()
    {
@@ -30,7 +47,35 @@ public class FMENamedConnectionEnv
          int eq = token.indexOf('=');
          values.put(eq < 0 ? token : token.substring(0, eq), eq < 0 ? "" : token.substring(eq + 1));
       }
-      connections_.put(name, new FMENamedConnection(values));
+      try
+      {
+         connections_.put(name, values.containsKey("ACCESS_TOKEN") ? new FMEOAuthV2Connection(values) : new FMENamedConnection(values));
+      }
+      catch (Exception e)
+      {
+         throw new IllegalStateException(e);
+      }
+   }
+
+   /** The store lives in memory (filled by the runner): no database under the installation root is read. */
+   public void setInstallationRoot(String root)
+   {
+   }
+
+   /** The key (Base64 AES-128) that an owner's connection secrets are encrypted with, made at first use. */
+   public String getKeyForOwner(String owner)
+   {
+      return ownerKeys_.computeIfAbsent(owner, o ->
+      {
+         byte[] key = new byte[16];
+         new SecureRandom().nextBytes(key);
+         return Base64.getEncoder().encodeToString(key);
+      });
+   }
+
+   public Logger getLogger()
+   {
+      return log_;
    }
 
    public IFMENamedConnectionManager getFMENamedConnectionManager()

@@ -110,6 +110,13 @@ public class DropboxFactory implements IFMEFactory, IDropboxFactoryConstants, IF
     private final Map<DropboxDownloadHelper, IFMEFeature> downloadsInProgress_ = new HashMap<>();
 
     /**
+     * The result attribute names of each helper's feature, taken when it is submitted: the fields
+     * hold those of the latest feature by the time a helper's result is output.
+     */
+    private final Map<DropboxUploadHelper, String[]> uploadUrlAttributes_ = new HashMap<>();
+    private final Map<DropboxDownloadHelper, String> downloadTargetAttributes_ = new HashMap<>();
+
+    /**
      * Fixed when the class loads and shared by all instances, and nothing writes to it afterwards.
      */
     private static final Map<Integer, Integer> msgKeyMap_;
@@ -228,6 +235,7 @@ public class DropboxFactory implements IFMEFactory, IDropboxFactoryConstants, IF
             rejectUpload(helper);
         }
         uploadsInProgress_.remove(helper);
+        uploadUrlAttributes_.remove(helper);
     }
 
     private void outputFromDownloadQueue() throws Exception {
@@ -239,6 +247,7 @@ public class DropboxFactory implements IFMEFactory, IDropboxFactoryConstants, IF
             rejectDownload(helper);
         }
         downloadsInProgress_.remove(helper);
+        downloadTargetAttributes_.remove(helper);
     }
 
     private void rejectUpload(final DropboxUploadHelper helper) throws Exception {
@@ -248,11 +257,12 @@ public class DropboxFactory implements IFMEFactory, IDropboxFactoryConstants, IF
 
     private void outputUpload(final DropboxUploadHelper helper) throws Exception {
         final IFMEFeature feature = uploadsInProgress_.get(helper);
-        if (!urlAttribute_.isEmpty()) {
-            feature.setStringAttribute(urlAttribute_, helper.getURL());
+        final String[] urlAttributes = uploadUrlAttributes_.get(helper);
+        if (!urlAttributes[0].isEmpty()) {
+            feature.setStringAttribute(urlAttributes[0], helper.getURL());
         }
-        if (!directUrlAttribute_.isEmpty()) {
-            feature.setStringAttribute(directUrlAttribute_, helper.getDirectURL());
+        if (!urlAttributes[1].isEmpty()) {
+            feature.setStringAttribute(urlAttributes[1], helper.getDirectURL());
         }
         bridge_.outputFeature("OUTPUT", feature);
     }
@@ -268,7 +278,7 @@ public class DropboxFactory implements IFMEFactory, IDropboxFactoryConstants, IF
         // When the helper has no bytes, the target attribute is left unset and the feature is
         // still output.
         if (bytes != null) {
-            feature.setByteArrayAttribute(targetAttribute_, helper.getByteArray());
+            feature.setByteArrayAttribute(downloadTargetAttributes_.get(helper), helper.getByteArray());
         }
         bridge_.outputFeature("OUTPUT", feature);
     }
@@ -469,6 +479,7 @@ public class DropboxFactory implements IFMEFactory, IDropboxFactoryConstants, IF
 
         final DropboxDownloadHelper downloadHelper = new DropboxDownloadHelper(downloadType.ATTRIBUTE, client_, downloadPath_, downloadQueue_, targetAttribute_, logger_);
         downloadsInProgress_.put(downloadHelper, feature);
+        downloadTargetAttributes_.put(downloadHelper, targetAttribute_);
         downloadExecutor_.execute(downloadHelper);
     }
 
@@ -487,6 +498,7 @@ public class DropboxFactory implements IFMEFactory, IDropboxFactoryConstants, IF
         final DropboxUploadHelper uploadHelper = new DropboxUploadHelper(uploadType.FILE, client_, logger_, uploadQueue_,
                 filePath, localSource, uploadDestinationPath_, shouldCreateSharableUrl());
         uploadsInProgress_.put(uploadHelper, feature);
+        uploadUrlAttributes_.put(uploadHelper, new String[]{urlAttribute_, directUrlAttribute_});
         uploadExecutor_.execute(uploadHelper);
     }
 
@@ -500,6 +512,7 @@ public class DropboxFactory implements IFMEFactory, IDropboxFactoryConstants, IF
         final DropboxUploadHelper uploadHelper = new DropboxUploadHelper(uploadType.FOLDER, client_, logger_, localSource, uploadQueue_,
                 includeSubfolders_, remoteDest, shouldCreateSharableUrl());
         uploadsInProgress_.put(uploadHelper, feature);
+        uploadUrlAttributes_.put(uploadHelper, new String[]{urlAttribute_, directUrlAttribute_});
         uploadExecutor_.execute(uploadHelper);
     }
 
@@ -511,6 +524,7 @@ public class DropboxFactory implements IFMEFactory, IDropboxFactoryConstants, IF
             final DropboxUploadHelper uploadHelper = new DropboxUploadHelper(uploadType.ATTRIBUTE, client_, logger_, stream, uploadQueue_,
                     filePath, uploadAttributeFilename_, uploadData_.length, uploadDestinationPath_, shouldCreateSharableUrl());
             uploadsInProgress_.put(uploadHelper, feature);
+            uploadUrlAttributes_.put(uploadHelper, new String[]{urlAttribute_, directUrlAttribute_});
             uploadExecutor_.execute(uploadHelper);
         }
     }
@@ -659,6 +673,7 @@ public class DropboxFactory implements IFMEFactory, IDropboxFactoryConstants, IF
         modifiedAttribute_ = "";
         typeAttribute_ = "";
         uploadAttributeFilename_ = "";
+        downloadTargetFolder_ = "";
         includeSubfolders_ = false;
 
         final String namedConnection = bridge_.getKeywordValue("NAMED_CONNECTION", feature);
@@ -803,7 +818,7 @@ public class DropboxFactory implements IFMEFactory, IDropboxFactoryConstants, IF
                             uploadData_ = s.getBytes(charsetForName(encoding));
                         }
                     }
-                    catch (final UnsupportedEncodingException encodingException) {
+                    catch (final UnsupportedEncodingException | IllegalArgumentException encodingException) {
                         logger_.error(930669, new Object[] {encoding});
                     }
                     catch (final OutOfMemoryError e) {
