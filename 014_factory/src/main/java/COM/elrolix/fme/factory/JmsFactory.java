@@ -157,6 +157,7 @@ public class JmsFactory implements IFMEFactory, IJmsFactoryConstants
                 JMSConsumerConnectionTask task = new JMSConsumerConnectionTask(connection, callback, logger, queue);
                 task.setDestinations(new HashSet<>(destinations_));
                 tasks_.add(task);
+                new Thread(task, "jms-consumer").start();
             }
 
             while (!error || queue_.peek() != null)

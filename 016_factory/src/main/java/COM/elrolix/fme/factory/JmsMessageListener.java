@@ -1,9 +1,5 @@
 package COM.elrolix.fme.factory;
 
-import COM.elrolix.fmeserver.plugin.jms.JMSClient;
-import COM.elrolix.fmeserver.plugin.jms.JMSConnectionInfo;
-import COM.elrolix.fmeserver.plugin.jms.JMSConsumerConnectionTask;
-
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
@@ -21,15 +17,11 @@ import javax.jms.TextMessage;
 public class JmsMessageListener implements MessageListener, IJmsFactoryConstants {
 
 	private String destination_ = "";
-	private JMSConsumerConnectionTask task_ = null;
 	private BlockingQueue<Object> queue_ = null;
 	
-	public void init(JMSClient client, JMSConnectionInfo connection, String destination, BlockingQueue<Object> queue) {
+	public JmsMessageListener(String destination, BlockingQueue<Object> queue) {
 		destination_ = destination;
 		queue_ = queue;
-		ConsumerLogger logger = new ConsumerLogger(queue);
-		task_ = new JMSConsumerConnectionTask();
-		task_.init(client, connection, this, logger, destination_);
 	}
 	
 	public void onMessage(Message message) {
@@ -82,10 +74,6 @@ public class JmsMessageListener implements MessageListener, IJmsFactoryConstants
 							2,
 							e.getLocalizedMessage()));
 		}
-	}
-	
-	public JMSConsumerConnectionTask connectionTask() {
-		return task_;
 	}
 	
 }

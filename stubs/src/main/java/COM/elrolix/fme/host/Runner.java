@@ -68,6 +68,12 @@ public class Runner
       return session_;
    }
 
+   /** The features that came out so far, also when run() failed. */
+   public List<Output> output()
+   {
+      return new ArrayList<>(output_);
+   }
+
    private List<List<String>> all(String directive)
    {
       List<List<String>> found = new ArrayList<>();
@@ -204,10 +210,17 @@ public class Runner
          }
          for (int i = 0; i < factories_.size(); i++)
          {
-            factories_.get(i).close();
-            for (Output o : bridges_.get(i).takeOutput())
+            try
             {
-               pass(i + 1, o);
+               factories_.get(i).close();
+            }
+            finally
+            {
+               // What a factory output before its close failed has gone on already in the host.
+               for (Output o : bridges_.get(i).takeOutput())
+               {
+                  pass(i + 1, o);
+               }
             }
          }
          if (writer_ != null)
