@@ -288,8 +288,9 @@ public class WebSocketFactory implements IFMEFactory, IWebSocketFactoryConstants
 			}
 		}
 
-		// Check if channel is connected
-		if (!channel_.isConnected())
+		// Check that the handshake completed; a server may already have sent its messages and
+		// closed the channel, which the receiver handler has taken in.
+		if (!connectorHandler_.getHandshaker().isHandshakeComplete())
 			error(927854);
 		inform(927858);
 
