@@ -7,6 +7,7 @@
  *   SCHEMA YES                       read the schema features instead of the data features
  *   CONSTRAINT name=value ...        a constraint feature for setConstraints; each line is read in turn
  *   WRITER_TYPE <creator class>, WRITER_KEYWORD <KW>, <KW>_DATASET <dataset>, WRITER_PARAMS [k v ...]
+ *   READER_TYPE_NAME / WRITER_TYPE_NAME <name>   the format name handed to the creator (default: the class)
  *   FACTORY_DEF <class> [KEYWORD value ...]   a factory; several are chained in their order
  *   FEATURE <type> name=value ...    an input feature when there is no reader
  * In FEATURE and CONSTRAINT lines, @wkt=<WKT> sets the geometry and @coordsys=<name> the coordinate system.
@@ -101,6 +102,7 @@ public class Runner
          if (name.equals("@wkt"))
          {
             f.importGeometryFromOGCWKT(v);
+            f.getGeometry().setName(""); // a feature's own geometry: named, with the empty name
          }
          else if (name.equals("@coordsys"))
          {
@@ -149,7 +151,8 @@ public class Runner
          {
             String keyword = value("WRITER_KEYWORD");
             writer_ = ((IFMEWriterCreator) Class.forName(writerType).getDeclaredConstructor().newInstance())
-               .createWriter(new HostMappingFile(lines_, keyword), log_, session_.coordSysManager(), session_, writerType, keyword);
+               .createWriter(new HostMappingFile(lines_, keyword), log_, session_.coordSysManager(), session_,
+                  value("WRITER_TYPE_NAME") == null ? writerType : value("WRITER_TYPE_NAME"), keyword);
             writer_.open(openParameters(keyword, "WRITER_PARAMS"));
          }
          String readerType = value("READER_TYPE");
@@ -157,7 +160,8 @@ public class Runner
          {
             String keyword = value("READER_KEYWORD");
             reader = ((IFMEReaderCreator) Class.forName(readerType).getDeclaredConstructor().newInstance())
-               .createReader(new HostMappingFile(lines_, keyword), log_, session_.coordSysManager(), session_, readerType, keyword);
+               .createReader(new HostMappingFile(lines_, keyword), log_, session_.coordSysManager(), session_,
+                  value("READER_TYPE_NAME") == null ? readerType : value("READER_TYPE_NAME"), keyword);
             reader.open(openParameters(keyword, "READER_PARAMS"));
             boolean schema = "YES".equalsIgnoreCase(value("SCHEMA"));
             List<List<String>> constraints = all("CONSTRAINT");

@@ -1,0 +1,111 @@
+package COM.elrolix.fme;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
+
+import COM.elrolix.fme.host.HostFactoryBridge.Output;
+import COM.elrolix.fme.host.Runner;
+import COM.elrolix.fmeobjects.IFMEFeature;
+
+/**
+ * The vendor formats of 031-035 run as the host runs them: each through its own connection-string
+ * setting on H2 in the vendor's mode (the vendor drivers are not on the classpath, so DriverManager
+ * hands the URL to H2), and MS Access through UCanAccess on a local file. See JdbcTest for why the
+ * package is COM.elrolix.fme.
+ */
+class JdbcVendorTest
+{
+   @TempDir
+   Path dir;
+
+   private Runner runner(String mapping) throws Exception
+   {
+      Path file = dir.resolve("job" + System.nanoTime() + ".map");
+      Files.writeString(file, mapping);
+      return new Runner(file);
+   }
+
+   private static String settings(String direction, String creator, String typeName, String url)
+   {
+      return direction + "_TYPE COM.elrolix.fme.jdbc." + creator + "\n" + direction + "_KEYWORD V_1\n"
+         + direction + "_TYPE_NAME " + typeName + "\nV_1_DATASET 127.0.0.1\nV_1_SPECIFY_JDBC_CONN_GROUP Yes\n"
+         + "V_1_CONNECTION_STRING " + url + "\n";
+   }
+
+   /** Writes two rows with the vendor's writer (or the generic one for a read-only format), reads them back. */
+   @ParameterizedTest
+   @CsvSource({
+      "db2.Db2Nonspatial, DB2, DB2, db2_type, true",
+      "informix.InformixNonspatial, INFORMIX, Regular, infx_type, true",
+      "ingres.IngresNonspatial, INGRES, Regular, ingres_type, true",
+      "sapase.SapSybaseAse, SYBASE_ASE, MSSQLServer, sapase_type, true",
+      "teradata.TeradataNonSpatialCreator, TERADATA, Regular, teradata_type, true",
+      "mssql.MssqlNonspatial, MSSQL_JDBC_2, MSSQLServer, mssql_type, true",
+      "mssql.MssqlAzureNonspatial, MSSQL_AZURE_JDBC_2, MSSQLServer, mssql_type, true",
+      "saphana.SapHanaNonspatial, SAPHANA, Regular, saphana_type, false",
+      "hive.HiveCreator, HIVE, MySQL, hive_type, false",
+      "denodo.Denodo, DENODO, PostgreSQL, denodo_type, false" })
+   void vendorFormatWritesAndReadsThroughItsConnectionString(String creator, String typeName, String mode, String typeAttr,
+      boolean vendorWriter) throws Exception
+   {
+      String url = "jdbc:h2:mem:" + System.nanoTime() + ";MODE=" + mode + ";DB_CLOSE_DELAY=-1";
+      String writer = vendorWriter ? settings("WRITER", creator, typeName, url)
+         : "WRITER_TYPE COM.elrolix.fme.jdbc.Jdbc\nWRITER_KEYWORD V_1\nV_1_DATASET " + url + "\n";
+      runner(writer + """
+         V_1_DEF PEOPLE fme_table_handling CREATE_IF_MISSING ID integer NAME varchar(20) BORN date
+         FEATURE PEOPLE ID=1 NAME=Ann BORN=19800102
+         FEATURE PEOPLE ID=2 NAME=Bob BORN=19911231
+         """).run();
+      List<Output> read = runner(settings("READER", creator, typeName, url) + "READER_PARAMS IDs PEOPLE\n").run();
+      assertEquals(2, read.size());
+      IFMEFeature bob = read.get(1).feature();
+      assertEquals(2, bob.getIntAttribute("ID"));
+      assertEquals("Bob", bob.getStringAttribute("NAME"));
+      assertEquals("19911231", bob.getStringAttribute("BORN"));
+      assertTrue(bob.attributeExists(typeAttr), typeAttr);
+   }
+
+   private String access(String direction, Path file)
+   {
+      return direction + "_TYPE COM.elrolix.fme.jdbc.msaccess.MsAccess\n" + direction + "_KEYWORD ACC_1\nACC_1_DATASET " + file + "\n";
+   }
+
+   @Test
+   void msAccessWritesAndReadsALocalFile() throws Exception
+   {
+      Path file = dir.resolve("people.accdb");
+      runner(access("WRITER", file) + """
+         ACC_1_VERSION 2010
+         ACC_1_DEF PEOPLE fme_table_handling CREATE_IF_MISSING ID integer NAME varchar(20)
+         FEATURE PEOPLE ID=1 NAME=Ann
+         FEATURE PEOPLE ID=2 NAME=Bob
+         """).run();
+      List<Output> read = runner(access("READER", file) + "READER_PARAMS IDs PEOPLE\n").run();
+      assertEquals(2, read.size());
+      assertEquals("Bob", read.get(1).feature().getStringAttribute("NAME"));
+      assertEquals("msaccess_none", read.get(1).feature().getStringAttribute("msaccess_type"));
+   }
+
+   @Test
+   void msAccessWriterRefusesAPassword() throws Exception
+   {
+      Runner r = runner(access("WRITER", dir.resolve("locked.accdb")) + """
+         ACC_1_VERSION 2010
+         ACC_1_PASSWORD secret
+         ACC_1_DEF PEOPLE ID integer
+         FEATURE PEOPLE ID=1
+         """);
+      assertThrows(Exception.class, r::run);
+      assertTrue(r.log().lines().stream().anyMatch(l -> l.contains("930044")), r.log().lines().toString());
+   }
+}
