@@ -45,20 +45,23 @@ class JdbcVendorTest
    /** Writes two rows with the vendor's writer (or the generic one for a read-only format), reads them back. */
    @ParameterizedTest
    @CsvSource({
-      "db2.Db2Nonspatial, DB2, DB2, db2_type, true",
-      "informix.InformixNonspatial, INFORMIX, Regular, infx_type, true",
-      "ingres.IngresNonspatial, INGRES, Regular, ingres_type, true",
-      "sapase.SapSybaseAse, SYBASE_ASE, MSSQLServer, sapase_type, true",
-      "teradata.TeradataNonSpatialCreator, TERADATA, Regular, teradata_type, true",
-      "mssql.MssqlNonspatial, MSSQL_JDBC_2, MSSQLServer, mssql_type, true",
-      "mssql.MssqlAzureNonspatial, MSSQL_AZURE_JDBC_2, MSSQLServer, mssql_type, true",
-      "saphana.SapHanaNonspatial, SAPHANA, Regular, saphana_type, false",
-      "hive.HiveCreator, HIVE, MySQL, hive_type, false",
-      "denodo.Denodo, DENODO, PostgreSQL, denodo_type, false" })
+      "db2.Db2Nonspatial, DB2, MODE=DB2, db2_type, true",
+      "informix.InformixNonspatial, INFORMIX, MODE=Regular, infx_type, true",
+      "ingres.IngresNonspatial, INGRES, MODE=Regular, ingres_type, true",
+      "sapase.SapSybaseAse, SYBASE_ASE, MODE=MSSQLServer, sapase_type, true",
+      "teradata.TeradataNonSpatialCreator, TERADATA, MODE=Regular, teradata_type, true",
+      "mssql.MssqlNonspatial, MSSQL_JDBC_2, MODE=MSSQLServer, mssql_type, true",
+      "mssql.MssqlAzureNonspatial, MSSQL_AZURE_JDBC_2, MODE=MSSQLServer, mssql_type, true",
+      "snowflake.SnowflakeNonSpatial, SNOWFLAKE, MODE=PostgreSQL, snowflake_type, true",
+      "saphana.SapHanaCloudNonspatial, SAPHANA_CLOUD, jdbc:sap://127.0.0.1:30015?databaseName=, saphana_type, true",
+      "hive.HiveCreator, HIVE, MODE=MySQL, hive_type, false",
+      "denodo.Denodo, DENODO, MODE=PostgreSQL, denodo_type, false" })
    void vendorFormatWritesAndReadsThroughItsConnectionString(String creator, String typeName, String mode, String typeAttr,
       boolean vendorWriter) throws Exception
    {
-      String url = "jdbc:h2:mem:" + System.nanoTime() + ";MODE=" + mode + ";DB_CLOSE_DELAY=-1";
+      // An H2 database in the vendor's mode, or the stand-in driver where H2 lacks the format's SQL
+      String url = mode.startsWith("jdbc:") ? mode + System.nanoTime()
+         : "jdbc:h2:mem:" + System.nanoTime() + ";" + mode + ";DB_CLOSE_DELAY=-1";
       String writer = vendorWriter ? settings("WRITER", creator, typeName, url)
          : "WRITER_TYPE COM.elrolix.fme.jdbc.Jdbc\nWRITER_KEYWORD V_1\nV_1_DATASET " + url + "\n";
       runner(writer + """
@@ -73,6 +76,37 @@ class JdbcVendorTest
       assertEquals("Bob", bob.getStringAttribute("NAME"));
       assertEquals("19911231", bob.getStringAttribute("BORN"));
       assertTrue(bob.attributeExists(typeAttr), typeAttr);
+   }
+
+   @Test
+   void sapHanaSpatialStoresTheGeometryWithItsSridAndReadsItBack() throws Exception
+   {
+      String url = "jdbc:sap://127.0.0.1:30015?databaseName=" + System.nanoTime();
+      runner(settings("WRITER", "saphana.SapHanaSpatial", "SAPHANA", url) + """
+         V_1_DEF ROADS saphana_storage_type COLUMN ID integer
+         FEATURE ROADS ID=1 "@wkt=LINESTRING(0 0,10 5)" @coordsys=EPSG:4326
+         """).run();
+      List<Output> read = runner(settings("READER", "saphana.SapHanaSpatial", "SAPHANA", url) + "READER_PARAMS IDs ROADS\n").run();
+      IFMEFeature road = read.get(0).feature();
+      assertEquals("saphana_linestring", road.getStringAttribute("saphana_type"));
+      assertEquals("EPSG:4326", road.getCoordSys());
+      assertTrue(Runner.describe(road).contains("LINESTRING (0 0, 10 5)"), Runner.describe(road));
+   }
+
+   @Test
+   void sqlServerWithoutTheSuffixBuildsItsOwnUrlFromTheServerSetting() throws Exception
+   {
+      String settings = "MS_1_DATASET sales\nMS_1_SERVER 127.0.0.1,1433\nMS_1_USER_NAME sa\n";
+      Runner writer = runner("WRITER_TYPE COM.elrolix.fme.jdbc.mssql.MssqlNonspatial\nWRITER_KEYWORD MS_1\n" + settings + """
+         MS_1_DEF ORDERS fme_table_handling DROP_CREATE ID integer
+         FEATURE ORDERS ID=7
+         """);
+      writer.run();
+      assertTrue(writer.log().lines().stream().anyMatch(l -> l.contains("jdbc:sqlserver://127.0.0.1:1433, {database=sales")),
+         writer.log().lines().toString());
+      List<Output> read = runner("READER_TYPE COM.elrolix.fme.jdbc.mssql.MssqlNonspatial\nREADER_KEYWORD MS_1\n" + settings
+         + "READER_PARAMS IDs ORDERS\n").run();
+      assertEquals(7, read.get(0).feature().getIntAttribute("ID"));
    }
 
    private String access(String direction, Path file)

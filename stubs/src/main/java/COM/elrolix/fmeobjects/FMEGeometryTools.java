@@ -104,7 +104,13 @@ public class FMEGeometryTools implements IFMEGeometryTools
    {
       try
       {
-         return fromJts(new WKBReader(FACTORY).read(wkb));
+         Geometry g = new WKBReader(FACTORY).read(wkb);
+         if (options != null && options.length > 1 && g.getSRID() != 0)
+         {
+            options[0] = 1; // an EWKB SRID: flag, then the SRID
+            options[1] = g.getSRID();
+         }
+         return fromJts(g);
       }
       catch (ParseException | RuntimeException e)
       {
