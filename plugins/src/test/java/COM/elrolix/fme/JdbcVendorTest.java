@@ -78,18 +78,25 @@ class JdbcVendorTest
       assertTrue(bob.attributeExists(typeAttr), typeAttr);
    }
 
-   @Test
-   void sapHanaSpatialStoresTheGeometryWithItsSridAndReadsItBack() throws Exception
+   /** The spatial writers store the geometry on the stand-in driver (through the connection string) and read it back. */
+   @ParameterizedTest
+   @CsvSource({
+      "saphana.SapHanaSpatial, jdbc:sap://127.0.0.1:30015?databaseName=#, saphana_linestring, EPSG:4326",
+      "teradata.TeradataSpatialCreator, jdbc:teradata://127.0.0.1/DATABASE=#, teradata_linestring, EPSG:4326",
+      "ingres.IngresSpatial, jdbc:ingres://127.0.0.1:21064/#;auto=multi, ingres_linestring, EPSG:4326",
+      "snowflake.SnowflakeSpatial, jdbc:snowflake://a#.snowflakecomputing.com/, snowflake_linestring, LL-WGS84" })
+   void spatialFormatStoresTheGeometryAndReadsItBackWithItsCoordinateSystem(String creator, String url, String geometryType,
+      String coordSys) throws Exception
    {
-      String url = "jdbc:sap://127.0.0.1:30015?databaseName=" + System.nanoTime();
-      runner(settings("WRITER", "saphana.SapHanaSpatial", "SAPHANA", url) + """
-         V_1_DEF ROADS saphana_storage_type COLUMN ID integer
+      url = url.replace("#", String.valueOf(System.nanoTime()));
+      runner(settings("WRITER", creator, "SPATIAL", url) + """
+         V_1_DEF ROADS ID integer
          FEATURE ROADS ID=1 "@wkt=LINESTRING(0 0,10 5)" @coordsys=EPSG:4326
          """).run();
-      List<Output> read = runner(settings("READER", "saphana.SapHanaSpatial", "SAPHANA", url) + "READER_PARAMS IDs ROADS\n").run();
+      List<Output> read = runner(settings("READER", creator, "SPATIAL", url) + "READER_PARAMS IDs ROADS\n").run();
       IFMEFeature road = read.get(0).feature();
-      assertEquals("saphana_linestring", road.getStringAttribute("saphana_type"));
-      assertEquals("EPSG:4326", road.getCoordSys());
+      assertEquals(geometryType, road.getStringAttribute(creator.substring(0, creator.indexOf('.')) + "_type"));
+      assertEquals(coordSys, road.getCoordSys());
       assertTrue(Runner.describe(road).contains("LINESTRING (0 0, 10 5)"), Runner.describe(road));
    }
 

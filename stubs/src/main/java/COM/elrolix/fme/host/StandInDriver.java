@@ -60,6 +60,11 @@ public class StandInDriver implements Driver
       "CREATE ALIAS IF NOT EXISTS ENVELOPE_COORD FOR 'COM.elrolix.fme.host.StandInDriver.envelopeCoord'",
       "CREATE ALIAS IF NOT EXISTS POINT_COORD FOR 'COM.elrolix.fme.host.StandInDriver.pointCoord'" };
 
+   /** Geometry from (E)WKB with the given SRID, and the SRID of a geometry (see geometryWithSrid, geometrySrid). */
+   private static final String[] kSridFunctions = {
+      "CREATE ALIAS IF NOT EXISTS GEOMETRY_WITH_SRID FOR 'COM.elrolix.fme.host.StandInDriver.geometryWithSrid'",
+      "CREATE ALIAS IF NOT EXISTS GEOMETRY_SRID FOR 'COM.elrolix.fme.host.StandInDriver.geometrySrid'" };
+
    /** SQL Server batches: DECLARE/SET of geometry variables, STGeomFromText, STIntersects, EnvelopeAggregate, STPointN. */
    private static final String[] kMssqlRewrites = {
       "(?i)DECLARE @\\w+ \\w+", "",
@@ -96,12 +101,14 @@ public class StandInDriver implements Driver
       "(?i)\\bbyte\\(", "BINARY(",
       "(?i)NEW SYSUDTLIB\\.ST_Geometry\\(\\?(?:\\s*,\\s*\\d+)?\\)", "?",
       "(?i)NEW SYSUDTLIB\\.ST_Geometry\\(('[^']*')(?:\\s*,\\s*\\d+)?\\)", "CAST($1 AS GEOMETRY)",
+      "(?i)NEW ST_GEOMETRY\\(\\?, \\?\\)", "GEOMETRY_WITH_SRID(?, ?)", // 032: WKB and SRID
+      "(?i)\"([^\"]*)\", \"\\1\"\\.ST_SRID\\(\\)", "GEOMETRY_WITH_SRID(\"$1\", 0) AS \"$1\", GEOMETRY_SRID(\"$1\") AS \"$1.ST_SRID()\"",
       "(?i)\\bST_GEOMETRY\\b", "GEOMETRY",
       "(?i)(" + kTdName + ")\\.ST_Intersects\\((.*?)\\) = 1", "$1 && $2",
       "(?i)(" + kTdName + ")\\.ST_Mbr\\(\\)\\.([xy]m(?:in|ax))\\(\\)", "ENVELOPE_COORD($1, '$2')" };
 
    private static final String[] kTeradataSetup = { "CREATE SCHEMA IF NOT EXISTS \"${db}\"", "SET SCHEMA \"${db}\"",
-      kFunctions[0], "CREATE SCHEMA IF NOT EXISTS DBC",
+      kFunctions[0], kSridFunctions[0], kSridFunctions[1], "CREATE SCHEMA IF NOT EXISTS DBC",
       "CREATE TABLE IF NOT EXISTS DBC.DBCINFO (INFOKEY VARCHAR(30) PRIMARY KEY, INFODATA VARCHAR(30))",
       "MERGE INTO DBC.DBCINFO KEY (INFOKEY) VALUES ('VERSION', '17.20.03.01')", "CREATE SCHEMA IF NOT EXISTS SYSSPATIAL",
       "CREATE TABLE IF NOT EXISTS SYSSPATIAL.GEOMETRY_COLUMNS (F_TABLE_CATALOG VARCHAR(128), F_TABLE_SCHEMA VARCHAR(128), "
@@ -111,6 +118,18 @@ public class StandInDriver implements Driver
       "MERGE INTO SYSSPATIAL.SPATIAL_REF_SYS KEY (SRID) VALUES (1001, 'EPSG', 4326, 'GEOGCS[\"WGS 84\",DATUM[\"WGS_1984\","
          + "SPHEROID[\"WGS 84\",6378137,298.257223563]],PRIMEM[\"Greenwich\",0],UNIT[\"degree\",0.0174532925199433],"
          + "AUTHORITY[\"EPSG\",\"4326\"]]', NULL)" };
+
+   /** Ingres (032): geometry [SRID n] columns, ST_GEOMETRYFROMWKB(wkb, srid), ST_ASBINARY and ST_SRID, its SRS table. */
+   private static final String[] kIngresRewrites = {
+      "(?i)\\bgeometry SRID \\d+", "GEOMETRY",
+      "(?i)ST_GEOMETRYFROMWKB\\(\\?, \\?\\)", "GEOMETRY_WITH_SRID(?, ?)",
+      "(?i)ST_ASBINARY\\((\"[^\"]*\")\\)", "CAST($1 AS VARBINARY)",
+      "(?i)ST_SRID\\((\"[^\"]*\")\\)", "GEOMETRY_SRID($1)" };
+
+   private static final String[] kIngresSetup = { kSridFunctions[0], kSridFunctions[1],
+      "CREATE TABLE IF NOT EXISTS SPATIAL_REF_SYS (SRID INT PRIMARY KEY, AUTH_NAME VARCHAR(256), AUTH_SRID INT, "
+         + "SRTEXT VARCHAR(2000), PROJ4TEXT VARCHAR(2000))",
+      "MERGE INTO SPATIAL_REF_SYS KEY (SRID) VALUES (4326, 'EPSG', 4326, NULL, NULL)" };
 
    private static final Vendor[] kVendors = {
       new Vendor("jdbc:sqlserver:", "MSSQLServer;CASE_INSENSITIVE_IDENTIFIERS=TRUE", kFunctions, kMssqlRewrites, "GEOMETRY=geometry"),
@@ -126,7 +145,9 @@ public class StandInDriver implements Driver
          "CHARACTER=CHAR;CHARACTER VARYING=VARCHAR;BINARY=BYTE;BINARY VARYING=VARBYTE;TINYINT=BYTEINT;REAL=FLOAT;"
          + "DOUBLE PRECISION=FLOAT;NUMERIC=DECIMAL;CHARACTER LARGE OBJECT=CLOB;BINARY LARGE OBJECT=BLOB;"
          + "GEOMETRY=SYSUDTLIB.ST_GEOMETRY"),
-      new Vendor("jdbc:awsathena:", "PostgreSQL;DATABASE_TO_LOWER=TRUE", kNone, kNone, "") };
+      new Vendor("jdbc:awsathena:", "PostgreSQL;DATABASE_TO_LOWER=TRUE", kNone, kNone, ""),
+      new Vendor("jdbc:ingres:", "Regular", kIngresSetup, kIngresRewrites, "GEOMETRY=geometry"),
+      new Vendor("jdbc:snowflake:", "PostgreSQL", kNone, new String[] { "(?i)\\bGEOGRAPHY\\b", "GEOMETRY" }, "GEOMETRY=GEOGRAPHY") };
 
    static
    {
@@ -242,6 +263,22 @@ public class StandInDriver implements Driver
       return Double.isNaN(r) ? null : r;
    }
 
+   /** GEOMETRY_WITH_SRID(wkb, srid): the geometry of the (E)WKB bytes with that SRID (0: none); null stays null. */
+   public static Geometry geometryWithSrid(byte[] wkb, int srid) throws org.locationtech.jts.io.ParseException
+   {
+      if (wkb == null)
+         return null;
+      Geometry g = new org.locationtech.jts.io.WKBReader().read(wkb);
+      g.setSRID(srid);
+      return g;
+   }
+
+   /** GEOMETRY_SRID(g): the SRID of g. */
+   public static Integer geometrySrid(Geometry g)
+   {
+      return g == null ? null : g.getSRID();
+   }
+
    /** POINT_COORD(g, n, axis): coordinate STX/Long (x), STY/Lat (y) or Z of g's n-th vertex (1-based). */
    public static Double pointCoord(Geometry g, int n, String axis)
    {
@@ -296,6 +333,13 @@ public class StandInDriver implements Driver
                   if (!part.isBlank())
                      s.execute(part);
                args[0] = parts.get(parts.size() - 1);
+            }
+            if (vendor_.prefix().equals("jdbc:snowflake:") && m.getName().equals("setString") && target instanceof PreparedStatement ps
+               && args[1] instanceof String hex && hex.matches("([0-9A-F]{2})+")
+               && Set.of("GEOMETRY", "BINARY VARYING").contains(ps.getParameterMetaData().getParameterTypeName((Integer) args[0])))
+            {
+               ps.setBytes((Integer) args[0], java.util.HexFormat.of().parseHex(hex)); // BINARY and GEOGRAPHY take hex text
+               return null;
             }
             Object r;
             try

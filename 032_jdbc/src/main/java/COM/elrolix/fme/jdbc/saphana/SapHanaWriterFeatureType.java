@@ -30,8 +30,8 @@ class SapHanaWriterFeatureType
         switch (keyAsFound)
         {
             case "saphana_storage_type":
-                // Values are matched case-sensitively. Anything other than ROW or COLUMN throws.
-                switch (valueAsFound)
+                // Values are matched in any case. Anything other than ROW or COLUMN throws.
+                switch (valueAsFound.toUpperCase(java.util.Locale.ENGLISH))
                 {
                     case "ROW":
                         storageType_ = TableStorageType.ROW;
