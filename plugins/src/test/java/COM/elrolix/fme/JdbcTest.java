@@ -120,6 +120,15 @@ class JdbcTest
    }
 
    @Test
+   void teradataUrlPicksTheTeradataHelperWhichDoublesEmbeddedQuotes() throws Exception
+   {
+      url = "jdbc:teradata://127.0.0.1/DATABASE=t" + System.nanoTime();
+      Runner r = runner(kWriter + "JDBC_2_DEF T fme_table_handling DROP_CREATE A\"B integer\nFEATURE T A\"B=1\n");
+      r.run();
+      assertTrue(r.log().lines().stream().anyMatch(l -> l.contains("(\"A\"\"B\" integer)")), r.log().lines().toString());
+   }
+
+   @Test
    void useExistingOnAMissingTableFails() throws Exception
    {
       Runner r = runner(kWriter + "JDBC_2_DEF NOPE fme_table_handling USE_EXISTING ID integer\nFEATURE NOPE ID=1\n");
