@@ -147,7 +147,14 @@ public class StandInDriver implements Driver
          + "GEOMETRY=SYSUDTLIB.ST_GEOMETRY"),
       new Vendor("jdbc:awsathena:", "PostgreSQL;DATABASE_TO_LOWER=TRUE", kNone, kNone, ""),
       new Vendor("jdbc:ingres:", "Regular", kIngresSetup, kIngresRewrites, "GEOMETRY=geometry"),
-      new Vendor("jdbc:snowflake:", "PostgreSQL", kNone, new String[] { "(?i)\\bGEOGRAPHY\\b", "GEOMETRY" }, "GEOMETRY=GEOGRAPHY") };
+      new Vendor("jdbc:snowflake:", "PostgreSQL", kNone, new String[] { "(?i)\\bGEOGRAPHY\\b", "GEOMETRY" }, "GEOMETRY=GEOGRAPHY"),
+      // Cloud Spanner DDL: PRIMARY KEY (...) after the column list; column types INT64, FLOAT64, STRING(n|MAX), BYTES(n).
+      new Vendor("jdbc:cloudspanner:", "REGULAR", kNone, new String[] { "\\) PRIMARY KEY (\\([^()]*\\))$", ", PRIMARY KEY $1)",
+         "(?i)(?<=\" )int64\\b", "BIGINT", "(?i)(?<=\" )float64\\b", "DOUBLE PRECISION",
+         "(?i)(?<=\" )(string|bytes)\\(MAX\\)", "$1", "(?i)(?<=\" )string\\b", "VARCHAR", "(?i)(?<=\" )bytes\\b", "VARBINARY" },
+         "BIGINT=INT64;DOUBLE PRECISION=FLOAT64;CHARACTER VARYING=STRING;BINARY VARYING=BYTES;BOOLEAN=BOOL"),
+      // LDAP: handed to the in-memory directory's connection (LdapDirectory).
+      new Vendor("jdbc:ldap:", "", kNone, kNone, "") };
 
    static
    {
@@ -194,6 +201,8 @@ public class StandInDriver implements Driver
       Vendor v = vendor(url);
       if (v == null)
          return null;
+      if (v.prefix().equals("jdbc:ldap:"))
+         return LdapDirectory.connect(url, info);
       String rest = url.substring(v.prefix().length()).replaceFirst("^//", "");
       String host = rest.split("[:/;,\\\\?]", 2)[0];
       String db = database(rest, info);
