@@ -92,12 +92,18 @@ class JdbcVendorTest
       runner(settings("WRITER", creator, "SPATIAL", url) + """
          V_1_DEF ROADS ID integer
          FEATURE ROADS ID=1 "@wkt=LINESTRING(0 0,10 5)" @coordsys=EPSG:4326
+         FEATURE ROADS ID=2 "@wkt=POINT(20 30)" @coordsys=EPSG:4326
          """).run();
       List<Output> read = runner(settings("READER", creator, "SPATIAL", url) + "READER_PARAMS IDs ROADS\n").run();
+      assertEquals(2, read.size());
       IFMEFeature road = read.get(0).feature();
       assertEquals(geometryType, road.getStringAttribute(creator.substring(0, creator.indexOf('.')) + "_type"));
       assertEquals(coordSys, road.getCoordSys());
       assertTrue(Runner.describe(road).contains("LINESTRING (0 0, 10 5)"), Runner.describe(road));
+      List<Output> within = runner(settings("READER", creator, "SPATIAL", url)
+         + "CONSTRAINT fme_search_type=fme_envelope_intersects fme_feature_type{0}=ROADS \"@wkt=POLYGON((15 25,25 25,25 35,15 25))\"\n").run();
+      assertEquals(1, within.size());
+      assertEquals(2, within.get(0).feature().getIntAttribute("ID"));
    }
 
    @Test

@@ -102,6 +102,7 @@ public class StandInDriver implements Driver
       "(?i)NEW SYSUDTLIB\\.ST_Geometry\\(\\?(?:\\s*,\\s*\\d+)?\\)", "?",
       "(?i)NEW SYSUDTLIB\\.ST_Geometry\\(('[^']*')(?:\\s*,\\s*\\d+)?\\)", "CAST($1 AS GEOMETRY)",
       "(?i)NEW ST_GEOMETRY\\(\\?, \\?\\)", "GEOMETRY_WITH_SRID(?, ?)", // 032: WKB and SRID
+      "(?i)NEW SYSUDTLIB\\.ST_Geometry\\(('[^']*'), \"[^\"]*\"\\.ST_SRID\\(\\)\\)", "CAST($1 AS GEOMETRY)",
       "(?i)\"([^\"]*)\", \"\\1\"\\.ST_SRID\\(\\)", "GEOMETRY_WITH_SRID(\"$1\", 0) AS \"$1\", GEOMETRY_SRID(\"$1\") AS \"$1.ST_SRID()\"",
       "(?i)\\bST_GEOMETRY\\b", "GEOMETRY",
       "(?i)(" + kTdName + ")\\.ST_Intersects\\((.*?)\\) = 1", "$1 && $2",
@@ -124,9 +125,12 @@ public class StandInDriver implements Driver
       "(?i)\\bgeometry SRID \\d+", "GEOMETRY",
       "(?i)ST_GEOMETRYFROMWKB\\(\\?, \\?\\)", "GEOMETRY_WITH_SRID(?, ?)",
       "(?i)ST_ASBINARY\\((\"[^\"]*\")\\)", "CAST($1 AS VARBINARY)",
-      "(?i)ST_SRID\\((\"[^\"]*\")\\)", "GEOMETRY_SRID($1)" };
+      "(?i)ST_SRID\\((\"[^\"]*\")\\)", "GEOMETRY_SRID($1)",
+      "(?i)ST_INTERSECTS\\((\"[^\"]*\"), POLYFROMTEXT\\(('[^']*')\\)\\) = 1", "$1 && CAST($2 AS GEOMETRY)",
+      "(?i)^SELECT ST_X\\(ST_POINTN\\(b\\.boundary, 1\\)\\).* FROM \\(SELECT ST_BOUNDARY\\(ST_EXTENT\\((\"[^\"]*\")\\)\\) AS boundary FROM (.*)\\) AS b$",
+      "SELECT MIN(ENVELOPE_COORD($1, 'XMIN')) AS minX, MIN(ENVELOPE_COORD($1, 'YMIN')) AS minY, MAX(ENVELOPE_COORD($1, 'XMAX')) AS maxX, MAX(ENVELOPE_COORD($1, 'YMAX')) AS maxY FROM $2" };
 
-   private static final String[] kIngresSetup = { kSridFunctions[0], kSridFunctions[1],
+   private static final String[] kIngresSetup = { kFunctions[0], kSridFunctions[0], kSridFunctions[1],
       "CREATE TABLE IF NOT EXISTS SPATIAL_REF_SYS (SRID INT PRIMARY KEY, AUTH_NAME VARCHAR(256), AUTH_SRID INT, "
          + "SRTEXT VARCHAR(2000), PROJ4TEXT VARCHAR(2000))",
       "MERGE INTO SPATIAL_REF_SYS KEY (SRID) VALUES (4326, 'EPSG', 4326, NULL, NULL)" };
@@ -147,7 +151,8 @@ public class StandInDriver implements Driver
          + "GEOMETRY=SYSUDTLIB.ST_GEOMETRY"),
       new Vendor("jdbc:awsathena:", "PostgreSQL;DATABASE_TO_LOWER=TRUE", kNone, kNone, ""),
       new Vendor("jdbc:ingres:", "Regular", kIngresSetup, kIngresRewrites, "GEOMETRY=geometry"),
-      new Vendor("jdbc:snowflake:", "PostgreSQL", kNone, new String[] { "(?i)\\bGEOGRAPHY\\b", "GEOMETRY" }, "GEOMETRY=GEOGRAPHY"),
+      new Vendor("jdbc:snowflake:", "PostgreSQL", kNone, new String[] { "(?i)\\bGEOGRAPHY\\b", "GEOMETRY",
+         "(?i)ST_INTERSECTS\\((\"[^\"]*\"), TO_GEOGRAPHY\\(('[^']*')\\)\\)", "$1 && CAST($2 AS GEOMETRY)" }, "GEOMETRY=GEOGRAPHY"),
       // Cloud Spanner DDL: PRIMARY KEY (...) after the column list; column types INT64, FLOAT64, STRING(n|MAX), BYTES(n).
       new Vendor("jdbc:cloudspanner:", "REGULAR", kNone, new String[] { "\\) PRIMARY KEY (\\([^()]*\\))$", ", PRIMARY KEY $1)",
          "(?i)(?<=\" )int64\\b", "BIGINT", "(?i)(?<=\" )float64\\b", "DOUBLE PRECISION",
