@@ -68,9 +68,6 @@ public class TeradataWriter implements IFMEWriter {
         try {
             // Pending batched inserts are dropped, so that close() does not commit them.
             for (TeradataTableDefinition table : tableList_) {
-                if (preparedInsertStatementList_.containsKey(table.getTableName())) {
-                    preparedInsertStatementList_.get(table.getTableName()).clearBatch();
-                }
                 table.resetNumBatchedInserts();
             }
             rollbackTransaction();

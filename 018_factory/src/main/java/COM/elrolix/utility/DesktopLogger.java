@@ -26,8 +26,7 @@ public class DesktopLogger implements ILogger {
 	}
 
 	public DesktopLogger(IFMELogFile logFile, Map<Integer, Integer> keyMapping) {
-		this.logFile_ = logFile;
-		this.msgKeyMap_ = keyMapping;
+		this(logFile, null, keyMapping);
 	}
 
 	public DesktopLogger(IFMELogFile logFile, IFMESession session, Map<Integer, Integer> keyMapping) {
