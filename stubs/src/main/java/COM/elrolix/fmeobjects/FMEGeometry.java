@@ -6,7 +6,6 @@
  */
 package COM.elrolix.fmeobjects;
 
-import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -15,11 +14,8 @@ import java.util.Map;
 
 public abstract class FMEGeometry implements IFMEGeometry
 {
-   private static final BigInteger ULONG_MAX = BigInteger.ONE.shiftLeft(64).subtract(BigInteger.ONE);
-
    final FMESession session_;
    private long nativeHandle_;
-   private boolean ownsNative_ = true;
    private String name_;
    /** Geometry attributes in insertion order, e.g. "Coordsys" on the parts of an aggregate. */
    final Map<String, Object> attributes_ = new LinkedHashMap<>();
@@ -38,7 +34,6 @@ public abstract class FMEGeometry implements IFMEGeometry
 
    void setOwnsNative(boolean owns)
    {
-      ownsNative_ = owns;
    }
 
    long getNativeHandle()
@@ -161,11 +156,10 @@ public abstract class FMEGeometry implements IFMEGeometry
       return new double[] { e[0], e[1], e[2], e[3] };
    }
 
-   /** Returns {minx, maxx, miny, maxy, minz, maxz}. */
    @Override
    public double[] boundingCube() throws FMEException
    {
-      return extent();
+      throw unsupported();
    }
 
    @Override
@@ -177,7 +171,7 @@ public abstract class FMEGeometry implements IFMEGeometry
    @Override
    public boolean isCollection()
    {
-      return this instanceof IFMEAggregate;
+      throw unsupported();
    }
 
    @Override
@@ -265,7 +259,7 @@ public abstract class FMEGeometry implements IFMEGeometry
    @Override
    public boolean hasName()
    {
-      return name_ != null;
+      throw unsupported();
    }
 
    /** An unnamed geometry answers the empty name (the writers name its column GEOM). */
@@ -284,13 +278,13 @@ public abstract class FMEGeometry implements IFMEGeometry
    @Override
    public void deleteName() throws FMEException
    {
-      name_ = null;
+      throw unsupported();
    }
 
    @Override
    public void copyNameFromGeometry(IFMEGeometry geometry)
    {
-      name_ = geometry instanceof FMEGeometry ? ((FMEGeometry) geometry).name_ : null;
+      throw unsupported();
    }
 
    // ---- attributes ----
@@ -298,8 +292,7 @@ public abstract class FMEGeometry implements IFMEGeometry
    @Override
    public void getAttributeNames(IFMEStringArray names)
    {
-      for (String name : attributes_.keySet())
-         names.append(name);
+      throw unsupported();
    }
 
    /** The filter is taken as an exact attribute name. */
@@ -359,57 +352,43 @@ public abstract class FMEGeometry implements IFMEGeometry
    @Override
    public boolean getAttributeBoolean(String name) throws FMEException
    {
-      String v = getAttributeString(name).trim();
-      return v.equalsIgnoreCase("true") || v.equalsIgnoreCase("yes") || v.equals("1");
-   }
-
-   private BigDecimal number(String name) throws FMEException
-   {
-      String v = getAttributeString(name);
-      try
-      {
-         return new BigDecimal(v.trim());
-      }
-      catch (NumberFormatException e)
-      {
-         throw new FMEException("The attribute '" + name + "' is not a number: " + v, 0, null);
-      }
+      throw unsupported();
    }
 
    @Override
    public BigInteger getAttributeULongAsBigInt(String name) throws FMEException
    {
-      return number(name).toBigInteger();
+      throw unsupported();
    }
 
    @Override
    public long getAttributeLong(String name) throws FMEException
    {
-      return number(name).longValue();
+      throw unsupported();
    }
 
    @Override
    public int getAttributeInt(String name) throws FMEException
    {
-      return number(name).intValue();
+      throw unsupported();
    }
 
    @Override
    public short getAttributeShort(String name) throws FMEException
    {
-      return number(name).shortValue();
+      throw unsupported();
    }
 
    @Override
    public double getAttributeDouble(String name) throws FMEException
    {
-      return number(name).doubleValue();
+      throw unsupported();
    }
 
    @Override
    public float getAttributeFloat(String name) throws FMEException
    {
-      return number(name).floatValue();
+      throw unsupported();
    }
 
    @Override
@@ -421,7 +400,7 @@ public abstract class FMEGeometry implements IFMEGeometry
    @Override
    public void setAttributeBoolean(String name, boolean value)
    {
-      attributes_.put(name, value);
+      throw unsupported();
    }
 
    @Override
@@ -435,39 +414,37 @@ public abstract class FMEGeometry implements IFMEGeometry
    @Override
    public void setAttributeBigIntAsULong(String name, BigInteger value) throws FMEException
    {
-      if (value.signum() < 0 || value.compareTo(ULONG_MAX) > 0)
-         throw new FMEException("Overflow error for setBigIntAsULongAttribute()", 0, null);
-      attributes_.put(name, value);
+      throw unsupported();
    }
 
    @Override
    public void setAttributeLong(String name, long value)
    {
-      attributes_.put(name, value);
+      throw unsupported();
    }
 
    @Override
    public void setAttributeInt(String name, int value)
    {
-      attributes_.put(name, value);
+      throw unsupported();
    }
 
    @Override
    public void setAttributeShort(String name, short value)
    {
-      attributes_.put(name, value);
+      throw unsupported();
    }
 
    @Override
    public void setAttributeDouble(String name, double value)
    {
-      attributes_.put(name, value);
+      throw unsupported();
    }
 
    @Override
    public void setAttributeFloat(String name, float value)
    {
-      attributes_.put(name, value);
+      throw unsupported();
    }
 
    // ---- curve, surface and solid members that no caller needs ----

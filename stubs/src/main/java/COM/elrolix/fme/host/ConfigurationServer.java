@@ -6,7 +6,7 @@
  * replaces them), and, when started with api=1.0, the V1 calls (capabilities, XML export, exportfile)
  * with no properties call. Errors are the XML body the plug-in reads, with 401 for wrong credentials.
  * start(args) takes key=value arguments: user, password (Basic auth, checked when user is given),
- * api (default 2.0), build (the server version, default 21000), package (a .fsconfig file to start
+ * api (default 2.0), package (a .fsconfig file to start
  * with); it sets the system property FMECONFIG_SERVER to the server's URL.
  */
 package COM.elrolix.fme.host;
@@ -74,7 +74,7 @@ public class ConfigurationServer
       properties_.setProperty("CONFIG_MIGRATION", "CONFIG_API_VERSION", args_.getOrDefault("api", "2.0"));
       properties_.setProperty("CONFIG_MIGRATION", "CONFIG_FORMAT_VERSION", "1.0");
       properties_.setProperty("CONFIG_MIGRATION", "CONFIG_SCHEMA_VERSION", "1.0");
-      properties_.setProperty("CONFIG_MIGRATION", "CONFIG_SERVER_VERSION", args_.getOrDefault("build", "21000"));
+      properties_.setProperty("CONFIG_MIGRATION", "CONFIG_SERVER_VERSION", "21000");
       dir_ = Files.createTempDirectory("configuration-server");
       package_ = args_.containsKey("package")
          ? FMEConfigurationPackageFactory.fromZip(new File(args_.get("package")), dir_.resolve("seed").toString())

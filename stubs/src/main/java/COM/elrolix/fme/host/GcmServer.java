@@ -7,7 +7,7 @@
  * Each posted registration id is answered in order: registered -> message_id (plus registration_id when
  * replaced); malformed (empty, or characters outside letters, digits and _:-) -> InvalidRegistration;
  * any other -> NotRegistered. A wrong key answers 401; a body that is no JSON object with
- * registration_ids (at most 1000) answers 400.
+ * registration_ids answers 400.
  */
 package COM.elrolix.fme.host;
 
@@ -91,11 +91,6 @@ public class GcmServer
       catch (JSONException e)
       {
          answer(exchange, 400, e.getMessage());
-         return;
-      }
-      if (ids.length() > 1000)
-      {
-         answer(exchange, 400, "Too many registration ids");
          return;
       }
       boolean dryRun = message.optBoolean("dry_run");

@@ -32,21 +32,4 @@ public final class ParsableText
       m.appendTail(out);
       return out.toString();
    }
-
-   public static String encode(String text)
-   {
-      StringBuilder out = new StringBuilder();
-      for (char c : text.toCharArray())
-      {
-         if (Character.isLetterOrDigit(c) && c < 128 || "_.:/@=+-".indexOf(c) >= 0)
-         {
-            out.append(c);
-         }
-         else
-         {
-            out.append(String.format("<u%04x>", (int) c));
-         }
-      }
-      return out.toString();
-   }
 }

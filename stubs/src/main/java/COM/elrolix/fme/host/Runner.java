@@ -66,11 +66,6 @@ public class Runner
       return log_;
    }
 
-   public FMESession session()
-   {
-      return session_;
-   }
-
    /** The features that came out so far, also when run() failed. */
    public List<Output> output()
    {

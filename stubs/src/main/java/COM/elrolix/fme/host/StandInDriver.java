@@ -13,7 +13,6 @@ package COM.elrolix.fme.host;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
-import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.DriverManager;
@@ -306,8 +305,7 @@ public class StandInDriver implements Driver
    /** An H2 connection whose statements rewrite the vendor SQL and answer vendor type names. */
    static final class StandInConnection extends JdbcConnection
    {
-      private static final Set<String> kSqlMethods = Set.of("execute", "executeQuery", "executeUpdate",
-         "executeLargeUpdate", "addBatch");
+      private static final Set<String> kSqlMethods = Set.of("execute", "executeQuery", "executeUpdate");
       private final Vendor vendor_;
       private final Map<String, String> types_;
 
@@ -382,57 +380,9 @@ public class StandInDriver implements Driver
       }
 
       @Override
-      public Statement createStatement(int type, int concurrency) throws SQLException
-      {
-         return wrap(super.createStatement(type, concurrency), Statement.class);
-      }
-
-      @Override
-      public Statement createStatement(int type, int concurrency, int holdability) throws SQLException
-      {
-         return wrap(super.createStatement(type, concurrency, holdability), Statement.class);
-      }
-
-      @Override
       public PreparedStatement prepareStatement(String sql) throws SQLException
       {
          return wrap(super.prepareStatement(rewrite(sql)), PreparedStatement.class);
-      }
-
-      @Override
-      public PreparedStatement prepareStatement(String sql, int type, int concurrency) throws SQLException
-      {
-         return wrap(super.prepareStatement(rewrite(sql), type, concurrency), PreparedStatement.class);
-      }
-
-      @Override
-      public PreparedStatement prepareStatement(String sql, int type, int concurrency, int holdability) throws SQLException
-      {
-         return wrap(super.prepareStatement(rewrite(sql), type, concurrency, holdability), PreparedStatement.class);
-      }
-
-      @Override
-      public PreparedStatement prepareStatement(String sql, int keys) throws SQLException
-      {
-         return wrap(super.prepareStatement(rewrite(sql), keys), PreparedStatement.class);
-      }
-
-      @Override
-      public PreparedStatement prepareStatement(String sql, int[] keys) throws SQLException
-      {
-         return wrap(super.prepareStatement(rewrite(sql), keys), PreparedStatement.class);
-      }
-
-      @Override
-      public PreparedStatement prepareStatement(String sql, String[] keys) throws SQLException
-      {
-         return wrap(super.prepareStatement(rewrite(sql), keys), PreparedStatement.class);
-      }
-
-      @Override
-      public CallableStatement prepareCall(String sql) throws SQLException
-      {
-         return wrap(super.prepareCall(rewrite(sql)), CallableStatement.class);
       }
    }
 }

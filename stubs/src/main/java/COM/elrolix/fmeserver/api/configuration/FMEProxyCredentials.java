@@ -7,13 +7,11 @@ public class FMEProxyCredentials implements IFMEProxyCredentials
 {
    private final String userName_;
    private final String password_;
-   private final AuthenticationMethod method_;
 
    public FMEProxyCredentials(String userName, String password, AuthenticationMethod method)
    {
       userName_ = userName;
       password_ = password;
-      method_ = method;
    }
 
    @Override
@@ -26,11 +24,5 @@ public class FMEProxyCredentials implements IFMEProxyCredentials
    public String getPassword()
    {
       return password_;
-   }
-
-   @Override
-   public AuthenticationMethod getAuthenticationMethod()
-   {
-      return method_;
    }
 }

@@ -13,6 +13,4 @@ public interface IFMEProxyCredentials
    String getUserName();
 
    String getPassword();
-
-   AuthenticationMethod getAuthenticationMethod();
 }

@@ -108,22 +108,28 @@ public class JMSClient
    {
       producers_.clear();
       session_ = null;
+      close(connection_, context_);
+      connection_ = null;
+      context_ = null;
+   }
+
+   /** Closes a connection and its naming context; the connection is given up either way. */
+   static void close(Connection connection, Context context)
+   {
       try
       {
-         if (connection_ != null)
+         if (connection != null)
          {
-            connection_.close();
+            connection.close();
          }
-         if (context_ != null)
+         if (context != null)
          {
-            context_.close();
+            context.close();
          }
       }
       catch (JMSException | NamingException e)
       {
          // The connection is given up either way.
       }
-      connection_ = null;
-      context_ = null;
    }
 }

@@ -130,21 +130,7 @@ public class JMSConsumerConnectionTask implements Runnable
 
    private void close()
    {
-      try
-      {
-         if (connection_ != null)
-         {
-            connection_.close();
-         }
-         if (context_ != null)
-         {
-            context_.close();
-         }
-      }
-      catch (JMSException | NamingException e)
-      {
-         // The connection is given up either way.
-      }
+      JMSClient.close(connection_, context_);
       connection_ = null;
       context_ = null;
    }

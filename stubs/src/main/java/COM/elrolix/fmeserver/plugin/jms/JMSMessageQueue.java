@@ -10,7 +10,6 @@ public class JMSMessageQueue
    {
       enum ContentType
       {
-         TEXT, MAP, OBJECT, BYTES, STREAM
       }
 
       void submitNotification(String destination, ContentType contentType, Object content);
