@@ -146,6 +146,11 @@ class JmsFactoryTest
       Runner consumer = runner(kFactory + "MODE CONSUMER DESTINATION NOSUCH\n");
       CompletableFuture<Void> run = consume(consumer);
       assertThrows(ExecutionException.class, () -> run.get(30, TimeUnit.SECONDS));
+      // The consumer task logs the failed listener after the look-up error that ends the run.
+      for (int i = 0; i < 500 && !consumer.log().lines().contains("ERROR 926507: NOSUCH"); i++)
+      {
+         Thread.sleep(10);
+      }
       assertTrue(consumer.log().lines().containsAll(List.of("ERROR 926509: NOSUCH", "ERROR 926507: NOSUCH")));
    }
 }
