@@ -78,6 +78,7 @@ class GCMFactoryTest
    @Test
    void outputAttributeWritesTheMessageAndPostsNothing() throws Exception
    {
+      server = GcmServer.start(new String[] { "k1", "dev1", "dev2" });
       List<Output> out = runner("""
          FACTORY_DEF COM.elrolix.fme.factory.GCMFactory GCM_API_KEY k1 GCM_MESSAGE_CONTENTS PARAMETERS GCM_DRY_RUN TRUE OUTPUT_TYPE OUTPUT_ATTRIBUTE NEW_ATTR msg GCM_DEVICE_ID ids GCM_DATA a}1
          FEATURE alert ids{0}=dev1 ids{1}=dev2
@@ -87,6 +88,7 @@ class GCMFactoryTest
       assertEquals("[\"dev1\",\"dev2\"]", message.getJSONArray("registration_ids").toString());
       assertTrue(message.getBoolean("dry_run"));
       assertEquals("1", message.getJSONObject("data").getString("a"));
+      assertTrue(server.inbox("dev1").isEmpty());
    }
 
    @Test
