@@ -17,6 +17,7 @@ import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
+import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -332,10 +333,18 @@ public class StandInDriver implements Driver
          return sql;
       }
 
-      @SuppressWarnings("unchecked")
       private <T> T wrap(Object target, Class<T> type)
       {
+         return wrap(target, type, null);
+      }
+
+      /** declared: the parameter metadata of a twin statement that is never bound, as vendor drivers report it. */
+      @SuppressWarnings("unchecked")
+      private <T> T wrap(Object target, Class<T> type, ParameterMetaData declared)
+      {
          InvocationHandler h = (proxy, m, args) -> {
+            if (declared != null && m.getName().equals("getParameterMetaData"))
+               return declared;
             if (args != null && args.length > 0 && args[0] instanceof String sql && kSqlMethods.contains(m.getName())
                && target instanceof Statement s)
             {
@@ -348,7 +357,7 @@ public class StandInDriver implements Driver
             }
             if (vendor_.prefix().equals("jdbc:snowflake:") && m.getName().equals("setString") && target instanceof PreparedStatement ps
                && args[1] instanceof String hex && hex.matches("([0-9A-F]{2})+")
-               && Set.of("GEOMETRY", "BINARY VARYING").contains(ps.getParameterMetaData().getParameterTypeName((Integer) args[0])))
+               && Set.of("GEOMETRY", "BINARY VARYING").contains(declared.getParameterTypeName((Integer) args[0])))
             {
                ps.setBytes((Integer) args[0], java.util.HexFormat.of().parseHex(hex)); // BINARY and GEOGRAPHY take hex text
                return null;
@@ -382,7 +391,10 @@ public class StandInDriver implements Driver
       @Override
       public PreparedStatement prepareStatement(String sql) throws SQLException
       {
-         return wrap(super.prepareStatement(rewrite(sql)), PreparedStatement.class);
+         // Once a value is bound, H2 reports the value's type and size for that parameter; a vendor
+         // driver reports the column's, as H2 does for a statement that is never bound.
+         String h2Sql = rewrite(sql);
+         return wrap(super.prepareStatement(h2Sql), PreparedStatement.class, super.prepareStatement(h2Sql).getParameterMetaData());
       }
    }
 }
