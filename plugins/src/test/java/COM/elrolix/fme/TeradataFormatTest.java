@@ -97,7 +97,7 @@ class TeradataFormatTest
          SCHEMA YES
          """);
       assertEquals(1, tables.size());
-      assertEquals("MINE", tables.get(0).feature().getFeatureType());
+      assertEquals("mine", tables.get(0).feature().getFeatureType());
    }
 
    @Test
@@ -122,14 +122,17 @@ class TeradataFormatTest
          TD_1_DEF stores teradata_drop_table yes teradata_geometry_column shape id integer,prikey name varchar(20)
          FEATURE stores id=1 name=North "@wkt=POINT(1 2)" @coordsys=EPSG:4326
          FEATURE stores id=2 name=South "@wkt=POLYGON((10 10,14 10,14 13,10 10))" @coordsys=EPSG:4326
+         TD_1_DEF plain teradata_drop_table yes teradata_geometry_column shape id integer,prikey
+         FEATURE plain id=3 "@wkt=POINT(5 5)"
          """).run();
       List<Output> out = runner("""
          READER_TYPE COM.elrolix.fme.teradata_spatial
          READER_KEYWORD TD_1
          CONSTRAINT fme_search_type=fme_envelope_intersects fme_feature_type{0}=stores "@wkt=POLYGON((11 11,20 11,20 20,11 11))"
          CONSTRAINT fme_search_type=fme_metadata fme_feature_type{0}=stores fme_extents=yes fme_coordinate_system=yes
+         CONSTRAINT fme_search_type=fme_all_features fme_feature_type{0}=plain
          """).run();
-      assertEquals(2, out.size());
+      assertEquals(3, out.size());
       IFMEFeature south = out.get(0).feature();
       assertEquals("South", south.getStringAttribute("name"));
       assertEquals("EPSG:4326", south.getCoordSys());
@@ -138,6 +141,8 @@ class TeradataFormatTest
       assertEquals("EPSG:4326", meta.getStringAttribute("fme_coordinate_system"));
       assertEquals(1.0, meta.getDoubleAttribute("fme_min_x"));
       assertEquals(13.0, meta.getDoubleAttribute("fme_max_y"));
+      assertEquals("POINT (5 5)", out.get(2).feature().exportGeometryToOGCWKT());
+      assertEquals("", out.get(2).feature().getCoordSys());
    }
 
    @Test

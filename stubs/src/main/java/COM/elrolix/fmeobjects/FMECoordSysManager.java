@@ -42,6 +42,10 @@ public class FMECoordSysManager implements IFMECoordSysManager
    @Override
    public String getCoordSysAsOGCDef(String coordSys) throws FMEException
    {
+      if ("".equals(coordSys))
+      {
+         return null; // no coordinate system, no definition
+      }
       String code = code(coordSys);
       return kGeographic.contains(code)
          ? "GEOGCS[\"EPSG:" + code + "\",DATUM[\"unknown\",SPHEROID[\"unknown\",6378137,298.257223563]],"

@@ -2,7 +2,7 @@
  * Part of the host stand-in in stubs/ (the host program cannot be had here): the bridge a factory is
  * built with. It keeps the keywords and tags the factory registers and the factory's clauses; a value
  * keyword is answered per feature from its clause, where @Value(attr) takes the feature's attribute.
- * Features a factory outputs are collected with their tags.
+ * Each feature a factory outputs goes on at once, with its tag, to where the runner hands it on.
  */
 package COM.elrolix.fme.host;
 
@@ -26,7 +26,19 @@ public class HostFactoryBridge implements IFMEFactoryBridge
    private final List<String> inputTags_ = new ArrayList<>();
    private final List<String> valueKeywords_ = new ArrayList<>();
    private final List<String> outputTags_ = new ArrayList<>();
-   private final List<Output> output_ = new ArrayList<>();
+   private Next next_;
+
+   /** Where output goes: the runner's next factory, its writer and its print. */
+   public interface Next
+   {
+      void pass(Output o) throws Exception;
+   }
+
+   /** Each feature output from now on goes to next while the factory runs, as in the host. */
+   public synchronized void handOnTo(Next next)
+   {
+      next_ = next;
+   }
 
    /** Records a factory clause, so that its keyword's value is answered by getKeywordValue. */
    public synchronized void putClause(String keyword, String value)
@@ -43,14 +55,6 @@ public class HostFactoryBridge implements IFMEFactoryBridge
    public synchronized List<String> inputTags()
    {
       return new ArrayList<>(inputTags_);
-   }
-
-   /** Returns the features output so far and forgets them. */
-   public synchronized List<Output> takeOutput()
-   {
-      List<Output> out = new ArrayList<>(output_);
-      output_.clear();
-      return out;
    }
 
    @Override
@@ -97,9 +101,24 @@ public class HostFactoryBridge implements IFMEFactoryBridge
    }
 
    @Override
-   public synchronized void outputFeature(String tag, IFMEFeature feature)
+   public void outputFeature(String tag, IFMEFeature feature)
    {
-      output_.add(new Output(tag, feature));
+      Next next;
+      synchronized (this)
+      {
+         next = next_;
+      }
+      try
+      {
+         if (next != null)
+         {
+            next.pass(new Output(tag, feature));
+         }
+      }
+      catch (Exception e)
+      {
+         throw new IllegalStateException("The output feature could not be handed on", e);
+      }
    }
 
    @Override

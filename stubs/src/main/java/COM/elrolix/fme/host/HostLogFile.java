@@ -75,7 +75,7 @@ public class HostLogFile implements IFMELogFile
    @Override
    public void logFeature(IFMEFeature feature, int detailLevel, int nInformReportRate)
    {
-      add(Runner.describe(feature), nInformReportRate);
+      add(Runner.describe(feature), detailLevel); // the callers pass the severity here
    }
 
    @Override

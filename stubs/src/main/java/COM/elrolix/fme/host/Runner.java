@@ -160,6 +160,8 @@ public class Runner
          for (List<String> def : all("FACTORY_DEF"))
          {
             HostFactoryBridge bridge = new HostFactoryBridge();
+            int next = factories_.size() + 1;
+            bridge.handOnTo(o -> pass(next, o));
             Constructor<?> c = Class.forName(def.get(0)).getDeclaredConstructor(IFMEFactoryBridge.class);
             c.setAccessible(true);
             IFMEFactory factory = (IFMEFactory) c.newInstance(bridge);
@@ -213,20 +215,9 @@ public class Runner
                pass(0, new Output("", feature(line.get(0), line.subList(1, line.size()))));
             }
          }
-         for (int i = 0; i < factories_.size(); i++)
+         for (IFMEFactory factory : factories_)
          {
-            try
-            {
-               factories_.get(i).close();
-            }
-            finally
-            {
-               // What a factory output before its close failed has gone on already in the host.
-               for (Output o : bridges_.get(i).takeOutput())
-               {
-                  pass(i + 1, o);
-               }
-            }
+            factory.close();
          }
          if (writer_ != null)
          {
@@ -239,17 +230,30 @@ public class Runner
       }
       catch (Exception e)
       {
+         List<AutoCloseable> aborts = new ArrayList<>();
          for (IFMEFactory factory : factories_)
          {
-            factory.abort();
+            aborts.add(factory::abort);
          }
          if (writer_ != null)
          {
-            writer_.abort();
+            aborts.add(writer_::abort);
          }
          if (reader != null)
          {
-            reader.abort();
+            aborts.add(reader::abort);
+         }
+         // Every abort runs; the first error is the one reported, with the aborts' own failures added.
+         for (AutoCloseable abort : aborts)
+         {
+            try
+            {
+               abort.close();
+            }
+            catch (Exception later)
+            {
+               e.addSuppressed(later);
+            }
          }
          throw e;
       }
@@ -263,17 +267,16 @@ public class Runner
       {
          List<String> tags = bridges_.get(index).inputTags();
          factories_.get(index).process(o.feature(), tags.isEmpty() ? "INPUT" : tags.get(0));
-         for (Output out : bridges_.get(index).takeOutput())
-         {
-            pass(index + 1, out);
-         }
          return;
       }
-      System.out.println((o.tag().isEmpty() ? "" : "[" + o.tag() + "] ") + describe(o.feature()));
-      output_.add(o);
-      if (writer_ != null)
+      synchronized (output_) // a factory may output from its own threads
       {
-         writer_.write(o.feature());
+         System.out.println((o.tag().isEmpty() ? "" : "[" + o.tag() + "] ") + describe(o.feature()));
+         output_.add(o);
+         if (writer_ != null)
+         {
+            writer_.write(o.feature());
+         }
       }
    }
 

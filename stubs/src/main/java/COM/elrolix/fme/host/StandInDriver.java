@@ -55,6 +55,9 @@ public class StandInDriver implements Driver
 
    private static final String[] kNone = {};
 
+   /** Db2 and Ingres long character columns, written "long varchar" (also long nvarchar, long vargraphic). */
+   private static final String kLongType = "(?i)\\blong (?:n?varchar|vargraphic)\\b";
+
    /** Geometry functions the rewrites call (see envelopeCoord and pointCoord). */
    private static final String[] kFunctions = {
       "CREATE ALIAS IF NOT EXISTS ENVELOPE_COORD FOR 'COM.elrolix.fme.host.StandInDriver.envelopeCoord'",
@@ -95,6 +98,7 @@ public class StandInDriver implements Driver
       "(?i)^\\s*LOCKING\\s+(?:TABLE\\s+)?" + kTdName + "(?:\\.\\s*" + kTdName + ")?\\s+FOR\\s+\\w+\\s+", "",
       "(?i)^\\s*DELETE\\s+(.+)\\s+ALL\\s*$", "DELETE FROM $1",
       "(?i)\\)\\s*UNIQUE PRIMARY INDEX\\s*\\((.*)\\)\\s*$", ", PRIMARY KEY ($1))",
+      "(?i)\\)\\s*PRIMARY INDEX\\s*\\((.*)\\)\\s*$", ")", // a non-unique primary index only spreads the rows
       "(?i)\\s+Character Set Unicode", "",
       "(?i)\\bbyteint\\b", "TINYINT",
       "(?i)\\bvarbyte\\(", "VARBINARY(",
@@ -121,7 +125,7 @@ public class StandInDriver implements Driver
          + "AUTHORITY[\"EPSG\",\"4326\"]]', NULL)" };
 
    /** Ingres (032): geometry [SRID n] columns, ST_GEOMETRYFROMWKB(wkb, srid), ST_ASBINARY and ST_SRID, its SRS table. */
-   private static final String[] kIngresRewrites = {
+   private static final String[] kIngresRewrites = { kLongType, "VARCHAR",
       "(?i)\\bgeometry SRID \\d+", "GEOMETRY",
       "(?i)ST_GEOMETRYFROMWKB\\(\\?, \\?\\)", "GEOMETRY_WITH_SRID(?, ?)",
       "(?i)ST_ASBINARY\\((\"[^\"]*\")\\)", "CAST($1 AS VARBINARY)",
@@ -137,7 +141,7 @@ public class StandInDriver implements Driver
 
    private static final Vendor[] kVendors = {
       new Vendor("jdbc:sqlserver:", "MSSQLServer;CASE_INSENSITIVE_IDENTIFIERS=TRUE", kFunctions, kMssqlRewrites, "GEOMETRY=geometry"),
-      new Vendor("jdbc:db2:", "DB2", kNone, kNone, ""),
+      new Vendor("jdbc:db2:", "DB2", kNone, new String[] { kLongType, "VARCHAR" }, ""),
       new Vendor("jdbc:sap:", "LEGACY", kHanaSetup, kHanaRewrites, "GEOMETRY=ST_GEOMETRY"),
       new Vendor("jdbc:informix-sqli:", "LEGACY;DATABASE_TO_LOWER=TRUE", kNone, new String[] { "(?i)datetime YEAR to FRACTION", "TIMESTAMP",
          "(?i)\\bsmallfloat\\b", "REAL" }, ""),
@@ -145,13 +149,13 @@ public class StandInDriver implements Driver
       new Vendor("jdbc:vdb:", "PostgreSQL;DATABASE_TO_LOWER=TRUE", kNone, kNone, "INTEGER=int;BIGINT=long;CHARACTER VARYING=text;"
          + "CHARACTER=text;REAL=float;DOUBLE PRECISION=double;BOOLEAN=boolean;DECIMAL=decimal;NUMERIC=decimal;DATE=date;"
          + "BINARY LARGE OBJECT=blob"),
-      new Vendor("jdbc:teradata:", "LEGACY;CASE_INSENSITIVE_IDENTIFIERS=TRUE", kTeradataSetup, kTeradataRewrites,
+      new Vendor("jdbc:teradata:", "LEGACY;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE", kTeradataSetup, kTeradataRewrites,
          "CHARACTER=CHAR;CHARACTER VARYING=VARCHAR;BINARY=BYTE;BINARY VARYING=VARBYTE;TINYINT=BYTEINT;REAL=FLOAT;"
          + "DOUBLE PRECISION=FLOAT;NUMERIC=DECIMAL;CHARACTER LARGE OBJECT=CLOB;BINARY LARGE OBJECT=BLOB;"
          + "GEOMETRY=SYSUDTLIB.ST_GEOMETRY"),
       new Vendor("jdbc:awsathena:", "PostgreSQL;DATABASE_TO_LOWER=TRUE", kNone, kNone, ""),
       new Vendor("jdbc:ingres:", "Regular", kIngresSetup, kIngresRewrites, "GEOMETRY=geometry"),
-      new Vendor("jdbc:snowflake:", "PostgreSQL", kNone, new String[] { "(?i)\\bGEOGRAPHY\\b", "GEOMETRY",
+      new Vendor("jdbc:snowflake:", "PostgreSQL", kNone, new String[] { "(?i)\\bGEOGRAPHY\\b", "GEOMETRY", "(?i)\\bnumber\\(", "NUMERIC(",
          "(?i)ST_INTERSECTS\\((\"[^\"]*\"), TO_GEOGRAPHY\\(('[^']*')\\)\\)", "$1 && CAST($2 AS GEOMETRY)" }, "GEOMETRY=GEOGRAPHY"),
       // Cloud Spanner DDL: PRIMARY KEY (...) after the column list; column types INT64, FLOAT64, STRING(n|MAX), BYTES(n).
       new Vendor("jdbc:cloudspanner:", "REGULAR", kNone, new String[] { "\\) PRIMARY KEY (\\([^()]*\\))$", ", PRIMARY KEY $1)",
