@@ -81,8 +81,8 @@ class VendorFormatTest
          M_1_DATASET gisdb
          M_1_SERVER HOST,1433
          M_1_DEF parcels fme_table_handling CREATE_IF_MISSING id integer name varchar(20)
-         FEATURE parcels id=1 name=Ann "@wkt=POINT(1 2)"
-         FEATURE parcels id=2 name=Bob "@wkt=POLYGON((10 10,14 10,14 13,10 10))"
+         FEATURE parcels id=1 name=Ann "@wkt=POINT(1 2)" @coordsys=EPSG:32633
+         FEATURE parcels id=2 name=Bob "@wkt=POLYGON((10 10,14 10,14 13,10 10))" @coordsys=EPSG:32633
          """);
       List<Output> read = run("""
          READER_TYPE COM.elrolix.fme.MssqlSpatial
@@ -100,6 +100,7 @@ class VendorFormatTest
       assertEquals("Bob", bob.getStringAttribute("name"));
       assertEquals("mssql_polygon", bob.getStringAttribute("mssql_type"));
       assertEquals("POLYGON ((10 10, 14 10, 14 13, 10 10))", bob.exportGeometryToOGCWKT());
+      assertEquals("EPSG:32633", bob.getCoordSys());
    }
 
    @Test

@@ -81,26 +81,31 @@ class JdbcVendorTest
    /** The spatial writers store the geometry on the stand-in driver (through the connection string) and read it back. */
    @ParameterizedTest
    @CsvSource({
-      "saphana.SapHanaSpatial, jdbc:sap://127.0.0.1:30015?databaseName=#, saphana_linestring, EPSG:4326",
-      "teradata.TeradataSpatialCreator, jdbc:teradata://127.0.0.1/DATABASE=#, teradata_linestring, EPSG:4326",
-      "ingres.IngresSpatial, jdbc:ingres://127.0.0.1:21064/#;auto=multi, ingres_linestring, EPSG:4326",
-      "snowflake.SnowflakeSpatial, jdbc:snowflake://a#.snowflakecomputing.com/, snowflake_linestring, LL-WGS84" })
+      "saphana.SapHanaSpatial, jdbc:sap://127.0.0.1:30015?databaseName=#, saphana_linestring, EPSG:4326, SPATIAL",
+      "teradata.TeradataSpatialCreator, jdbc:teradata://127.0.0.1/DATABASE=#, teradata_linestring, EPSG:4326, SPATIAL",
+      "ingres.IngresSpatial, jdbc:ingres://127.0.0.1:21064/#;auto=multi, ingres_linestring, EPSG:4326, SPATIAL",
+      "snowflake.SnowflakeSpatial, jdbc:snowflake://a#.snowflakecomputing.com/, snowflake_linestring, LL-WGS84, SPATIAL",
+      "mssql.MssqlSpatial, jdbc:sqlserver://127.0.0.1;databaseName=#, mssql_linestring, EPSG:4326, MSSQL_SPATIAL_2",
+      "mssql.MssqlSpatial, 'h#,1433', mssql_linestring, EPSG:4326, MSSQL_SPATIAL",
+      "mssql.MssqlAzureSpatial, jdbc:sqlserver://127.0.0.1;databaseName=#, mssql_linestring, EPSG:4326, MSSQL_AZURE_SPATIAL_2" })
    void spatialFormatStoresTheGeometryAndReadsItBackWithItsCoordinateSystem(String creator, String url, String geometryType,
-      String coordSys) throws Exception
+      String coordSys, String typeName) throws Exception
    {
       url = url.replace("#", String.valueOf(System.nanoTime()));
-      runner(settings("WRITER", creator, "SPATIAL", url) + """
+      // SQL Server without _2 in its format name connects to its _SERVER setting (here the url) instead
+      String server = "V_1_SERVER " + url + "\n";
+      runner(settings("WRITER", creator, typeName, url) + server + """
          V_1_DEF ROADS ID integer
          FEATURE ROADS ID=1 "@wkt=LINESTRING(0 0,10 5)" @coordsys=EPSG:4326
          FEATURE ROADS ID=2 "@wkt=POINT(20 30)" @coordsys=EPSG:4326
          """).run();
-      List<Output> read = runner(settings("READER", creator, "SPATIAL", url) + "READER_PARAMS IDs ROADS\n").run();
+      List<Output> read = runner(settings("READER", creator, typeName, url) + server + "READER_PARAMS IDs ROADS\n").run();
       assertEquals(2, read.size());
       IFMEFeature road = read.get(0).feature();
       assertEquals(geometryType, road.getStringAttribute(creator.substring(0, creator.indexOf('.')) + "_type"));
       assertEquals(coordSys, road.getCoordSys());
       assertTrue(Runner.describe(road).contains("LINESTRING (0 0, 10 5)"), Runner.describe(road));
-      List<Output> within = runner(settings("READER", creator, "SPATIAL", url)
+      List<Output> within = runner(settings("READER", creator, typeName, url) + server
          + "CONSTRAINT fme_search_type=fme_envelope_intersects fme_feature_type{0}=ROADS \"@wkt=POLYGON((15 25,25 25,25 35,15 25))\"\n").run();
       assertEquals(1, within.size());
       assertEquals(2, within.get(0).feature().getIntAttribute("ID"));

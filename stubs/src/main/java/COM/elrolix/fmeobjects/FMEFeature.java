@@ -661,6 +661,13 @@ public class FMEFeature implements IFMEFeature
    public byte[] exportGeometryToOGCWKB() throws FMEException
    {
       Geometry g = jts();
+      if (attributeExists("_ogc_really_mssql_binary_"))
+      {
+         // SQL Server's binary, in the stand-in's form: EWKB with the SRID of an EPSG coordinate system (else 0);
+         // _ogc_flip_mssql_axis_ flips nothing, as the stand-in driver keeps geography as geometry in x/y order
+         g.setSRID(coordSys_.matches("(?i)EPSG:\\d+") ? Integer.parseInt(coordSys_.substring(5)) : 0);
+         return new WKBWriter(geometry_.is3D() ? 3 : 2, true).write(g);
+      }
       if (attributeExists("_postgis_ewkb_srid_"))
       {
          g.setSRID(getIntAttribute("_postgis_ewkb_srid_")); // asked for as an EWKB with this SRID
@@ -676,7 +683,9 @@ public class FMEFeature implements IFMEFeature
       {
          Geometry g = new WKBReader().read(y);
          setJts(g);
-         if (g.getSRID() != 0)
+         if (attributeExists("_ogc_really_mssql_binary_"))
+            setCoordSys(g.getSRID() == 0 ? "" : "EPSG:" + g.getSRID()); // SQL Server's binary (EWKB on the stand-in): its SRID
+         else if (g.getSRID() != 0)
             setIntAttribute("_postgis_ewkb_srid_", g.getSRID()); // the SRID of an EWKB, as the host reports it
       }
       catch (org.locationtech.jts.io.ParseException e)

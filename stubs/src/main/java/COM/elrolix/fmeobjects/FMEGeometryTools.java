@@ -131,9 +131,18 @@ public class FMEGeometryTools implements IFMEGeometryTools
       }
    }
 
-   public IFMEGeometry importGeometryFromMSSQL(byte[] data, String type, boolean flag, StringBuffer message) throws FMEException
+   /**
+    * SQL Server's binary in the stand-in's form, EWKB (see FMEFeature.exportGeometryToOGCWKB): coordSys is set to
+    * "EPSG:<srid>" of its SRID (empty without one) and the geometry takes the name given. Geography is not flipped.
+    */
+   public IFMEGeometry importGeometryFromMSSQL(byte[] data, String name, boolean geography, StringBuffer coordSys) throws FMEException
    {
-      throw new FMEException("The MSSQL geometry format is unsupported by the stand-in", 0, null);
+      int[] srid = new int[2];
+      IFMEGeometry g = importGeometryFromOGCWKB(data, false, srid);
+      g.setName(name);
+      coordSys.setLength(0);
+      coordSys.append(srid[0] == 1 ? "EPSG:" + srid[1] : "");
+      return g;
    }
 
    /**
