@@ -111,16 +111,17 @@ class VendorFormatTest
          WRITER_KEYWORD D_1
          D_1_DATASET HOST
          D_1_DATABASE sales
-         D_1_DEF orders fme_table_handling CREATE_IF_MISSING id integer item varchar(20) price decimal(10,2) shipped date
+         D_1_DEF orders fme_table_handling CREATE_IF_MISSING id integer item varchar(20) price decimal(10,2) shipped date note long_varchar
          FEATURE orders id=7 item=apple price=9.5 shipped=20240105
          FEATURE orders id=8 item=pear price=123.45 shipped=20240211
-         FEATURE orders id=9 item=plum price=4567.8 shipped=20241231
+         FEATURE orders id=9 item=plum price=4567.8 shipped=20241231 note=late
          """);
       List<Output> read = run("READER_TYPE COM.elrolix.fme.Db2Nonspatial\nREADER_KEYWORD D_2\nD_2_DATASET HOST\nD_2_DATABASE sales\nREADER_PARAMS IDs orders\n");
       assertEquals(3, read.size());
       assertEquals(9, read.get(2).feature().getIntAttribute("id"));
       assertEquals("4567.80", read.get(2).feature().getStringAttribute("price"));
       assertEquals("20241231", read.get(2).feature().getStringAttribute("shipped"));
+      assertEquals("late", read.get(2).feature().getStringAttribute("note"));
       assertEquals("db2_none", read.get(0).feature().getStringAttribute("db2_type"));
    }
 

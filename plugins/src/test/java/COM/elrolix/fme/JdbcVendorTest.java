@@ -78,27 +78,27 @@ class JdbcVendorTest
       assertTrue(bob.attributeExists(typeAttr), typeAttr);
    }
 
-   /** The spatial writers store the geometry on the stand-in driver (through the connection string) and read it back. */
+   /** The spatial writers store the geometry on the stand-in driver (through the connection string) and read it back (with vendor DDL). */
    @ParameterizedTest
    @CsvSource({
-      "saphana.SapHanaSpatial, jdbc:sap://127.0.0.1:30015?databaseName=#, saphana_linestring, EPSG:4326, SPATIAL",
-      "teradata.TeradataSpatialCreator, jdbc:teradata://127.0.0.1/DATABASE=#, teradata_linestring, EPSG:4326, SPATIAL",
-      "ingres.IngresSpatial, jdbc:ingres://127.0.0.1:21064/#;auto=multi, ingres_linestring, EPSG:4326, SPATIAL",
-      "snowflake.SnowflakeSpatial, jdbc:snowflake://a#.snowflakecomputing.com/, snowflake_linestring, LL-WGS84, SPATIAL",
-      "mssql.MssqlSpatial, jdbc:sqlserver://127.0.0.1;databaseName=#, mssql_linestring, EPSG:4326, MSSQL_SPATIAL_2",
-      "mssql.MssqlSpatial, 'h#,1433', mssql_linestring, EPSG:4326, MSSQL_SPATIAL",
-      "mssql.MssqlAzureSpatial, jdbc:sqlserver://127.0.0.1;databaseName=#, mssql_linestring, EPSG:4326, MSSQL_AZURE_SPATIAL_2" })
+      "saphana.SapHanaSpatial, jdbc:sap://127.0.0.1:30015?databaseName=#, saphana_linestring, EPSG:4326, SPATIAL, ID integer",
+      "teradata.TeradataSpatialCreator, jdbc:teradata://127.0.0.1/DATABASE=#, teradata_linestring, EPSG:4326, SPATIAL, 'ID integer,PrimaryIndex'",
+      "ingres.IngresSpatial, jdbc:ingres://127.0.0.1:21064/#;auto=multi, ingres_linestring, EPSG:4326, SPATIAL, ID integer NOTE longvarchar",
+      "snowflake.SnowflakeSpatial, jdbc:snowflake://a#.snowflakecomputing.com/, snowflake_linestring, LL-WGS84, SPATIAL, 'ID number(10,0)'",
+      "mssql.MssqlSpatial, jdbc:sqlserver://127.0.0.1;databaseName=#, mssql_linestring, EPSG:4326, MSSQL_SPATIAL_2, ID integer",
+      "mssql.MssqlSpatial, 'h#,1433', mssql_linestring, EPSG:4326, MSSQL_SPATIAL, ID integer",
+      "mssql.MssqlAzureSpatial, jdbc:sqlserver://127.0.0.1;databaseName=#, mssql_linestring, EPSG:4326, MSSQL_AZURE_SPATIAL_2, ID integer" })
    void spatialFormatStoresTheGeometryAndReadsItBackWithItsCoordinateSystem(String creator, String url, String geometryType,
-      String coordSys, String typeName) throws Exception
+      String coordSys, String typeName, String columns) throws Exception
    {
       url = url.replace("#", String.valueOf(System.nanoTime()));
       // SQL Server without _2 in its format name connects to its _SERVER setting (here the url) instead
       String server = "V_1_SERVER " + url + "\n";
       runner(settings("WRITER", creator, typeName, url) + server + """
-         V_1_DEF ROADS ID integer
+         V_1_DEF ROADS COLUMNS
          FEATURE ROADS ID=1 "@wkt=LINESTRING(0 0,10 5)" @coordsys=EPSG:4326
          FEATURE ROADS ID=2 "@wkt=POINT(20 30)" @coordsys=EPSG:4326
-         """).run();
+         """.replace("COLUMNS", columns)).run();
       List<Output> read = runner(settings("READER", creator, typeName, url) + server + "READER_PARAMS IDs ROADS\n").run();
       assertEquals(2, read.size());
       IFMEFeature road = read.get(0).feature();
