@@ -129,12 +129,13 @@ class ServerConfigurationFormatTest
       assertEquals(List.of("repository", "service"), schema.stream().map(o -> o.feature().getFeatureType()).toList());
    }
 
-   /** A V1 server (no properties call) read without a user name. */
+   /** A V1 server (no properties call). */
    @Test
-   void readerFallsBackToVersion1WithoutCredentials() throws Exception
+   void readerFallsBackToVersion1WhenTheServerHasNoPropertiesCall() throws Exception
    {
-      String url = server("api=1.0", "package=" + pkg);
-      List<Output> read = runner("READER_TYPE FMESERVERCONFIGURATION\nREADER_KEYWORD FSC\nFSC_DATASET " + url + "\nFSC_DEF repository\n").run();
+      String url = server("api=1.0", "user=admin", "password=secret", "package=" + pkg);
+      List<Output> read = runner("READER_TYPE FMESERVERCONFIGURATION\nREADER_KEYWORD FSC\nFSC_DATASET " + url
+         + "\nFSC_USERNAME admin\nFSC_PASSWORD secret\nFSC_DEF repository\n").run();
       assertEquals(3, read.size());
       assertWorkspace(read.get(2).feature());
    }

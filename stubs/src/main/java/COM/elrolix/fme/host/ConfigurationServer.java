@@ -169,7 +169,10 @@ public class ConfigurationServer
                Files.copy(in, zip);
             }
             IFMEConfigurationPackage imported = FMEConfigurationPackageFactory.fromZip(zip.toFile(), folder.toString());
-            merge(package_, imported.getItems(), mode.equals("UPDATE"));
+            List<IFMEConfigurationItem> top = package_.getItems(); // a copy: merged, then put back
+            merge(() -> top, imported.getItems(), mode.equals("UPDATE"));
+            package_.getItems().forEach(package_::removeItem);
+            top.forEach(package_::addItem);
             System.out.println("ConfigurationServer: imported " + count(imported.getItems()) + " item(s), mode " + mode + ", now "
                + count(package_.getItems()));
             send(exchange, 200, "application/xml", "<serviceResponse><statusInfo><status>success</status></statusInfo></serviceResponse>");

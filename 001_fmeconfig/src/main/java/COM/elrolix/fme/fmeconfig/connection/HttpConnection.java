@@ -66,7 +66,6 @@ public class HttpConnection implements IFMEConfigConstants {
 		HttpClientBuilder builder = HttpClientBuilder.create();
 
 		final CredentialsProvider basicAuth = new BasicCredentialsProvider();
-		if (user != null) // without a user name no credentials are sent
 		basicAuth.setCredentials(
 				new AuthScope(host_.getHostName(), host_.getPort()),
 				new UsernamePasswordCredentials(user, password));

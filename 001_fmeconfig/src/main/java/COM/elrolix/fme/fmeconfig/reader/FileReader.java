@@ -10,7 +10,6 @@ import COM.elrolix.fmeserver.configuration.migration.IFMEConfigurationItem;
 import COM.elrolix.fmeserver.configuration.migration.IFMEConfigurationPackage;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -30,7 +29,7 @@ public class FileReader extends Reader
     protected IFMEConfigurationPackage retrieveConfigurationPackage(List<String> contentFilter) throws FMEException
     {
         IFMEConfigurationPackage pkg = getPackage();
-        for (IFMEConfigurationItem item : new ArrayList<IFMEConfigurationItem>(pkg.getItems()))
+        for (IFMEConfigurationItem item : pkg.getItems())
         {
             if (!contentFilter.contains(item.getName()))
             {

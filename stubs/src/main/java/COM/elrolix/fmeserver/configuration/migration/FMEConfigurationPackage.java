@@ -22,7 +22,7 @@ public class FMEConfigurationPackage implements IFMEConfigurationPackage
    @Override
    public List<IFMEConfigurationItem> getItems()
    {
-      return items_;
+      return new ArrayList<>(items_); // a copy, as the library answers: callers remove items while they walk it
    }
 
    @Override

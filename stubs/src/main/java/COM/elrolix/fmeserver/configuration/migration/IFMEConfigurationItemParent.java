@@ -8,6 +8,6 @@ import java.util.List;
 
 public interface IFMEConfigurationItemParent
 {
-   /** The direct children, live. */
+   /** The direct children: an item's live list, a package's copy. */
    List<IFMEConfigurationItem> getItems();
 }
