@@ -26,7 +26,7 @@ public class HostFactoryBridge implements IFMEFactoryBridge
    private final List<String> inputTags_ = new ArrayList<>();
    private final List<String> valueKeywords_ = new ArrayList<>();
    private final List<String> outputTags_ = new ArrayList<>();
-   private Next next_;
+   private volatile Next next_;
 
    /** Where output goes: the runner's next factory, its writer and its print. */
    public interface Next
@@ -35,7 +35,7 @@ public class HostFactoryBridge implements IFMEFactoryBridge
    }
 
    /** Each feature output from now on goes to next while the factory runs, as in the host. */
-   public synchronized void handOnTo(Next next)
+   public void handOnTo(Next next)
    {
       next_ = next;
    }
@@ -103,16 +103,11 @@ public class HostFactoryBridge implements IFMEFactoryBridge
    @Override
    public void outputFeature(String tag, IFMEFeature feature)
    {
-      Next next;
-      synchronized (this)
-      {
-         next = next_;
-      }
       try
       {
-         if (next != null)
+         if (next_ != null)
          {
-            next.pass(new Output(tag, feature));
+            next_.pass(new Output(tag, feature));
          }
       }
       catch (Exception e)
