@@ -107,10 +107,12 @@ class TeradataFormatTest
       List<Output> rows = read("""
          CONSTRAINT fme_search_type=fme_execute_sql "fme_sql_statement=SELECT label FROM items WHERE id = 2"
          CONSTRAINT fme_search_type=fme_db_join fme_feature_type{0}=items fme_key_columns{0}=id fme_key_values{0}=1
+         CONSTRAINT fme_search_type=fme_execute_sql "fme_sql_statement=SELECT auth_srid FROM sysspatial.spatial_ref_sys"
          """);
-      assertEquals(2, rows.size());
+      assertEquals(3, rows.size());
       assertEquals("TWO", rows.get(0).feature().getStringAttribute("label"));
       assertEquals("one", rows.get(1).feature().getStringAttribute("label"));
+      assertEquals(4326, rows.get(2).feature().getIntAttribute("AUTH_SRID"));
    }
 
    @Test

@@ -330,10 +330,17 @@ public class StandInDriver implements Driver
          }
       }
 
-      String rewrite(String sql)
+      String rewrite(String sql) throws SQLException
       {
          for (int i = 0; i + 1 < vendor_.rewrites().length; i += 2)
             sql = sql.replaceAll(vendor_.rewrites()[i], vendor_.rewrites()[i + 1]);
+         if (vendor_.prefix().equals("jdbc:teradata:")) // databases match in any case, H2 schemas exactly: quote each in its case
+            try (Statement s = super.createStatement(); ResultSet r = s.executeQuery("SELECT SCHEMA_NAME FROM INFORMATION_SCHEMA.SCHEMATA"))
+            {
+               while (r.next())
+                  sql = sql.replaceAll("(?i)(?<![\\w$\".])" + Pattern.quote(r.getString(1)) + "(?=\\s*\\.)(?=(?:[^']*'[^']*')*[^']*$)",
+                     Matcher.quoteReplacement("\"" + r.getString(1) + "\""));
+            }
          return sql;
       }
 
