@@ -55,6 +55,9 @@ public class StandInDriver implements Driver
 
    private static final String[] kNone = {};
 
+   /** Lookahead: the match stands outside quotes (an even number of ' follows). */
+   private static final String kOutsideQuotes = "(?=(?:[^']*'[^']*')*[^']*$)";
+
    /** Db2 and Ingres long character columns, written "long varchar" (also long nvarchar, long vargraphic). */
    private static final String kLongType = "(?i)\\blong (?:n?varchar|vargraphic)\\b";
 
@@ -338,7 +341,7 @@ public class StandInDriver implements Driver
             try (Statement s = super.createStatement(); ResultSet r = s.executeQuery("SELECT SCHEMA_NAME FROM INFORMATION_SCHEMA.SCHEMATA"))
             {
                while (r.next())
-                  sql = sql.replaceAll("(?i)(?<![\\w$\".])" + Pattern.quote(r.getString(1)) + "(?=\\s*\\.)(?=(?:[^']*'[^']*')*[^']*$)",
+                  sql = sql.replaceAll("(?i)(?<![\\w$\".])" + Pattern.quote(r.getString(1)) + "(?=\\s*\\.)" + kOutsideQuotes,
                      Matcher.quoteReplacement("\"" + r.getString(1) + "\""));
             }
          return sql;
@@ -360,7 +363,7 @@ public class StandInDriver implements Driver
                && target instanceof Statement s)
             {
                // A batch of statements separated by ';' (outside quotes): all but the last run first.
-               List<String> parts = List.of(rewrite(sql).split(";(?=(?:[^']*'[^']*')*[^']*$)"));
+               List<String> parts = List.of(rewrite(sql).split(";" + kOutsideQuotes));
                for (String part : parts.subList(0, parts.size() - 1))
                   if (!part.isBlank())
                      s.execute(part);
