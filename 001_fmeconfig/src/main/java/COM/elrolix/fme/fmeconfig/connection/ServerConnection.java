@@ -189,7 +189,13 @@ public abstract class ServerConnection implements IFMEConfigConstants, IServerCo
 	protected static String extractServerException(HttpResponse response) throws FMEException {
 		String exceptionText = "";
 
-		Document document = receiveXML(response);
+		Document document;
+		try {
+			document = receiveXML(response);
+		} catch (FMEException e) {
+			// body is not a readable XML service response
+			return exceptionText;
+		}
 
 		Node node = document.selectSingleNode(kXPathException);
 		if (node != null) {
