@@ -90,8 +90,7 @@ public class TeradataCommon
 		    		"Provider error: " + e.getMessage(), 1);
 		}
 		String connectionURL = "jdbc:teradata://" + connInfo.get(0) + "/" + "DATABASE=" + database 
-		        + ",DBS_PORT=" + connInfo.get(1) + ",USER=" + connInfo.get(2) 
-		        + ",PASSWORD=" + connInfo.get(3) + ",CHARSET=UTF8";
+		        + ",DBS_PORT=" + connInfo.get(1) + ",CHARSET=UTF8";
 		
 	    if (fastLoad)
 	    {
@@ -258,8 +257,8 @@ public class TeradataCommon
     						// A column that fails is logged and skipped, and reading continues
     						// with the next column.
     						logFile.logMessageString("Teradata (JDBC) Reader: Failed to read schema for '%0.%1'.  Skipping column and continuing"
-    								.replaceAll("%0", tableName)
-    								.replaceAll("%1", columnName), 1);
+    								.replace("%0", tableName)
+    								.replace("%1", columnName), 1);
     						StringWriter out = new StringWriter();
     						e.printStackTrace(new PrintWriter(out));
     						logFile.logMessageString(out.toString(), 1);
