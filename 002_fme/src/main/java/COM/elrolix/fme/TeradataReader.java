@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 public final class TeradataReader implements IFMEReader {
 
@@ -106,7 +107,7 @@ public final class TeradataReader implements IFMEReader {
 					// %3=ymax, %4=xmax. This yields a closed ring of five corners. For example,
 					// 1,2,5,8 gives POLYGON((1.000000 2.000000, 1.000000 8.000000, 5.000000
 					// 8.000000, 5.000000 2.000000, 1.000000 2.000000)).
-					intersectEnvelope_ = String.format("POLYGON((%1$f %2$f, %1$f %3$f, %4$f %3$f, %4$f %2$f, %1$f %2$f))", xmin, ymin, ymax, xmax);
+					intersectEnvelope_ = String.format(Locale.ROOT, "POLYGON((%1$f %2$f, %1$f %3$f, %4$f %3$f, %4$f %2$f, %1$f %2$f))", xmin, ymin, ymax, xmax);
 				}
 			} catch (final Exception exc) {
 				// A missing token or a non-numeric value both end up here.
@@ -272,7 +273,7 @@ public final class TeradataReader implements IFMEReader {
 				try {
 					try (Statement stmt = teradataConnection_.createStatement()) {
 						stmt.setQueryTimeout(queryTimeout_);
-						stmt.executeQuery(tableName);
+						stmt.execute(tableName);
 					} // End "try with resources" block
 				} catch (final SQLException e) {
 					final int errorCode = e.getErrorCode();
@@ -322,7 +323,7 @@ public final class TeradataReader implements IFMEReader {
 					if (currentTable_.getGeometryColumn() == null) {
 						// An envelope filter on a table with no geometry column is an error, not
 						// an empty result.
-						throw new Exception("Teradata (JDBC): Spatial filtering is not valid on non-spatial object '%0'".replaceAll("%0", currentTable_.getTableName()));
+						throw new Exception("Teradata (JDBC): Spatial filtering is not valid on non-spatial object '%0'".replace("%0", currentTable_.getTableName()));
 					}
 					
 					if (whereClause_ == null) {
@@ -379,8 +380,10 @@ public final class TeradataReader implements IFMEReader {
 								// The whole CLOB is copied into one buffer sized from its length.
 								// free() runs even if reading fails.
 								final char[] cbuf = new char[(int)data.length()];
-								reader.read(cbuf);
-								value = new String(cbuf);
+								int off = 0;
+								int n;
+								while (off < cbuf.length && (n = reader.read(cbuf, off, cbuf.length - off)) > 0) off += n;
+								value = new String(cbuf, 0, off);
 							}
 							
 							feature.setStringAttribute(columnName, value);
@@ -421,12 +424,14 @@ public final class TeradataReader implements IFMEReader {
 							
 							try {
 								final char[] cbuf = new char[(int)wkt.length()];
+								int off = 0;
 								
 								try (final Reader reader = wkt.getCharacterStream()) {
-									reader.read(cbuf);
+									int n;
+									while (off < cbuf.length && (n = reader.read(cbuf, off, cbuf.length - off)) > 0) off += n;
 								}
 								
-								geomText = new String(cbuf);
+								geomText = new String(cbuf, 0, off);
 							} finally {
 								wkt.free();
 							}
@@ -596,7 +601,7 @@ public final class TeradataReader implements IFMEReader {
 			// skipped. Otherwise the error is rethrown.
 			if (retrieveAllTableNames_) {
 				logFile_.logMessageString(
-					"Teradata (JDBC) Reader: Failed to read schema for '%0'.  Skipping table and continuing".replaceAll("%0", tableName), 1);
+					"Teradata (JDBC) Reader: Failed to read schema for '%0'.  Skipping table and continuing".replace("%0", tableName), 1);
 				final StringWriter sw = new StringWriter();
 				e.printStackTrace(new PrintWriter(sw));
 				logFile_.logMessageString(sw.toString(), 1);
@@ -756,7 +761,7 @@ public final class TeradataReader implements IFMEReader {
 					constraintFeature.getGeometry().bounds(min, max);
 					// This uses the same argument order as the envelope in open(): min x, min y,
 					// max y, max x fill %1..%4, so the ring is closed over the geometry's bounds.
-					intersectEnvelope_ = String.format("POLYGON((%1$f %2$f, %1$f %3$f, %4$f %3$f, %4$f %2$f, %1$f %2$f))", min.getX(), min.getY(), max.getY(), max.getX());
+					intersectEnvelope_ = String.format(Locale.ROOT, "POLYGON((%1$f %2$f, %1$f %3$f, %4$f %3$f, %4$f %2$f, %1$f %2$f))", min.getX(), min.getY(), max.getY(), max.getX());
 				} finally {
 					min.dispose();
 					max.dispose();
