@@ -196,7 +196,7 @@ public class TeradataWriter implements IFMEWriter {
 
             // Attempt to create the table
             String lTableCreateSQL = lTableDefinition.buildCreateSQL(spatialWriter_);
-            logFile_.logMessageString("Teradata (JDBC) Writer: Creating table using '%0'".replaceAll("%0", lTableCreateSQL), 0);
+            logFile_.logMessageString("Teradata (JDBC) Writer: Creating table using '%0'".replace("%0", lTableCreateSQL), 0);
             try (
                 final Statement statement = teradataConnection_.createStatement();
             ) {
