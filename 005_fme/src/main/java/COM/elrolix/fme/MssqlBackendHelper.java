@@ -19,6 +19,7 @@ import COM.elrolix.fmeobjects.IFMESession;
 
 import java.sql.Connection;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Properties;
 
 /**
@@ -361,7 +362,7 @@ class MssqlBackendHelper extends JdbcBackendHelper {
             geomColumn);
 
         // Set the new geometry variable with a geometry created from WKT of the selection envelope
-        String geomCreateWkt = String.format("SET @%s = %s::STGeomFromText('POLYGON((%f %f, %f %f, %f %f, %f %f, %f %f))', %s)",
+        String geomCreateWkt = String.format(Locale.ROOT, "SET @%s = %s::STGeomFromText('POLYGON((%f %f, %f %f, %f %f, %f %f, %f %f))', %s)",
                                              envelopeVariableName, columnType, aroundEnv.minx_, aroundEnv.miny_,
                                              aroundEnv.maxx_, aroundEnv.miny_,
                                              aroundEnv.maxx_, aroundEnv.maxy_,
