@@ -25,6 +25,7 @@ import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Properties;
 
 /**
@@ -331,7 +332,7 @@ class SapHanaBackendHelper extends JdbcBackendHelper {
         // The ring is closed by repeating the first corner. For example, an envelope of 0..10 by
         // 0..5 gives "POLYGON((0.000000 0.000000, 10.000000 0.000000, 10.000000 5.000000, 0.000000
         // 5.000000, 0.000000 0.000000))".
-        String extentWkt = String.format("POLYGON((%f %f, %f %f, %f %f, %f %f, %f %f))",
+        String extentWkt = String.format(Locale.ROOT, "POLYGON((%f %f, %f %f, %f %f, %f %f, %f %f))",
                 envelope.minx_, envelope.miny_,
                 envelope.maxx_, envelope.miny_,
                 envelope.maxx_, envelope.maxy_,
