@@ -24,7 +24,7 @@ class TeradataBackendHelper
     escapeAndQuoteIdentifier(String identifier, Connection connection)
         throws Exception
     {
-        return '"' + identifier + '"';
+        return '"' + identifier.replace("\"", "\"\"") + '"';
     }
 
 }
