@@ -343,7 +343,7 @@ public final class BigQueryReader implements IFMEReader {
 						sql = customSQL_;
 						logFile_.logMessageString(
 								"Google BigQuery: Executing custom SQL: %0"
-										.replaceAll("%0", sql),
+										.replace("%0", sql),
 								0);
 					} else {
 						String selectClause = "";
@@ -369,7 +369,7 @@ public final class BigQueryReader implements IFMEReader {
 
 					logFile_.logMessageString(
 							"Google BigQuery: Executing read SQL: %0"
-									.replaceAll("%0", sql),
+									.replace("%0", sql),
 							0);
 
 					try {
@@ -384,7 +384,7 @@ public final class BigQueryReader implements IFMEReader {
 					} catch (IOException e) {
 						throw new Exception(
 								"Google BigQuery: Unable to run query: %0"
-										.replaceAll("%0", sql), e);
+										.replace("%0", sql), e);
 					}
 				}
 
@@ -610,7 +610,7 @@ public final class BigQueryReader implements IFMEReader {
 				featureTypeOptions_.put(typeName, options);
 			}
 
-			query = query + " FROM " + typeName + " WHERE ";
+			query = query + " FROM [" + typeName + "] WHERE ";
 
 			List keyCols = feature.getListAttribute("fme_key_columns");
 			List keyVals = feature.getListAttribute("fme_key_values");
