@@ -146,8 +146,11 @@ public class DynamoDBCommon
     try {
       logFile.logMessageString("DynamoDB: Connecting to Endpoint %0".replace("%0", endpoint), 0);
       Regions.fromName(region);
-    } catch (IllegalArgumentException e) {  // If the region is wrong, this exception is thrown to complain about it
-      throw new Exception("DynamoDB: Error setting the DynamoDB region", e);
+    } catch (IllegalArgumentException e) {  // An empty region is an error; a name unknown to the SDK is used as given
+      if (region == null || region.isEmpty()) {
+        throw new Exception("DynamoDB: Error setting the DynamoDB region", e);
+      }
+      logFile.logMessageString("DynamoDB: Region '%0' is not known to the SDK, using it as given".replace("%0", region), 1);
     }
     // The region is passed with the endpoint so that requests are signed for that region.
     builder.withEndpointConfiguration(new AwsClientBuilder.EndpointConfiguration(endpoint, region));
@@ -453,7 +456,7 @@ public class DynamoDBCommon
     }
     else if (AWSType.equals("N"))
     {
-      return Double.parseDouble(AWSValue);
+      return new BigDecimal(AWSValue.trim());
     }
     else if (AWSType.equals("B"))
     {
