@@ -432,9 +432,9 @@ public class DynamoDBCommon {
         if (attrType.equals("S")) {
             return attribute;
         } else if (attrType.equals("N")) {
-            // Key number text is parsed as a double. Non-numeric text throws NumberFormatException
-            // to the caller.
-            return Double.parseDouble(attribute);
+            // Key number text is parsed as a BigDecimal so no digits are lost. Non-numeric text
+            // throws NumberFormatException to the caller.
+            return new BigDecimal(attribute.trim());
         } else if (attrType.equals("B")) {
             return BinaryUtils.fromHex(attribute);
         } else {
