@@ -485,9 +485,10 @@ public class DynamoDBWriter implements IFMEWriter {
    */
   public void insertHelper(IFMEFeature feature, Item item) throws Exception {
     PutItemSpec putItemSpec = new PutItemSpec().withItem(item);
-    putItemSpec.withExpected(new Expected(hashKey_).notExist());
-    if (!rangeKey_.isEmpty())
-      putItemSpec.withExpected(new Expected(rangeKey_).notExist());
+    List<Expected> expectedList = new ArrayList<Expected>();
+    for (KeyAttribute attribute : getPrimaryKey(item).getComponents())
+      expectedList.add(new Expected(attribute.getName()).notExist());
+    putItemSpec.withExpected(expectedList);
 
     try {
       docClient_.getTable(table_).putItem(putItemSpec);
@@ -506,12 +507,19 @@ public class DynamoDBWriter implements IFMEWriter {
 
 
   /**
-   * Key attribute names come from the table's attribute definitions, fetched on first use and
+   * Key attribute names come from the table's key schema, fetched on first use and
    * cached for the writer's lifetime; the table must exist at that point.
    */
   public List<AttributeDefinition> getKeySchema() throws Exception {
-    if (cachedKeySchema_ == null)
-      cachedKeySchema_ = docClient_.getTable(table_).describe().getAttributeDefinitions();
+    if (cachedKeySchema_ == null) {
+      TableDescription description = docClient_.getTable(table_).describe();
+      List<AttributeDefinition> keyDefinitions = new ArrayList<AttributeDefinition>();
+      for (KeySchemaElement key : description.getKeySchema())
+        for (AttributeDefinition definition : description.getAttributeDefinitions())
+          if (definition.getAttributeName().equals(key.getAttributeName()))
+            keyDefinitions.add(definition);
+      cachedKeySchema_ = keyDefinitions;
+    }
     return cachedKeySchema_;
   }
 
