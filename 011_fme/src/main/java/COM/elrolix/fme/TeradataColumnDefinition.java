@@ -150,7 +150,7 @@ final class TeradataColumnDefinition {
 
 	public String escapeName() {
 
-		return "\"" + name_ + "\"";
+		return "\"" + name_.replace("\"", "\"\"") + "\"";
 	}
 
 	public void setName(String name) {
@@ -342,8 +342,10 @@ final class TeradataColumnDefinition {
 					preparedStatement.setObject(parmNum, Long.parseLong(feature.getStringAttribute(getName())), getSqlType());
 				} else if (getType().equals("I") || getType().equals("I1") || getType().equals("I2")) {
 					preparedStatement.setObject(parmNum, feature.getIntAttribute(getName()), getSqlType());
-				} else if (getType().equals("F") || getType().equals("D")) {
+				} else if (getType().equals("F")) {
 					preparedStatement.setObject(parmNum, feature.getDoubleAttribute(getName()), getSqlType());
+				} else if (getType().equals("D")) {
+					preparedStatement.setObject(parmNum, new java.math.BigDecimal(feature.getStringAttribute(getName()).trim()), getSqlType());
 				} else if (getType().equals("CO")) {
 					String value = feature.getStringAttribute(getName());
 					// The stream length is the String length in UTF-16 code units.
