@@ -16,6 +16,7 @@ public class SQSFactoryPurgeOperation extends SQSPurgeOperation
 {
 	private BlockingQueue<SQSFactoryResult> queue_;
 	private IFMEFeature feature_ = null;
+	private boolean failed_ = false;
 	
 	public SQSFactoryPurgeOperation(ILogger logger, BlockingQueue<SQSFactoryResult> queue, IFMEFeature feature)
 	{
@@ -32,7 +33,12 @@ public class SQSFactoryPurgeOperation extends SQSPurgeOperation
 	@Override
 	public void execute(AmazonSQS sqs, String queueURL)
 	{
+		failed_ = false;
 		super.execute(sqs, queueURL);
+		if (failed_)
+		{
+			return;
+		}
 		SQSFactoryResult  result = new SQSFactoryResult(feature_);
 		// If the queue is bounded and full, add throws IllegalStateException instead of waiting.
 		queue_.add(result);
@@ -43,6 +49,7 @@ public class SQSFactoryPurgeOperation extends SQSPurgeOperation
 	*/
 	public void processException(FMESQSException fse)
 	{
+		failed_ = true;
 		SQSFactoryResult result = new SQSFactoryResult(feature_, fse, SQSResultStatus.REJECT);
 		queue_.add(result);
 	}
