@@ -101,6 +101,8 @@ public class DropboxFactory implements IFMEFactory, IDropboxFactoryConstants, IF
    */
   private final Map<DropboxUploadHelper, IFMEFeature> uploadsInProgress_ = new HashMap<DropboxUploadHelper, IFMEFeature>();
   private final Map<DropboxDownloadHelper, IFMEFeature> downloadsInProgress_ = new HashMap<DropboxDownloadHelper, IFMEFeature>();
+  private final Map<DropboxUploadHelper, String[]> uploadUrlAttributes_ = new HashMap<DropboxUploadHelper, String[]>();
+  private final Map<DropboxDownloadHelper, String> downloadTargetAttributes_ = new HashMap<DropboxDownloadHelper, String>();
 
   /**
    * Passed to DesktopLogger, which receives this table as given.
@@ -238,6 +240,7 @@ public class DropboxFactory implements IFMEFactory, IDropboxFactoryConstants, IF
       rejectUpload(helper);
     }
     uploadsInProgress_.remove(helper);
+    uploadUrlAttributes_.remove(helper);
   }
 
   private void outputFromDownloadQueue() throws Exception
@@ -250,6 +253,7 @@ public class DropboxFactory implements IFMEFactory, IDropboxFactoryConstants, IF
       rejectDownload(helper);
     }
     downloadsInProgress_.remove(helper);
+    downloadTargetAttributes_.remove(helper);
   }
 
   private void rejectUpload(DropboxUploadHelper helper) throws Exception
@@ -261,14 +265,15 @@ public class DropboxFactory implements IFMEFactory, IDropboxFactoryConstants, IF
   private void outputUpload(DropboxUploadHelper helper) throws Exception
   {
     IFMEFeature feature = uploadsInProgress_.get(helper);
+    String[] urlAttrs = uploadUrlAttributes_.get(helper);
 
     // URL attributes are set only when a name was given for them.
-    if (!urlAttribute_.isEmpty()) {
-      feature.setStringAttribute(urlAttribute_, helper.getURL());
+    if (!urlAttrs[0].isEmpty()) {
+      feature.setStringAttribute(urlAttrs[0], helper.getURL());
     }
 
-    if (!directUrlAttribute_.isEmpty()) {
-      feature.setStringAttribute(directUrlAttribute_, helper.getDirectURL());
+    if (!urlAttrs[1].isEmpty()) {
+      feature.setStringAttribute(urlAttrs[1], helper.getDirectURL());
     }
 
     bridge_.outputFeature("OUTPUT", feature);
@@ -288,7 +293,7 @@ public class DropboxFactory implements IFMEFactory, IDropboxFactoryConstants, IF
     //Download attribute
     byte[] bytes = helper.getByteArray();
     if (bytes != null) { //if it equals null, it means the parameter DATA_TARGET has been set to File or Folder
-      feature.setByteArrayAttribute(targetAttribute_, helper.getByteArray());
+      feature.setByteArrayAttribute(downloadTargetAttributes_.get(helper), helper.getByteArray());
     }
     bridge_.outputFeature("OUTPUT", feature);
   }
@@ -489,6 +494,7 @@ public class DropboxFactory implements IFMEFactory, IDropboxFactoryConstants, IF
 
     DropboxDownloadHelper downloadHelper = new DropboxDownloadHelper(IDropboxFactoryConstants.downloadType.ATTRIBUTE, client_, downloadPath_, downloadQueue_, targetAttribute_, logger_);
     downloadsInProgress_.put(downloadHelper, feature);
+    downloadTargetAttributes_.put(downloadHelper, targetAttribute_);
     downloadExecutor_.execute(downloadHelper);
   }
 
@@ -519,6 +525,7 @@ public class DropboxFactory implements IFMEFactory, IDropboxFactoryConstants, IF
     // pending work by the size of this map, so a helper that is not registered here would never be
     // waited for.
     uploadsInProgress_.put(uploadHelper, feature);
+    uploadUrlAttributes_.put(uploadHelper, new String[]{urlAttribute_, directUrlAttribute_});
     uploadExecutor_.execute(uploadHelper);
   }
 
@@ -541,6 +548,7 @@ public class DropboxFactory implements IFMEFactory, IDropboxFactoryConstants, IF
     );
 
     uploadsInProgress_.put(uploadHelper, feature);
+    uploadUrlAttributes_.put(uploadHelper, new String[]{urlAttribute_, directUrlAttribute_});
     uploadExecutor_.execute(uploadHelper);
   }
 
@@ -565,6 +573,7 @@ public class DropboxFactory implements IFMEFactory, IDropboxFactoryConstants, IF
       );
 
       uploadsInProgress_.put(uploadHelper, feature);
+      uploadUrlAttributes_.put(uploadHelper, new String[]{urlAttribute_, directUrlAttribute_});
       uploadExecutor_.execute(uploadHelper);
     }
   }
@@ -686,7 +695,11 @@ public class DropboxFactory implements IFMEFactory, IDropboxFactoryConstants, IF
     if (StringUtils.equalsIgnoreCase(charsetName, "cp932")) {
       charsetName = "windows-31j";
     }
-    return Charset.forName(charsetName);
+    try {
+      return Charset.forName(charsetName);
+    } catch (IllegalArgumentException e) {
+      throw new UnsupportedEncodingException(charsetName);
+    }
   }
 
   /**
