@@ -17,6 +17,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -417,7 +418,7 @@ implements IFMEFactory, GCMConstants
 	{
 		// Fixed-length streaming needs the encoded byte count, not the character count, so the
 		// length is taken from these bytes.
-		byte[] bytes = body.getBytes();
+		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
 		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 		conn.setDoOutput(true);
 		conn.setUseCaches(false);
