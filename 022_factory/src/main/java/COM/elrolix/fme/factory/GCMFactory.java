@@ -17,6 +17,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -401,7 +402,7 @@ public class GCMFactory implements IFMEFactory, GCMConstants {
 	protected HttpURLConnection post(String url, String contentType,
 			String body) throws IOException {
 		// create HTTP POST request with a JSON body
-		byte[] bytes = body.getBytes();
+		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
 		HttpURLConnection conn = (HttpURLConnection) new URL(url)
 				.openConnection();
 		conn.setDoOutput(true);
