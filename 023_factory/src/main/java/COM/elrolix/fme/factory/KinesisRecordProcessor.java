@@ -96,6 +96,10 @@ public class KinesisRecordProcessor implements IRecordProcessor
 			{
 				checkpoint(checkpointer_, lastSequenceNumberOutput_.getAndSet("null"));
 			}
+			else
+			{
+				checkpoint(checkpointer, null);
+			}
 		}
 	}
 
@@ -105,7 +109,14 @@ public class KinesisRecordProcessor implements IRecordProcessor
 		// the caller is not restored.
 		try
 		{
-			checkpointer.checkpoint(lastSequenceNumberOutput);
+			if (lastSequenceNumberOutput == null)
+			{
+				checkpointer.checkpoint();
+			}
+			else
+			{
+				checkpointer.checkpoint(lastSequenceNumberOutput);
+			}
 			String[] arguments = new String[] { kinesisShardId_, lastSequenceNumberOutput };
 			logMessages_.add(new LogMessage(930862, arguments, 0));
 		}
