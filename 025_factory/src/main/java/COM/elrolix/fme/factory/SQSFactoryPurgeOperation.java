@@ -24,6 +24,9 @@ public class SQSFactoryPurgeOperation extends SQSPurgeOperation {
 	/** The feature from which this operation was spawned **/
 	private final IFMEFeature feature_;
 
+	/** Set when processException() has queued a REJECT result **/
+	private boolean rejected_;
+
 	/**
 	 * Constructs a purge operation
 	 * <p>
@@ -57,13 +60,16 @@ public class SQSFactoryPurgeOperation extends SQSPurgeOperation {
 	@Override
 	public NotifierResult execute(final AmazonSQS sqs, String queueURL) {
 		
+		rejected_ = false;
 		NotifierResult notifierResult = super.execute(sqs, queueURL);
 		
 		// If an exception was thrown, then processException() will handle it, so
 		// no worries about it here
 		SQSFactoryResult result = new SQSFactoryResult(feature_);
-		// Added on every execute call, whatever notifierResult holds.
-		queue_.add(result);
+		// Added only when processException() has not queued a REJECT result.
+		if (!rejected_) {
+			queue_.add(result);
+		}
 		
 		return notifierResult;
 	}
@@ -84,5 +90,6 @@ public class SQSFactoryPurgeOperation extends SQSPurgeOperation {
 		SQSFactoryResult result = new SQSFactoryResult(feature_, fse,
 				SQSResultStatus.REJECT);
 		queue_.add(result);
+		rejected_ = true;
 	}
 }
