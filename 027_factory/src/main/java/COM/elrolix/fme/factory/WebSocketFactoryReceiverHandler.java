@@ -105,9 +105,15 @@ public class WebSocketFactoryReceiverHandler
   @Override
   public void exceptionCaught(ChannelHandlerContext ctx, ExceptionEvent e)
       throws Exception {
-    // Unlike the close-frame path, this path does not notify the factory itself.
+    // Like the close-frame path, this path notifies the factory itself.
     ctx.getChannel().close();
     connectionStatus_.setChannel(null);
+    // Synchronize. Wake up any thread waiting on the factory.
+    if (factoryInstance_ != null) {
+      synchronized (factoryInstance_) {
+        factoryInstance_.notify();  // Connection closed.
+      }
+    }
   }
 
   Queue<String> getMessageList() {
