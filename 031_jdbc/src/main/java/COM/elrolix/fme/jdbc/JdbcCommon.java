@@ -99,7 +99,14 @@ public class JdbcCommon
 
     public static String getSqlType(int i)
     {
-        String s = JDBCType.valueOf(i).getName();
+        String s;
+        try
+        {
+            s = JDBCType.valueOf(i).getName();
+        } catch (IllegalArgumentException e)
+        {
+            s = null;
+        }
         return s != null ? s : "UNKNOWN";
     }
 
