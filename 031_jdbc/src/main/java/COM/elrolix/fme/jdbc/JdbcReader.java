@@ -965,6 +965,7 @@ public final class JdbcReader implements IFMEReader
       properties.add("fme_metadata");
       properties.add("fme_search_type");
       properties.add("fme_execute_sql");
+      properties.add("fme_search_type");
       properties.add("fme_schema_from_query");
       properties.add("fme_search_type");
       properties.add("fme_db_join");
@@ -1079,12 +1080,17 @@ public final class JdbcReader implements IFMEReader
   
   private void resetConstraints() throws Exception
   {
-    // Only the result set is closed here. useAutoCommit_ returns to true unless the new search
+    // The result set and its statement are closed here. useAutoCommit_ returns to true unless the new search
     // type turns it off.
     if (readResult_ != null)
     {
       readResult_.close();
       readResult_ = null;
+    }
+    if (readStatement_ != null)
+    {
+      readStatement_.close();
+      readStatement_ = null;
     }
     
     whereClause_ = null;
