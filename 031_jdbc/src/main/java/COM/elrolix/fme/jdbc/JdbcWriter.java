@@ -267,11 +267,11 @@ public class JdbcWriter implements IFMEWriter {
         switch (ft.getTableHandling_()) {
             case DROP_CREATE:
                 // With a start transaction above 0, drop and truncate are skipped to keep rows
-                // from earlier runs. The method returns without reading the schema or marking the
-                // type PREPARED.
+                // from earlier runs. The schema is still read and the type marked PREPARED
+                // below.
                 if (startTransaction_ > 0) {
                     logger_.logMessage(930007, 1, ft.name_);
-                    return;
+                    break;
                 }
                 dropTable(ft);
                 createTable(ft, feature);
@@ -279,7 +279,7 @@ public class JdbcWriter implements IFMEWriter {
             case TRUNCATE_EXISTING:
                 if (startTransaction_ > 0) {
                     logger_.logMessage(930009, 1, ft.name_);
-                    return;
+                    break;
                 }
                 truncateTable(ft);
                 break;
