@@ -191,7 +191,7 @@ class MsAccessBackendHelper extends JdbcBackendHelper
     @Override
     public String escapeAndQuoteIdentifier(String identifier)
     {
-        return "`" + identifier + "`";
+        return "`" + identifier.replace("`", "``") + "`";
     }
 
     @Override
