@@ -39,6 +39,7 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Properties;
 
 /**
@@ -571,7 +572,7 @@ class MssqlBackendHelper extends JdbcBackendHelper
                                    columnName, JdbcCommon.escapeAndQuoteTableName(tableName, this), columnName);
         // The ring lists five points because the first corner (minx miny) is repeated to close the
         // polygon. %f writes each coordinate with six decimals, so 1.5 becomes 1.500000.
-        preparedStatements.add(String.format("SET @%s = %s::STGeomFromText('POLYGON((%f %f, %f %f, %f %f, %f %f, %f %f))', %s)",
+        preparedStatements.add(String.format(Locale.ROOT, "SET @%s = %s::STGeomFromText('POLYGON((%f %f, %f %f, %f %f, %f %f, %f %f))', %s)",
                 envelopeName, typeName,
                 env.getMinx_(), env.getMiny_(), env.getMaxx_(), env.getMiny_(),
                 env.getMaxx_(), env.getMaxy_(), env.getMinx_(), env.getMaxy_(),
