@@ -83,6 +83,10 @@ public class BatchedStatements {
      */
     public void setStatement( final Connection conn, final int queryTimeout, final String stmtStr, final WriterFeatureType.FeatureOperation forOperation ) throws SQLException, TranslationFailureException {
         final BatchedStatement stmt = getBatchedStatement( forOperation );
+        if( stmt.compiled != null ) {
+            stmt.compiled.close();
+            stmt.compiled = null;
+        }
         stmt.raw = stmtStr;
         stmt.compiled = conn.prepareStatement( stmtStr );
         stmt.compiled.setQueryTimeout( queryTimeout );
