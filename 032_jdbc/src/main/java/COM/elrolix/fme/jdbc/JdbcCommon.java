@@ -63,7 +63,12 @@ public class JdbcCommon {
    // code from java.sql.Types. If the type has no name, "UNKNOWN"
    // is returned.
    public static String getSqlType(int sqlTypeCode) {
-      String sqlTypeName = JDBCType.valueOf(sqlTypeCode).getName();
+      String sqlTypeName;
+      try {
+         sqlTypeName = JDBCType.valueOf(sqlTypeCode).getName();
+      } catch (IllegalArgumentException e) {
+         sqlTypeName = null;
+      }
       return sqlTypeName != null ? sqlTypeName : "UNKNOWN";
    }
 
