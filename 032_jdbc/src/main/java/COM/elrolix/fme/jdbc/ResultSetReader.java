@@ -22,6 +22,7 @@ import lombok.NonNull;
 
 import org.apache.commons.lang.ClassUtils;
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 public class ResultSetReader {
 
@@ -451,6 +452,11 @@ public class ResultSetReader {
 		JSONArray array = new JSONArray();
 		for (Object obj : arr)
 		{
+			if( obj == null )
+			{
+				array.put(JSONObject.NULL);
+				continue;
+			}
 			Class<?> objClass = obj.getClass();
 			if( objClass.isArray() )
 			{
