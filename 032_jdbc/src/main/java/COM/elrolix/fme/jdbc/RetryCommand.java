@@ -70,6 +70,7 @@ public class RetryCommand
 					continue;
 				}
 
+				isRetrying_ = false;
 				throw ex;
 			}
 		}
