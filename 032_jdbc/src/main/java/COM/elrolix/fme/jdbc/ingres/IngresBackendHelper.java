@@ -35,6 +35,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -343,7 +344,7 @@ public class IngresBackendHelper extends JdbcBackendHelper {
         // skip a column.
         srid = getSrid(resultSet, columnIndex + 1);
         additionalColumnsRead++;
-      } catch (SQLException e) {
+      } catch (SQLException | IllegalArgumentException e) {
         // if the user didn't specify an SRID in the query, then we say the coordsys is undefined
         limitedLogUsingDefaultSrid(DEFAULT_SRID, e.getMessage(), 5);
         srid = DEFAULT_SRID;
@@ -420,7 +421,7 @@ public class IngresBackendHelper extends JdbcBackendHelper {
     // A closed five-point ring: (minx miny), (maxx miny), (maxx maxy), (minx maxy), then back to
     // (minx miny). %f writes each coordinate with six decimals.
     final String quotedColumn = escapeAndQuoteIdentifier(column);
-    final String polygonWkt = String.format("POLYFROMTEXT('POLYGON((%f %f, %f %f, %f %f, %f %f, %f %f))')",
+    final String polygonWkt = String.format(Locale.ROOT, "POLYFROMTEXT('POLYGON((%f %f, %f %f, %f %f, %f %f, %f %f))')",
         envelope.getMinx_(), envelope.getMiny_(),
         envelope.getMaxx_(), envelope.getMiny_(),
         envelope.getMaxx_(), envelope.getMaxy_(),
