@@ -40,6 +40,7 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Properties;
 
 /** Backend helper. Contains implementations of functions specific to MS SQL Server. */
@@ -175,9 +176,7 @@ class MssqlBackendHelper extends JdbcBackendHelper {
     // Checks run in order and the first match wins. Reordering changes the result for a geometry
     // that implements more than one of these interfaces. Anything unmatched maps to mssql_none,
     // the same as an explicit null geometry.
-    if (geometry instanceof IFMEAggregate) {
-      return kGeometryTypeGeometryCollection;
-    } else if (geometry instanceof IFMEPoint) {
+    if (geometry instanceof IFMEPoint) {
       return kGeometryTypePoint;
     } else if (geometry instanceof IFMEMultiPoint) {
       return kGeometryTypeMultiPoint;
@@ -197,6 +196,8 @@ class MssqlBackendHelper extends JdbcBackendHelper {
       return kGeometryTypePolygon;
     } else if (geometry instanceof IFMEEllipse) {
       return kGeometryTypeCurvePolygon;
+    } else if (geometry instanceof IFMEAggregate) {
+      return kGeometryTypeGeometryCollection;
     } else if (geometry instanceof IFMENull) {
       return kGeometryTypeNone;
     }
@@ -406,7 +407,7 @@ class MssqlBackendHelper extends JdbcBackendHelper {
     String spatialGeomFromTextTemplate = "SET @%s = %s::STGeomFromText('POLYGON((%f %f, %f %f, %f %f, %f %f, %f %f))', %s)";
     // Ring order is (minx miny), (maxx miny), (maxx maxy), (minx maxy). It is closed by repeating
     // the first corner.
-    generatedSrids.add(String.format(spatialGeomFromTextTemplate, declareEnvelopeVariable, typeName,
+    generatedSrids.add(String.format(Locale.ROOT, spatialGeomFromTextTemplate, declareEnvelopeVariable, typeName,
         envelope.getMinx_(), envelope.getMiny_(),
         envelope.getMaxx_(), envelope.getMiny_(),
         envelope.getMaxx_(), envelope.getMaxy_(),
