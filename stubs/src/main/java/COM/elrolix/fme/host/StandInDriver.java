@@ -86,7 +86,7 @@ public class StandInDriver implements Driver
       "(?i)\\bST_GEOMETRY\\(\\d+\\)", "GEOMETRY",
       "(?i)ST_GeomFromEWKB\\(\\?\\)", "?",
       "(?i)(\"[^\"]*\")\\.ST_AsEWKB\\(\\)", "$1",
-      "(?i)(\"[^\"]*\")\\.ST_Intersects\\(NEW ST_Polygon\\(('[^']*')\\)\\) = 1", "$1 && CAST($2 AS GEOMETRY)",
+      "(?i)(\"[^\"]*\")\\.ST_Intersects\\(NEW ST_Polygon\\(('[^']*')(?:, \\d+)?\\)\\) = 1", "$1 && CAST($2 AS GEOMETRY)",
       "(?i)(\"[^\"]*\")\\.ST_([XYZ]M[a-z]{2})\\(\\)", "ENVELOPE_COORD($1, '$2')" };
 
    private static final String[] kHanaSetup = { kFunctions[0],

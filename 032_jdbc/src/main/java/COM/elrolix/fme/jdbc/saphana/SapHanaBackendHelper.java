@@ -32,6 +32,7 @@ import java.sql.Connection;
 import java.sql.ResultSetMetaData;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Properties;
 
 /**
@@ -210,7 +211,8 @@ class SapHanaBackendHelper extends JdbcBackendHelper {
         String type;
         // The first matching check wins, so reordering changes the result for any geometry that
         // implements more than one of these interfaces.
-        if (fmeGeom instanceof IFMEAggregate) {
+        if (fmeGeom instanceof IFMEAggregate && !(fmeGeom instanceof IFMEMultiPoint
+                || fmeGeom instanceof IFMEMultiCurve || fmeGeom instanceof IFMEMultiArea)) {
             type = kGeometryTypeGeometryCollection;
         } else if (fmeGeom instanceof IFMEPoint) {
             type = kGeometryTypePoint;
@@ -380,7 +382,7 @@ class SapHanaBackendHelper extends JdbcBackendHelper {
         String quotedCol = escapeAndQuoteIdentifier(attribute);
         // The ring is closed, with five points and the last repeating the first. %f writes six
         // decimals, so 1.23456789 becomes 1.234568.
-        String polygonWKT = String.format("POLYGON((%f %f, %f %f, %f %f, %f %f, %f %f))",
+        String polygonWKT = String.format(Locale.ROOT, "POLYGON((%f %f, %f %f, %f %f, %f %f, %f %f))",
                 envelope.getMinx_(), envelope.getMiny_(),
                 envelope.getMaxx_(), envelope.getMiny_(),
                 envelope.getMaxx_(), envelope.getMaxy_(),
@@ -388,7 +390,7 @@ class SapHanaBackendHelper extends JdbcBackendHelper {
                 envelope.getMinx_(), envelope.getMiny_());
 
         // ST_Intersects returns 1 for intersecting geometries, hence the comparison with 1.
-        String clause = String.format("%s.ST_Intersects(NEW ST_Polygon('%s')) = 1", quotedCol, polygonWKT);
+        String clause = String.format(Locale.ROOT, "%s.ST_Intersects(NEW ST_Polygon('%s', %d)) = 1", quotedCol, polygonWKT, srid);
         return clause;
     }
 
