@@ -27,6 +27,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Properties;
 
 import org.apache.commons.lang.StringUtils;
@@ -375,7 +376,7 @@ public class TeradataBackendHelper extends JdbcBackendHelper {
             // Closed ring from min/min to min/max, max/max, max/min and back. Argument 3 is maxy
             // and argument 4 is maxx. For min (0,0) and max (2,1) the first corners are "0.000000
             // 0.000000, 0.000000 1.000000, 2.000000 1.000000".
-            final String polygonTxt = String.format(
+            final String polygonTxt = String.format(Locale.ROOT,
                             "POLYGON((%1$f %2$f, %1$f %3$f, %4$f %3$f, %4$f %2$f, %1$f %2$f))",
                             envelope.getMinx_(),
                             envelope.getMiny_(),
