@@ -16,6 +16,7 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.time.Instant;
+import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
@@ -180,6 +181,12 @@ public class MssqlFeatureBinder extends FeatureBinder {
       // "0.124", which is kept as "124".
       fractional = new BigDecimal("0." + fractional)
           .setScale(scale, RoundingMode.HALF_UP).toPlainString();
+      if (fractional.startsWith("1")) {
+        // Rounding carried into the seconds, so add one second to the value with a zero fraction.
+        return DateTimeFormatter.ISO_OFFSET_DATE_TIME.format(OffsetDateTime
+            .from(parseDateTimeOffset(fractionalSplit[0] + ".0" + offsetPart, scale))
+            .plusSeconds(1));
+      }
       if (fractional.startsWith("0.")) {
         // Strip the leading '0.' to keep only the fractional digits.
         fractional = fractional.substring(2);
