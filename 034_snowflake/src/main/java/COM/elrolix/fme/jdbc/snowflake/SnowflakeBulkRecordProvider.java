@@ -216,6 +216,9 @@ public class SnowflakeBulkRecordProvider implements IRecordProvider {
       }
     }
 
+    if (!recordIterator_.hasNext()) {
+      return next();
+    }
     currentRecord_ = recordIterator_.next();
     return true;
   }
@@ -256,6 +259,9 @@ public class SnowflakeBulkRecordProvider implements IRecordProvider {
     switch (status) {
       case RUNNING:
       case RESUMING_WAREHOUSE:
+      case QUEUED:
+      case QUEUED_REPORTING_WAREHOUSE:
+      case BLOCKED:
       case NO_DATA:
         return false;
       case SUCCESS:
