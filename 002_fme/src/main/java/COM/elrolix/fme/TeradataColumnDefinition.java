@@ -379,9 +379,13 @@ final class TeradataColumnDefinition
         	{
         	    pstmt.setObject(index, feature.getIntAttribute(getName()), getSqlType());
         	}
-        	else if (getType().equals("F") || getType().equals("D"))
+        	else if (getType().equals("F"))
         	{
         	    pstmt.setObject(index, feature.getDoubleAttribute(getName()), getSqlType());
+        	}
+        	else if (getType().equals("D"))
+        	{
+        	    pstmt.setObject(index, new java.math.BigDecimal(feature.getStringAttribute(getName()).trim()), getSqlType());
         	}
         	else if (getType().equals("CO"))
         	{
