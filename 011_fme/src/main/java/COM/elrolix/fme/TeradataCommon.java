@@ -227,7 +227,7 @@ public class TeradataCommon {
 					} catch (Exception e) {
 						// A column that fails is logged with its stack trace and skipped; the
 						// other columns are still read.
-						logFile.logMessageString("Teradata (JDBC) Reader: Failed to read schema for '%0.%1'.  Skipping column and continuing".replaceAll("%0", tablename).replaceAll("%1", strColumn), 1);
+						logFile.logMessageString("Teradata (JDBC) Reader: Failed to read schema for '%0.%1'.  Skipping column and continuing".replace("%0", tablename).replace("%1", strColumn), 1);
 						StringWriter sw = new StringWriter();
 						e.printStackTrace(new PrintWriter(sw));
 						logFile.logMessageString(sw.toString(), 1);
@@ -296,8 +296,8 @@ public class TeradataCommon {
 
 	public static String escapeAndQuoteIdentifier(String identifier) {
 
-		// The identifier is wrapped in double quotes with its content unchanged.
-		return "\"" + identifier + "\"";
+		// The identifier is wrapped in double quotes, with any double quote in it doubled.
+		return "\"" + identifier.replace("\"", "\"\"") + "\"";
 	}
 
 	/**
