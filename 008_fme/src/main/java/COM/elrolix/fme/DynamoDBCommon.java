@@ -144,7 +144,8 @@ public class DynamoDBCommon {
             .withClientConfiguration(AwsNetworkProxyHelper.getClientConfiguration(session))
             .withCredentials(new AWSStaticCredentialsProvider(credentials));
 
-        // Regions.fromName rejects unknown region names; report that as a region error.
+        // Regions.fromName rejects unknown region names. An empty region is an error; a name
+        // unknown to the SDK is used as given, as getEndpointFromRegion does.
         try {
             logFile.logMessageString(
                 "DynamoDB: Connecting to Endpoint %0".replace("%0", endpoint),
@@ -155,7 +156,10 @@ public class DynamoDBCommon {
             // written even when validation then fails.
             Regions.fromName(region);
         } catch (IllegalArgumentException e) {
-            throw new Exception("DynamoDB: Error setting the DynamoDB region", e);
+            if (region == null || region.isEmpty()) {
+                throw new Exception("DynamoDB: Error setting the DynamoDB region", e);
+            }
+            logFile.logMessageString("DynamoDB: Region '%0' is not known to the SDK, using it as given".replace("%0", region), 1);
         }
         builder.withEndpointConfiguration(
             new AwsClientBuilder.EndpointConfiguration(endpoint, region)
