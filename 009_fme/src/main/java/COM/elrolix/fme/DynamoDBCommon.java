@@ -367,8 +367,8 @@ public class DynamoDBCommon {
         if (type.equals("S")) {
             return value;
         } else if (type.equals("N")) {
-            // Numeric key values come back as Double, not BigDecimal.
-            return Double.parseDouble(value);
+            // Numeric key values come back as BigDecimal, so no digits are lost.
+            return new BigDecimal(value.trim());
         } else if (type.equals("B")) {
             return BinaryUtils.fromHex(value);
         }

@@ -371,7 +371,7 @@ public class DynamoDBCommon
         if (type.equals("S"))
             result = value;
         else if (type.equals("N"))
-            result = Double.parseDouble(value);
+            result = new BigDecimal(value.trim());
         else if (type.equals("B"))
             result = BinaryUtils.fromHex(value);
         else
