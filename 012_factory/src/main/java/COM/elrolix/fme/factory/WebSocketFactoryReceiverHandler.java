@@ -114,6 +114,13 @@ public class WebSocketFactoryReceiverHandler extends SimpleChannelUpstreamHandle
 		ctx.getChannel().close();
 
 		connectionStatus_.setChannel( null );
+
+		// Wake any thread waiting on the factory
+		if ( factoryInstance_ != null ) {
+			synchronized (factoryInstance_) {
+				factoryInstance_.notify();
+			}
+		}
 	}
 
 	void addMessageList( String message )
