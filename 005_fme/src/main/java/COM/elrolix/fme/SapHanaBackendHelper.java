@@ -175,7 +175,8 @@ class SapHanaBackendHelper extends JdbcBackendHelper {
      */
     @Override
     public String geometryType (IFMEGeometry geom) {
-        if (geom instanceof IFMEAggregate) {
+        if (geom instanceof IFMEAggregate && !(geom instanceof IFMEMultiPoint
+                || geom instanceof IFMEMultiCurve || geom instanceof IFMEMultiArea)) {
             return kGeometryTypeGeometryCollection;
         } else if (geom instanceof IFMEPoint) {
             return kGeometryTypePoint;
