@@ -68,7 +68,8 @@ class MssqlBackendHelper extends JdbcBackendHelper {
      * results. Unmatched and IFMENull geometries both give mssql_none.
      */
     public String geometryType(IFMEGeometry geom) {
-        if (geom instanceof IFMEAggregate) {
+        if (geom instanceof IFMEAggregate && !(geom instanceof IFMEMultiPoint
+                || geom instanceof IFMEMultiCurve || geom instanceof IFMEMultiArea)) {
             return kGeometryTypeGeometryCollection;
         }
         if (geom instanceof IFMEPoint) {
