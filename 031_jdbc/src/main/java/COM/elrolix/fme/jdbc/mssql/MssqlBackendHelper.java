@@ -202,9 +202,7 @@ class MssqlBackendHelper extends JdbcBackendHelper
     {
         // The first matching interface wins. The order of these tests therefore decides the type
         // of a geometry that implements more than one of them.
-        if (geometry instanceof IFMEAggregate) {
-            return kGeometryTypeGeometryCollection;
-        } else if (geometry instanceof IFMEPoint) {
+        if (geometry instanceof IFMEPoint) {
             return kGeometryTypePoint;
         } else if (geometry instanceof IFMEMultiPoint) {
             return kGeometryTypeMultiPoint;
@@ -224,6 +222,8 @@ class MssqlBackendHelper extends JdbcBackendHelper
             return kGeometryTypePolygon;
         } else if (geometry instanceof IFMEEllipse) {
             return kGeometryTypeCurvePolygon;
+        } else if (geometry instanceof IFMEAggregate) {
+            return kGeometryTypeGeometryCollection;
         } else if (geometry instanceof IFMENull) {
             return kGeometryTypeNone;
         } else {
