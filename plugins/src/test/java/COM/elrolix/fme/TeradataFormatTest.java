@@ -108,11 +108,28 @@ class TeradataFormatTest
          CONSTRAINT fme_search_type=fme_execute_sql "fme_sql_statement=SELECT label FROM items WHERE id = 2"
          CONSTRAINT fme_search_type=fme_db_join fme_feature_type{0}=items fme_key_columns{0}=id fme_key_values{0}=1
          CONSTRAINT fme_search_type=fme_execute_sql "fme_sql_statement=SELECT auth_srid FROM sysspatial.spatial_ref_sys"
+         CONSTRAINT fme_search_type=fme_execute_sql "fme_sql_statement=DELETE FROM items WHERE id = 1"
+         CONSTRAINT fme_search_type=fme_execute_sql "fme_sql_statement=SELECT label FROM items"
          """);
-      assertEquals(3, rows.size());
+      assertEquals(4, rows.size());
       assertEquals("TWO", rows.get(0).feature().getStringAttribute("label"));
       assertEquals("one", rows.get(1).feature().getStringAttribute("label"));
       assertEquals(4326, rows.get(2).feature().getIntAttribute("AUTH_SRID"));
+      // a statement that is not a SELECT runs and gives no feature
+      assertEquals("TWO", rows.get(3).feature().getStringAttribute("label"));
+   }
+
+   @Test
+   void tableNamedWithADollarIsCreatedAndItsDecimalKeepsEveryDigit() throws Exception
+   {
+      runner("""
+         WRITER_TYPE COM.elrolix.fme.teradata
+         WRITER_KEYWORD TD_1
+         TD_1_DEF sums$ teradata_drop_table yes id integer,prikey amount decimal(20,2)
+         FEATURE sums$ id=1 amount=123456789012345678.91
+         """).run();
+      List<Output> rows = read("CONSTRAINT fme_search_type=fme_execute_sql \"fme_sql_statement=SELECT CAST(amount AS VARCHAR(30)) AS a FROM sums$\"\n");
+      assertEquals("123456789012345678.91", rows.get(0).feature().getStringAttribute("a"));
    }
 
    @Test
