@@ -6,11 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -147,6 +150,24 @@ class ServerConfigurationFormatTest
       FMEException denied = assertThrows(FMEServerSecurityException.class, () -> runner("READER_TYPE FMESERVERCONFIGURATION\n"
          + "READER_KEYWORD FSC\nFSC_DATASET " + url + "\nFSC_USERNAME admin\nFSC_PASSWORD wrong\nFSC_DEF repository\n").run());
       assertTrue(denied.toString().contains("Authentication failed"), denied.toString());
+
+      // a server that refuses in plain text, not in the service's XML, is refused all the same
+      HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+      plain.createContext("/", exchange -> {
+         exchange.sendResponseHeaders(401, 12);
+         exchange.getResponseBody().write("Unauthorized".getBytes(StandardCharsets.US_ASCII));
+         exchange.close();
+      });
+      plain.start();
+      try
+      {
+         assertThrows(FMEServerSecurityException.class, () -> runner("READER_TYPE FMESERVERCONFIGURATION\nREADER_KEYWORD FSC\n"
+            + "FSC_DATASET http://127.0.0.1:" + plain.getAddress().getPort() + "\nFSC_USERNAME admin\nFSC_PASSWORD wrong\nFSC_DEF repository\n").run());
+      }
+      finally
+      {
+         plain.stop(0);
+      }
 
       FMEException mismatch = assertThrows(FMEException.class, () -> runner("WRITER_TYPE FMESERVERCONFIGURATION\nWRITER_KEYWORD FSC\n"
          + "FSC_DATASET " + dir.resolve("bad.fsconfig") + "\n" + item("repository", "workspace", "a.fmw", kWorkspace,
