@@ -96,6 +96,10 @@ class JdbcTest
    {
       runner(kWriter + "JDBC_2_DEF PEOPLE fme_table_handling DROP_CREATE" + kColumns + "FEATURE PEOPLE ID=5 NAME=Eve\n").run();
       assertEquals(List.of("Eve"), names(kReader + "READER_PARAMS IDs PEOPLE\n"));
+      // a later start transaction keeps the table and writes from that transaction on
+      runner(kWriter + "JDBC_2_START_TRANSACTION 1\nJDBC_2_TRANSACTION_INTERVAL 1\nJDBC_2_DEF PEOPLE fme_table_handling DROP_CREATE" + kColumns
+         + "FEATURE PEOPLE ID=6 NAME=Fay\nFEATURE PEOPLE ID=7 NAME=Gus\nFEATURE PEOPLE ID=8 NAME=Hal\n").run();
+      assertEquals(List.of("Eve", "Gus", "Hal"), names(kReader + "READER_PARAMS IDs PEOPLE\n"));
    }
 
    @Test
