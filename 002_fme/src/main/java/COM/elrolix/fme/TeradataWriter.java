@@ -275,7 +275,7 @@ public class TeradataWriter implements IFMEWriter {
 
                 // Create a list of column names and a list of question marks for the values
                 for (int i = 0; i < lTableDefinition.getColumns().size(); ++i) {
-                    TeradataColumnDefinition lColumn = (TeradataColumnDefinition) lTableDefinition.getColumns().get(i);
+                    TeradataColumnDefinition lColumn = lTableDefinition.getColumns().get(i);
 
                     // Add a comma between fields
                     if (i > 0) {
@@ -363,7 +363,7 @@ public class TeradataWriter implements IFMEWriter {
             else if (lTableDefinition.getSqlKeyColumns().size() > 0) {
                 String lUpdateStatement = lUpdateSQLPrefix + " WHERE ";
                 for (int i = 0; i < lTableDefinition.getSqlKeyColumns().size(); ++i) {
-                    lUpdateStatement += ((TeradataColumnDefinition) lTableDefinition.getSqlKeyColumns().get(i)).escapeName() + " = ?";
+                    lUpdateStatement += lTableDefinition.getSqlKeyColumns().get(i).escapeName() + " = ?";
 
                     if (i + 1 < lTableDefinition.getSqlKeyColumns().size()) {
                         lUpdateStatement += " AND ";
@@ -379,7 +379,7 @@ public class TeradataWriter implements IFMEWriter {
                     // Create one based parameter indexes so I can more easily remember what is going on
                     int baseParameterIndex = lTableDefinition.getColumns().size() + 1 - columnsAdded;
                     for (int i = 0; i < lTableDefinition.getSqlKeyColumns().size(); ++i) {
-                        ((TeradataColumnDefinition) lTableDefinition.getSqlKeyColumns().get(i)).prepare(inFeature, statement, baseParameterIndex + i, spatialWriter_, session_.getGeometryTools(), logFile_);
+                        lTableDefinition.getSqlKeyColumns().get(i).prepare(inFeature, statement, baseParameterIndex + i, spatialWriter_, session_.getGeometryTools(), logFile_);
                     }
 
                     statement.execute();
@@ -418,7 +418,7 @@ public class TeradataWriter implements IFMEWriter {
                     if (i > 0) {
                         lDeleteSQL += " AND ";
                     }
-                    lDeleteSQL += ((TeradataColumnDefinition) lTableDefinition.getSqlKeyColumns().get(i)).escapeName() + " = ?";
+                    lDeleteSQL += lTableDefinition.getSqlKeyColumns().get(i).escapeName() + " = ?";
                 }
 
                 try (
@@ -427,7 +427,7 @@ public class TeradataWriter implements IFMEWriter {
                     statement.setQueryTimeout(queryTimeout_);
 
                     for (int i = 0; i < lTableDefinition.getSqlKeyColumns().size(); ++i) {
-                        ((TeradataColumnDefinition) lTableDefinition.getSqlKeyColumns().get(i)).prepare(inFeature, statement, i + 1, spatialWriter_, session_.getGeometryTools(), logFile_);
+                        lTableDefinition.getSqlKeyColumns().get(i).prepare(inFeature, statement, i + 1, spatialWriter_, session_.getGeometryTools(), logFile_);
                     }
 
                     statement.execute();
@@ -578,8 +578,8 @@ public class TeradataWriter implements IFMEWriter {
         // Check that all the columns are unique (don't allow duplicate column names)
         for (int i = 0; i < lTableDefinition.getColumns().size(); ++i) {
             for (int j = i + 1; j < lTableDefinition.getColumns().size(); ++j) {
-                TeradataColumnDefinition left = (TeradataColumnDefinition) lTableDefinition.getColumns().get(i);
-                TeradataColumnDefinition right = (TeradataColumnDefinition) lTableDefinition.getColumns().get(j);
+                TeradataColumnDefinition left = lTableDefinition.getColumns().get(i);
+                TeradataColumnDefinition right = lTableDefinition.getColumns().get(j);
 
                 if (left.getName().equalsIgnoreCase(right.getName()))
                     throw new Exception("Teradata (JDBC) Writer: Duplicate column names '" + left.getName() + "' and '" + right.getName() + "'");
