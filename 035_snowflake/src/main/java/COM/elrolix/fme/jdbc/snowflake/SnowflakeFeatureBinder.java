@@ -14,9 +14,9 @@ public class SnowflakeFeatureBinder extends FeatureBinder {
       super(log);
    }
 
-   public String fetchAttributeAsString(String attrName, IFMEFeature feat, int coordSys, int fmeType, int jdbcType, boolean nullable, String format) throws Exception {
+   public String fetchAttributeAsString(String attrName, IFMEFeature feat, int jdbcType, int precision, int scale, boolean signed, String typeName) throws Exception {
 
-      Object obj = super.fetchAttribute(attrName, feat, coordSys, fmeType, jdbcType, nullable, format);
+      Object obj = super.fetchAttribute(attrName, feat, jdbcType, precision, scale, signed, typeName);
       // A null value stays null rather than becoming the text "null".
       if(obj == null) {
          return null;
@@ -30,13 +30,13 @@ public class SnowflakeFeatureBinder extends FeatureBinder {
    }
 
    @Override
-   protected FeatureAttributeBinder getAttributeBinder(int jdbcAttributeType, boolean scalar, String format) throws FeatureBinder.UnsupportedWriterTypeException {
-      switch(jdbcAttributeType) {
+   protected FeatureAttributeBinder getAttributeBinder(int jdbcType, boolean signed, String typeName) throws FeatureBinder.UnsupportedWriterTypeException {
+      switch(jdbcType) {
          // BIGINT columns bind through the BigDecimal binder; every other type falls through to
          // the base class.
          case Types.BIGINT:
             return new FeatureBinder.BigDecimalAttributeBinder();
       }
-      return super.getAttributeBinder(jdbcAttributeType, scalar, format);
+      return super.getAttributeBinder(jdbcType, signed, typeName);
    }
 }
