@@ -2,7 +2,6 @@ package COM.elrolix.fme.jdbc;
 
 import COM.elrolix.fme.pluginbuilder.IFMEMappingFile;
 import COM.elrolix.fme.pluginbuilder.IFMEReader;
-import COM.elrolix.fmeobjects.IFMECurve;
 import COM.elrolix.fmeobjects.IFMEFeature;
 import COM.elrolix.fmeobjects.IFMEGeometryTools;
 import COM.elrolix.fmeobjects.IFMELine;
@@ -1175,7 +1174,7 @@ public final class JdbcReader implements IFMEReader
      
       for (int i = 0; i < attrNames.size(); ++i)
       {
-        String attrName = (String) attrNames.get(i);
+        String attrName = attrNames.get(i);
         
         if(    attrName.equals("fme_geometry") 
             || attrName.equals("fme_num_entries")
@@ -1443,7 +1442,7 @@ public final class JdbcReader implements IFMEReader
               5, new double[]{minX, minX, maxX, maxX, minX}, new double[]{minY, maxY, maxY, minY, minY});
         }
 
-        feature.setGeometry(geomTools.createPolygonByCurve((IFMECurve) line));
+        feature.setGeometry(geomTools.createPolygonByCurve(line));
         geomTools.dispose();
       }
     }
