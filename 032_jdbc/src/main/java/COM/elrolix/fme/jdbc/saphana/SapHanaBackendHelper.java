@@ -425,10 +425,10 @@ class SapHanaBackendHelper extends JdbcBackendHelper {
     }
 
     @Override
-    protected void limitedLogUsingDefaultSrid(int columnNumber, String columnName, int originalSrid) {
-        super.limitedLogUsingDefaultSrid(columnNumber, columnName, originalSrid);
-        // The SAP HANA message is logged after the base message and carries the original SRID and
-        // the column number.
-        logger_.logLimitedMessage(932955, 1, originalSrid, columnNumber);
+    protected void limitedLogUsingDefaultSrid(int srid, String reason, int maxLogCount) {
+        super.limitedLogUsingDefaultSrid(srid, reason, maxLogCount);
+        // The SAP HANA message is logged after the base message, limited to maxLogCount, and
+        // carries the SRID.
+        logger_.logLimitedMessage(932955, 1, maxLogCount, srid);
     }
 }
