@@ -377,7 +377,7 @@ public final class BigQueryReader implements IFMEReader
             // A DEF line holds the feature type at index 1, then attribute/value pairs from index
             // 2.
             ArrayList<String> arr = (ArrayList<String>) it.next();
-            String featureType = (String) arr.get(1);
+            String featureType = arr.get(1);
             inputFeatureTypeSet.add(featureType);
 
             FeatureTypeOptions featureTypeOptions = 
@@ -387,8 +387,8 @@ public final class BigQueryReader implements IFMEReader
 
             for (int i = 2; i < arr.size() - 1; i += 2)
             {
-                String key = (String) arr.get(i);
-                String value = (String) arr.get(i + 1);
+                String key = arr.get(i);
+                String value = arr.get(i + 1);
 
                 // These keys configure the query and are kept out of the attribute schema.
                 if (key.equalsIgnoreCase("googlebigquery_type") ||
@@ -625,7 +625,7 @@ public final class BigQueryReader implements IFMEReader
                 try
                 {
                     GetQueryResultsResponse queryResponse = 
-                        (GetQueryResultsResponse) queryResults_.execute();
+                        queryResults_.execute();
 
                     // Waits once for the job and then fetches again, so the first page is read
                     // only after the job has finished.
@@ -636,7 +636,7 @@ public final class BigQueryReader implements IFMEReader
                                                   queryResults_.getJobId());
 
                         queryResponse = 
-                            (GetQueryResultsResponse) queryResults_.execute();
+                            queryResults_.execute();
                     }
 
                     if (options != null && !options.getSchema().isEmpty())
@@ -655,7 +655,7 @@ public final class BigQueryReader implements IFMEReader
 
                     // An empty page gives an empty list rather than null, so the null test at the
                     // loop head still means only that no query has started.
-                    cachedResults_ = (List<TableRow>)
+                    cachedResults_ =
                         BigQueryCommon.emptyIfNull(queryResponse.getRows());
                 }
                 catch (IOException ex)
@@ -842,7 +842,7 @@ public final class BigQueryReader implements IFMEReader
         if (searchType.equals("fme_all_features"))
         {
             List<String> fmeFeatureType = 
-                (List<String>) feature.getListAttribute(
+                feature.getListAttribute(
                     "fme_feature_type");
             inputFeatureTypes_.clear();
 
@@ -864,7 +864,7 @@ public final class BigQueryReader implements IFMEReader
                 }
 
                 List<String> attrs = 
-                    (List<String>) feature.getListAttribute("fme_attribute_list");
+                    feature.getListAttribute("fme_attribute_list");
 
                 Map<String, String> map = new HashMap<String, String>();
                 for (int j = 0; j < attrs.size(); j++)
@@ -897,7 +897,7 @@ public final class BigQueryReader implements IFMEReader
             try
             {
                 List<String> sel = 
-                    (List<String>) feature.getListAttribute(
+                    feature.getListAttribute(
                         "fme_select_columns");
                 if (sel.size() == 0)
                 {
@@ -927,9 +927,9 @@ public final class BigQueryReader implements IFMEReader
             buf.append(" WHERE ");
 
             List<String> keys = 
-                (List<String>) feature.getListAttribute("fme_key_columns");
+                feature.getListAttribute("fme_key_columns");
             List<String> vals = 
-                (List<String>) feature.getListAttribute("fme_key_values");
+                feature.getListAttribute("fme_key_values");
 
             // Keys and values pair up by index, so fme_key_values needs at least as many entries
             // as fme_key_columns. Example: keys [a, b], values [1, O'x] give "a = '1' AND b =
