@@ -294,13 +294,13 @@ public class IngresBackendHelper extends JdbcBackendHelper {
   }
 
   /**
-   * Only the type argument is tested, against ST_ASBINARY(...) or ASBINARY(...), ignoring case.
-   * The name is not used.
+   * Only the column label is tested, against ST_ASBINARY(...) or ASBINARY(...), ignoring case.
+   * The column type is not used.
    */
   @Override
-  public boolean readerColumnIsSpatial(String name, String type) {
+  public boolean readerColumnIsSpatial(String columnType, String columnLabel) {
     // spatial columns are selected as ST_ASBINARY(column)
-    return getMatcherForAsBinary(type).matches();
+    return getMatcherForAsBinary(columnLabel).matches();
   }
 
   @Override
