@@ -33,7 +33,7 @@ public class TeradataWriter implements IFMEWriter {
     private int                 currentTransaction_     = 0;
     private boolean             spatialWriter_          = false;
     // Max batch size
-    private int                 batchSize_              = 1000;
+    private int                 batchSize_              = TeradataPriv.kTeradata_MaxBatch;
     private int                 queryTimeout_           = 30;
 
     public TeradataWriter(String inWriterTypeName, IFMEMappingFile inMappingFile, IFMELogFile inLogFile,
