@@ -206,9 +206,9 @@ public class HiveBackendHelper extends JdbcBackendHelper
     }
 
     @Override
-    public Statement createStatement(int resultSetType) throws SQLException
+    public Statement createStatement(int queryTimeout) throws SQLException
     {
-        // The requested result set type is ignored
+        // The requested query timeout is ignored
         return jdbcConnection_.createStatement();
     }
 }
