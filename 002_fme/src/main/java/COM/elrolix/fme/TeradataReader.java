@@ -18,6 +18,7 @@ import java.sql.Date;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Iterator;
@@ -954,8 +955,8 @@ public final class TeradataReader implements IFMEReader {
 				// Column 3 is the SQL data type; only INTEGER (4) and SMALLINT (5) columns qualify
 				final int pkType = rset.getInt(3);
 				
-				if (pkType == 4 ||
-					pkType == 5) {
+				if (pkType == Types.INTEGER ||
+					pkType == Types.SMALLINT) {
 					// Only the first qualifying column is reported.
 					feature.setStringAttribute("fme_feature_identifier", rset.getString(2));
 					break;
