@@ -253,9 +253,9 @@ public class CoordSysResolver {
         return noCoordSys;
     }
 
-    private void logAndCacheCoordSystem( final int srid, final String candidateCoordSysFromEpsg, final String authority, final String authValue ) {
-        logger.logMessage( 932952, 0, srid, candidateCoordSysFromEpsg, authority, authValue );
-        sridToCoordSysCache.put( srid, candidateCoordSysFromEpsg );
+    private void logAndCacheCoordSystem( final int srid, final String coordSys, final String authority, final String authValue ) {
+        logger.logMessage( 932952, 0, srid, coordSys, authority, authValue );
+        sridToCoordSysCache.put( srid, coordSys );
     }
 
     private String getEpsgCoordSystem( final IFMECoordSysManager coordSysManager, final String authSrid ) {
