@@ -372,7 +372,7 @@ public final class TeradataReader implements IFMEReader {
 					final Clob data = readResult_.getClob(columnName);
 					
 					if (data == null) {
-						feature.setAttributeNullWithType(columnName, 12);
+						feature.setAttributeNullWithType(columnName, IFMEFeature.FME_ATTR_ENCODED_STRING);
 					} else {
 						try {
 							String value = null;
@@ -396,7 +396,7 @@ public final class TeradataReader implements IFMEReader {
 					String stringData = readResult_.getString(columnName);
 					
 					if (readResult_.wasNull()) {
-						feature.setAttributeNullWithType(columnName, 12);
+						feature.setAttributeNullWithType(columnName, IFMEFeature.FME_ATTR_ENCODED_STRING);
 					} else {
 						if (dataType.equals("CF")) {
 							// Values of type CF lose only their trailing spaces, so "ab   "
@@ -410,7 +410,7 @@ public final class TeradataReader implements IFMEReader {
 					final byte[] data = readResult_.getBytes(columnName);
 					
 					if (readResult_.wasNull()) {
-						feature.setAttributeNullWithType(columnName, 12);
+						feature.setAttributeNullWithType(columnName, IFMEFeature.FME_ATTR_ENCODED_STRING);
 					} else {
 						feature.setByteArrayAttribute(columnName, data);
 					}
@@ -460,7 +460,7 @@ public final class TeradataReader implements IFMEReader {
 					final long value = readResult_.getLong(columnName);
 					
 					if (readResult_.wasNull()) {
-						feature.setAttributeNullWithType(columnName, 13);
+						feature.setAttributeNullWithType(columnName, IFMEFeature.FME_ATTR_INT64);
 					} else {
 						feature.setLongAttribute(columnName, value);
 					}
@@ -468,7 +468,7 @@ public final class TeradataReader implements IFMEReader {
 					final double value = readResult_.getDouble(columnName);
 					
 					if (readResult_.wasNull()) {
-						feature.setAttributeNullWithType(columnName, 9);
+						feature.setAttributeNullWithType(columnName, IFMEFeature.FME_ATTR_REAL64);
 					} else {
 						feature.setDoubleAttribute(columnName, value);
 					}
@@ -476,7 +476,7 @@ public final class TeradataReader implements IFMEReader {
 					final Date value = readResult_.getDate(columnName);
 					
 					if (readResult_.wasNull()) {
-						feature.setAttributeNullWithType(columnName, 12);
+						feature.setAttributeNullWithType(columnName, IFMEFeature.FME_ATTR_ENCODED_STRING);
 					} else {
 						// Calendar months are zero-based, hence the +1. The result is YYYYMMDD in
 						// the default time zone.
