@@ -87,7 +87,7 @@ public class TeradataGeometryTypeMapper
    * here and fail rather than falling back to the previous value.
    */
   public void visitArc(IFMEArc arc) throws FMEException {
-    throw new FMEException("Unexpected geometry type", 0, null);
+    throw new FMEException(UNEXPECTED_GEOMETRY_MESSAGE, DEFAULT_ERROR_NUMBER, null);
   }
 
   public void visitLine(IFMELine line) throws FMEException {
@@ -98,7 +98,7 @@ public class TeradataGeometryTypeMapper
    * A path throws even if every segment is straight; only IFMELine maps to linestring.
    */
   public void visitPath(IFMEPath path) throws FMEException {
-    throw new FMEException("Unexpected geometry type", 0, null);
+    throw new FMEException(UNEXPECTED_GEOMETRY_MESSAGE, DEFAULT_ERROR_NUMBER, null);
   }
 
   /**
@@ -124,15 +124,15 @@ public class TeradataGeometryTypeMapper
   }
 
   public void visitText(IFMEText text) throws FMEException {
-    throw new FMEException("Unexpected geometry type", 0, null);
+    throw new FMEException(UNEXPECTED_GEOMETRY_MESSAGE, DEFAULT_ERROR_NUMBER, null);
   }
 
   public void visitMultiText(IFMEMultiText text) throws FMEException {
-    throw new FMEException("Unexpected geometry type", 0, null);
+    throw new FMEException(UNEXPECTED_GEOMETRY_MESSAGE, DEFAULT_ERROR_NUMBER, null);
   }
 
   public void visitEllipse(IFMEEllipse ellipse) throws FMEException {
-    throw new FMEException("Unexpected geometry type", 0, null);
+    throw new FMEException(UNEXPECTED_GEOMETRY_MESSAGE, DEFAULT_ERROR_NUMBER, null);
   }
 
   public void visitNull(IFMENull nullGeometry) throws FMEException {
@@ -140,11 +140,11 @@ public class TeradataGeometryTypeMapper
   }
 
   public void visitTriangleFan(IFMETriangleFan fan) throws FMEException {
-    throw new FMEException("Unexpected geometry type", 0, null);
+    throw new FMEException(UNEXPECTED_GEOMETRY_MESSAGE, DEFAULT_ERROR_NUMBER, null);
   }
 
   public void visitTriangleStrip(IFMETriangleStrip strip) throws FMEException {
-    throw new FMEException("Unexpected geometry type", 0, null);
+    throw new FMEException(UNEXPECTED_GEOMETRY_MESSAGE, DEFAULT_ERROR_NUMBER, null);
   }
 
   /**
@@ -152,58 +152,58 @@ public class TeradataGeometryTypeMapper
    * mapped.
    */
   public void visitFace(IFMEFace face) throws FMEException {
-    throw new FMEException("Unexpected geometry type", 0, null);
+    throw new FMEException(UNEXPECTED_GEOMETRY_MESSAGE, DEFAULT_ERROR_NUMBER, null);
   }
 
   public void visitRectangleFace(IFMERectangleFace face) throws FMEException {
-    throw new FMEException("Unexpected geometry type", 0, null);
+    throw new FMEException(UNEXPECTED_GEOMETRY_MESSAGE, DEFAULT_ERROR_NUMBER, null);
   }
 
   public void visitCompositeSurface(IFMECompositeSurface surface) throws FMEException {
-    throw new FMEException("Unexpected geometry type", 0, null);
+    throw new FMEException(UNEXPECTED_GEOMETRY_MESSAGE, DEFAULT_ERROR_NUMBER, null);
   }
 
   public void visitMultiSurface(IFMEMultiSurface surface) throws FMEException {
-    throw new FMEException("Unexpected geometry type", 0, null);
+    throw new FMEException(UNEXPECTED_GEOMETRY_MESSAGE, DEFAULT_ERROR_NUMBER, null);
   }
 
   public void visitExtrusion(IFMEExtrusion extrusion) throws FMEException {
-    throw new FMEException("Unexpected geometry type", 0, null);
+    throw new FMEException(UNEXPECTED_GEOMETRY_MESSAGE, DEFAULT_ERROR_NUMBER, null);
   }
 
   public void visitBox(IFMEBox box) throws FMEException {
-    throw new FMEException("Unexpected geometry type", 0, null);
+    throw new FMEException(UNEXPECTED_GEOMETRY_MESSAGE, DEFAULT_ERROR_NUMBER, null);
   }
 
   public void visitBRepSolid(IFMEBRepSolid solid) throws FMEException {
-    throw new FMEException("Unexpected geometry type", 0, null);
+    throw new FMEException(UNEXPECTED_GEOMETRY_MESSAGE, DEFAULT_ERROR_NUMBER, null);
   }
 
   public void visitCSGSolid(IFMECSGSolid solid) throws FMEException {
-    throw new FMEException("Unexpected geometry type", 0, null);
+    throw new FMEException(UNEXPECTED_GEOMETRY_MESSAGE, DEFAULT_ERROR_NUMBER, null);
   }
 
   public void visitCompositeSolid(IFMECompositeSolid solid) throws FMEException {
-    throw new FMEException("Unexpected geometry type", 0, null);
+    throw new FMEException(UNEXPECTED_GEOMETRY_MESSAGE, DEFAULT_ERROR_NUMBER, null);
   }
 
   public void visitMultiSolid(IFMEMultiSolid solid) throws FMEException {
-    throw new FMEException("Unexpected geometry type", 0, null);
+    throw new FMEException(UNEXPECTED_GEOMETRY_MESSAGE, DEFAULT_ERROR_NUMBER, null);
   }
 
   public void visitMesh(IFMEMesh mesh) throws FMEException {
-    throw new FMEException("Unexpected geometry type", 0, null);
+    throw new FMEException(UNEXPECTED_GEOMETRY_MESSAGE, DEFAULT_ERROR_NUMBER, null);
   }
 
   public void visitOrientedArc(IFMEOrientedArc arc)
     throws FMEException
   {
-    throw new FMEException("Unexpected geometry type", 0, null);
+    throw new FMEException(UNEXPECTED_GEOMETRY_MESSAGE, DEFAULT_ERROR_NUMBER, null);
   }
 
   public void visitClothoid(IFMEClothoid clothoid)
     throws FMEException
   {
-    throw new FMEException("Unexpected geometry type", 0, null);
+    throw new FMEException(UNEXPECTED_GEOMETRY_MESSAGE, DEFAULT_ERROR_NUMBER, null);
   }
 }
