@@ -51,21 +51,19 @@ public class FeatureBinder {
     }
   }
   
-  public Object fetchAttribute(String attrname, IFMEFeature feature, int colType, int precision, int scale, boolean signed, String tablename) throws Exception {
+  public Object fetchAttribute(String attrname, IFMEFeature feature, int colType, int precision, int scale, boolean signed, String colTypeName) throws Exception {
     if (!featureContainsAttribute(feature, attrname)) {
       return null;
     }
     
     try {
-      // The third argument of getAttributeBinder is colTypeName, and tablename is passed in that
-      // position.
-      FeatureAttributeBinder binder = getAttributeBinder(colType, signed, tablename);
+      FeatureAttributeBinder binder = getAttributeBinder(colType, signed, colTypeName);
       return binder.fetch(attrname, feature, precision, scale);
     } catch (UnsupportedWriterTypeException ex) {
       logger_.logLimitedMessage(930015, 1, 10, attrname, JdbcCommon.getSqlType(colType));
       return null;
     } catch (Exception e) {
-      throw new Exception(String.format("Unable to represent attribute '%s' with value '%s' as type '%s'.  More Details: %s", attrname, feature.getStringAttribute(attrname), tablename, e.getMessage()), e);
+      throw new Exception(String.format("Unable to represent attribute '%s' with value '%s' as type '%s'.  More Details: %s", attrname, feature.getStringAttribute(attrname), colTypeName, e.getMessage()), e);
     }
   }
   

@@ -922,7 +922,7 @@ public abstract class JdbcBackendHelper {
     }
 
     private ResultSetReader.Attribute readResultColumn(String tableName, ResultSet rs, int columnNumberInRs,
-                                                       String columnType, String userDefinedSchemaName) throws Exception {
+                                                       String columnType, String columnLabel) throws Exception {
         ResultSetMetaData md = rs.getMetaData();
 
         int sqlTypeInt = md.getColumnType(columnNumberInRs);
@@ -930,7 +930,7 @@ public abstract class JdbcBackendHelper {
         int jdbcType = remapCustomColumnType(sqlTypeInt, columnType);
 
         final ResultSetReader.Attribute attr = resultSetReader_.readAttributeFromResultSet(rs, columnNumberInRs,
-                columnType, userDefinedSchemaName, md, jdbcType, tableName);
+                columnType, columnLabel, md, jdbcType, tableName);
         return attr;
     }
 

@@ -249,21 +249,21 @@ public class JdbcCommon
 
     private static List<SQLDirective> getSQLDirectives(IFMEMappingFile mappingFile, IFMESession session, String sqlDirectiveType, JdbcLogger jdbcLogger)
     {
-        String beginSQL = getWwjdStringDirective(mappingFile, session, sqlDirectiveType, "");
+        String directiveText = getWwjdStringDirective(mappingFile, session, sqlDirectiveType, "");
         List<SQLDirective> sqlDirectives = new ArrayList();
 
-        if (beginSQL.isEmpty())
+        if (directiveText.isEmpty())
         {
             return sqlDirectives;
         }
 
         // Without the marker, the whole text is one directive, semicolons included.
-        if (!beginSQL.startsWith(kFMESQLDelimiter))
+        if (!directiveText.startsWith(kFMESQLDelimiter))
         {
-            sqlDirectives.add(getSQLDirectiveFromDirectiveString(beginSQL));
+            sqlDirectives.add(getSQLDirectiveFromDirectiveString(directiveText));
             return sqlDirectives;
         }
-        return getSQLDirectivesFromWwjdDecodedString(beginSQL);
+        return getSQLDirectivesFromWwjdDecodedString(directiveText);
     }
 
     private static List<SQLDirective> getSQLDirectivesFromWwjdDecodedString(String wwjdDecodedString)
@@ -454,7 +454,7 @@ public class JdbcCommon
      * @param properties non-null possibly empty collection of connection properties
      * @param driverClassName the fully qualified class name of a Java class which implements java.sql.Driver
      * @param logger used to log the connection details and errors
-     * @param isDebug true to mask the connection string and all property values in the log
+     * @param maskConnectionDetails true to mask the connection string and all property values in the log
      * @return the new connection. Guaranteed non-null.
      * @throws IllegalArgumentException if connectionString is invalid
      * @throws Exception if opening the database connection failed
@@ -464,10 +464,10 @@ public class JdbcCommon
             Properties properties,
             String driverClassName,
             JdbcLogger logger,
-            boolean isDebug)
+            boolean maskConnectionDetails)
             throws Exception
     {
-        String connectionStringForLog = getConnectionStringForLog(isDebug, connectionString);
+        String connectionStringForLog = getConnectionStringForLog(maskConnectionDetails, connectionString);
         // The prefix check is case-sensitive, and it runs before any driver is loaded or logged.
         if (!isConnectionStringValid(connectionString))
         {
@@ -486,7 +486,7 @@ public class JdbcCommon
         // whether the user named the driver.
         boolean isSpecifiedDriver = (driver != null);
 
-        logConnection(connectionStringForLog, properties, logger, isDebug);
+        logConnection(connectionStringForLog, properties, logger, maskConnectionDetails);
 
         // This is reached both when no class name was given and when loading it failed.
         if (driver == null)
@@ -558,9 +558,9 @@ public class JdbcCommon
         return connectionString.startsWith(kJDBC_CONNECTION_PREFIX);
     }
 
-    private static String getConnectionStringForLog(boolean isDebug, String connectionString)
+    private static String getConnectionStringForLog(boolean maskConnectionDetails, String connectionString)
     {
-        if (!isDebug)
+        if (!maskConnectionDetails)
         {
             return connectionString;
         }
@@ -571,24 +571,24 @@ public class JdbcCommon
             return MASK;
         }
 
-        int periodIndex = connectionString.indexOf(':', kJDBC_CONNECTION_PREFIX.length());
-        int endIndex = (periodIndex != -1) ? periodIndex + 1 : kJDBC_CONNECTION_PREFIX.length();
+        int colonIndex = connectionString.indexOf(':', kJDBC_CONNECTION_PREFIX.length());
+        int endIndex = (colonIndex != -1) ? colonIndex + 1 : kJDBC_CONNECTION_PREFIX.length();
         final String maskedCxnString = connectionString.substring(0, endIndex) + MASK;
         return maskedCxnString;
     }
 
-    private static void logConnection(String connectionString, Properties properties, JdbcLogger logger, boolean isDebug)
+    private static void logConnection(String connectionString, Properties properties, JdbcLogger logger, boolean maskConnectionDetails)
     {
-        List<String> mudConxnProperties = Arrays.asList("oauthtoken");
+        List<String> sensitivePropertyNames = Arrays.asList("oauthtoken");
         // Masking happens on a copy, so the properties passed to the driver are untouched.
         Properties sanitizedProperties = new Properties();
 
         for (String key : properties.stringPropertyNames())
         {
             String keyLowerCase = key.toLowerCase(Locale.ROOT);
-            // Keys are lower-cased with Locale.ROOT, so "PassWord" and "OAuthToken" match. In
-            // debug mode every value is masked.
-            boolean isSensitiveProperty = keyLowerCase.contains("password") || mudConxnProperties.contains(keyLowerCase) || isDebug;
+            // Keys are lower-cased with Locale.ROOT, so "PassWord" and "OAuthToken" match. When
+            // masking connection details, every value is masked.
+            boolean isSensitiveProperty = keyLowerCase.contains("password") || sensitivePropertyNames.contains(keyLowerCase) || maskConnectionDetails;
             if (isSensitiveProperty)
             {
                 sanitizedProperties.setProperty(key, MASK);

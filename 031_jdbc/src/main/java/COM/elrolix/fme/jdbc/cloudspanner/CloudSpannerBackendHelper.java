@@ -222,12 +222,12 @@ class CloudSpannerBackendHelper extends JdbcBackendHelper
     }
 
     @Override
-    public TableSchema getTableSchema(String tableName, int detailLevel) throws SQLException, TableProbablyDoesntExistException
+    public TableSchema getTableSchema(String tableName, int queryTimeout) throws SQLException, TableProbablyDoesntExistException
     {
         // Every column is rebuilt with an explicit primary key flag, because
         // CloudSpannerColumnMetadata refuses to build without one. Key names are matched exactly
         // and case-sensitively.
-        TableSchema columnsTemplate = super.getTableSchema(tableName, detailLevel);
+        TableSchema columnsTemplate = super.getTableSchema(tableName, queryTimeout);
         List<String> primaryKeyColumnNames = getPrimaryKeyColumns(tableName);
         TableSchema tableSchema = new TableSchema();
         for (ColumnMetadata columnTemplate : columnsTemplate.getColumns())

@@ -53,17 +53,17 @@ class MssqlBackendHelper extends JdbcBackendHelper
      * with the JDBC translators.
      * 
      * @param logger message logging facility
-     * @param writer direction of the translation (reading or writing)
+     * @param direction direction of the translation (reading or writing)
      * @param session current FME session context
      * @param connSettingsBuilder builds connection strings and properties
      */
     MssqlBackendHelper(JdbcLogger logger,
-                       Direction writer,
+                       Direction direction,
                        IFMESession session,
                        IConnectionSettingsBuilder connSettingsBuilder)
     {
         super(logger,
-              writer,
+              direction,
               session,
               null,
               new MssqlResultSetReader(logger),
@@ -458,14 +458,14 @@ class MssqlBackendHelper extends JdbcBackendHelper
     public GeometryWithCoordSys createGeometryFromBytes(IFMESession session,
                                                         byte[] geometryBytes,
                                                         String columnTypeName,
-                                                        String columnSrid) 
+                                                        String geometryName) 
         throws Exception 
     {
         boolean geographyColumn = columnTypeName.equals(kTypeGeography);
         
         IFMEGeometry geom = ((FMEGeometryTools) session
                             .getGeometryTools()).importGeometryFromMSSQL(geometryBytes,
-                                                                         columnSrid, 
+                                                                         geometryName, 
                                                                          geographyColumn, 
                                                                          this.coordSysName);  
         

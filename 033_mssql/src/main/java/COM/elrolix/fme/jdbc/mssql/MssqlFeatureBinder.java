@@ -46,9 +46,9 @@ public class MssqlFeatureBinder extends FeatureBinder {
   }
 
   @Override
-  protected FeatureAttributeBinder getAttributeBinder(int type, boolean isNullable,
+  protected FeatureAttributeBinder getAttributeBinder(int type, boolean signed,
       String typeName) throws UnsupportedWriterTypeException {
-    FeatureAttributeBinder binder = super.getAttributeBinder(type, isNullable, typeName);
+    FeatureAttributeBinder binder = super.getAttributeBinder(type, signed, typeName);
     // The type name match ignores case. All other types keep the binder from the superclass.
     if ("datetime".equalsIgnoreCase(typeName) || "smalldatetime".equalsIgnoreCase(typeName)) {
       binder = new FeatureAttributeBinder() {
@@ -131,10 +131,10 @@ public class MssqlFeatureBinder extends FeatureBinder {
         parsed = POSSIBLE_DATETIME_OFFSET_PARSERS[parserIndex]
             .parse(dateTimeOffsetString);
         indexOfParserThatWorked_ = parserIndex;
-      } catch (DateTimeParseException ignored) {
+      } catch (DateTimeParseException parseError) {
         ++parsersChecked;
         parserIndex = (parserIndex + 1) % POSSIBLE_DATETIME_OFFSET_PARSERS.length;
-        failure = ignored;
+        failure = parseError;
       }
     } while (parsed == null && parsersChecked < POSSIBLE_DATETIME_OFFSET_PARSERS.length);
     // Every parser failed, so failure holds the exception from the last one tried and is never
