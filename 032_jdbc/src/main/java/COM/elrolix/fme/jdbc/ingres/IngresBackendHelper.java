@@ -346,7 +346,7 @@ public class IngresBackendHelper extends JdbcBackendHelper {
         additionalColumnsRead++;
       } catch (SQLException | IllegalArgumentException e) {
         // if the user didn't specify an SRID in the query, then we say the coordsys is undefined
-        limitedLogUsingDefaultSrid(DEFAULT_SRID, e.getMessage(), 5);
+        limitedLogUsingDefaultSrid(DEFAULT_SRID, e.getMessage(), MAX_LOG_COUNT_USING_DEFAULT_SRID);
         srid = DEFAULT_SRID;
       }
       geometries.add(createGeometry(session, wkb, srid, attributeName));

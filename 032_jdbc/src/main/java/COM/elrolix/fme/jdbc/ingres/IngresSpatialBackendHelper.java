@@ -53,7 +53,7 @@ public class IngresSpatialBackendHelper extends IngresBackendHelper {
       // limitedLogUsingDefaultSrid and leaves out the SRID clause.
       srid = coordSysResolver.getSrid(fme_coordsys, jdbcConnection_, queryTimeout_);
     } catch (Exception ex) {
-      limitedLogUsingDefaultSrid(-1, ex.getMessage(), 5);
+      limitedLogUsingDefaultSrid(-1, ex.getMessage(), MAX_LOG_COUNT_USING_DEFAULT_SRID);
       srid = -1;
     }
     if (srid == -1) {
@@ -121,7 +121,7 @@ public class IngresSpatialBackendHelper extends IngresBackendHelper {
       try {
         srid = coordSysResolver.getSrid(fme_coordsys, jdbcConnection_, queryTimeout_);
       } catch (Exception ex) {
-        limitedLogUsingDefaultSrid(-1, ex.getMessage(), 5);
+        limitedLogUsingDefaultSrid(-1, ex.getMessage(), MAX_LOG_COUNT_USING_DEFAULT_SRID);
         srid = -1;
       }
       stmt.setInt(write_col + 1, srid);      

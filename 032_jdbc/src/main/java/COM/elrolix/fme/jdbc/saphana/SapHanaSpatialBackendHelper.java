@@ -107,11 +107,11 @@ public class SapHanaSpatialBackendHelper extends SapHanaBackendHelper {
           srid = coordSysResolver.getSrid(srcCsys, jdbcConnection_, queryTimeout_);
         } else {
           srid = 0;
-          limitedLogUsingDefaultSrid(srid, "no coordinate system specified", 5);
+          limitedLogUsingDefaultSrid(srid, "no coordinate system specified", MAX_LOG_COUNT_USING_DEFAULT_SRID);
         }
       } catch (Exception e) {
         srid = 0;
-        limitedLogUsingDefaultSrid(srid, e.getMessage(), 5);
+        limitedLogUsingDefaultSrid(srid, e.getMessage(), MAX_LOG_COUNT_USING_DEFAULT_SRID);
       }
       // Set before export so the SRID goes into the exported EWKB. It is 0 when the source has no
       // coordinate system or the lookup fails.

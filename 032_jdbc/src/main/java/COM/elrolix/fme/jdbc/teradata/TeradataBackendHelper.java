@@ -293,7 +293,7 @@ public class TeradataBackendHelper extends JdbcBackendHelper {
                     srid = this.getSrid(rs, colIndex + 1);
                     numColsRead = 1;
                 } catch (Exception e) {
-                    limitedLogUsingDefaultSrid(DEFAULT_SRID_FOR_UNKNOWN_COORDINATE_SYSTEM, e.getMessage(), 5);
+                    limitedLogUsingDefaultSrid(DEFAULT_SRID_FOR_UNKNOWN_COORDINATE_SYSTEM, e.getMessage(), MAX_LOG_COUNT_USING_DEFAULT_SRID);
                 }
 
                 fmeGeoms.add(this.createGeometry(session, fmeWKT, srid, colName));

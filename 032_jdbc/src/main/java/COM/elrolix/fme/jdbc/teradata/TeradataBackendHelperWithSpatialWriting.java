@@ -109,7 +109,7 @@ public class TeradataBackendHelperWithSpatialWriting extends TeradataBackendHelp
 					srid = coordSysResolver.getSrid(fmeCoordSys, jdbcConnection_, queryTimeout_);
 				} catch (Exception e) {
 					srid = DEFAULT_SRID_FOR_UNKNOWN_COORDINATE_SYSTEM;
-					limitedLogUsingDefaultSrid(srid, e.getMessage(), 5);
+					limitedLogUsingDefaultSrid(srid, e.getMessage(), MAX_LOG_COUNT_USING_DEFAULT_SRID);
 				}
 				qryStmt.setInt(nAttrToBind + 1, srid);
 			} else {
