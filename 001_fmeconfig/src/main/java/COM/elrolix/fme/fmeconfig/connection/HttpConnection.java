@@ -57,7 +57,7 @@ public class HttpConnection implements IFMEConfigConstants {
 		try {
 			url = HttpURLParser.parse(hostname);
 		} catch (MalformedURLException e) {
-			throw new FMEServerConnectionException(926259, hostname);
+			throw new FMEServerConnectionException(kMsgInvalidURLFormat, hostname);
 		}
 
 		this.host_ = new HttpHost(url.getHost(), url.getPort(), url.getProtocol());
@@ -96,9 +96,9 @@ public class HttpConnection implements IFMEConfigConstants {
 		try {
 			return httpClient_.execute(host_, request, localContext_);
 		} catch (SSLPeerUnverifiedException e) {
-			throw new FMEServerConnectionException(926258, host_.toString());
+			throw new FMEServerConnectionException(kMsgSSLCertificateUnverified, host_.toString());
 		} catch (IOException e) {
-			throw new FMEServerConnectionException(926250, e.getMessage());
+			throw new FMEServerConnectionException(kMsgServerNotAccessible, e.getMessage());
 		}
 	}
 

@@ -53,7 +53,7 @@ public abstract class ServerConnection implements IFMEConfigConstants, IServerCo
 	public static IServerConnection getConnection(FMEConfigurationHelper helper, Logger logger, boolean isReader) throws FMEException {
 
 		HttpConnection httpClient = new HttpConnection(helper.dataset, helper.user, helper.password, helper.verifySSL);
-		logger.logInfo(926255, httpClient.toString());
+		logger.logInfo(kMsgConnectingToServerInfo, httpClient.toString());
 
 		// test server
 		HttpResponse response = httpClient.executeRequest(buildGetRequest(kURLRest));
@@ -67,7 +67,7 @@ public abstract class ServerConnection implements IFMEConfigConstants, IServerCo
 
 		} catch (FMEServerException e) {
 			// Configuration migration plugin is not available
-			throw new FMEException(926256);
+			throw new FMEException(kMsgServerVersionNotSupported);
 		}
 		consumeQuietly(response.getEntity());
 
@@ -84,7 +84,7 @@ public abstract class ServerConnection implements IFMEConfigConstants, IServerCo
 			else if (isReader && "2.0".equals(apiVersion)) {
 				return new ServerConnectionV2(helper, logger, httpClient, properties);
 			}
-			throw new FMEException(926256);
+			throw new FMEException(kMsgServerVersionNotSupported);
 
 		} catch (FMEServerException e) {
 			// Properties request failed: fall back to the version 1 API
@@ -178,11 +178,11 @@ public abstract class ServerConnection implements IFMEConfigConstants, IServerCo
 		switch (statusCode) {
 			case HttpStatus.SC_FORBIDDEN:
 			case HttpStatus.SC_UNAUTHORIZED:
-				throw new FMEServerSecurityException(926252, extractServerException(response));
+				throw new FMEServerSecurityException(kMsgServerUnauthorized, extractServerException(response));
 			case HttpStatus.SC_BAD_REQUEST:
 			case HttpStatus.SC_NOT_FOUND:
 			case HttpStatus.SC_INTERNAL_SERVER_ERROR:
-				throw new FMEServerException(926251, extractServerException(response));
+				throw new FMEServerException(kMsgServerError, extractServerException(response));
 		}
 	}
 
@@ -222,7 +222,7 @@ public abstract class ServerConnection implements IFMEConfigConstants, IServerCo
 			return IOUtils.toString(stream, "UTF-8");
 
 		} catch (IOException e) {
-			throw new FMEException(926253, e.getMessage());
+			throw new FMEException(kMsgServerUnableReceiveResponse, e.getMessage());
 		} finally {
 			IOUtils.closeQuietly(stream);
 		}
@@ -241,7 +241,7 @@ public abstract class ServerConnection implements IFMEConfigConstants, IServerCo
 			return document;
 
 		} catch (DocumentException e) {
-			throw new FMEException(926254, e.getMessage());
+			throw new FMEException(kMsgServerInvalidXMLReceived, e.getMessage());
 		}
 	}
 
@@ -261,7 +261,7 @@ public abstract class ServerConnection implements IFMEConfigConstants, IServerCo
 			IOUtils.copy(iStream, oStream);
 
 		} catch (IOException e) {
-			throw new FMEException(926253, e.getMessage());
+			throw new FMEException(kMsgServerUnableReceiveResponse, e.getMessage());
 		} finally {
 			IOUtils.closeQuietly(oStream);
 			IOUtils.closeQuietly(iStream);
@@ -279,7 +279,7 @@ public abstract class ServerConnection implements IFMEConfigConstants, IServerCo
 		try {
 			return new StringEntity(content, "application/xml", "UTF-8");
 		} catch (UnsupportedEncodingException e) {
-			throw new FMEException(926257);
+			throw new FMEException(kMsgUTF8EncodingNotSupported);
 		}
 	}
 }

@@ -69,7 +69,7 @@ public class ServerConnectionV1 extends ServerConnection {
 	}
 
 	public void importPackage(File pkgFile, String mode) throws FMEException {
-		throw new FMEException(926293);
+		throw new FMEException(kMsgServer2013NotSupported);
 	}
 
 	private void fetchAllFiles(IFMEConfigurationItem item) throws FMEException {

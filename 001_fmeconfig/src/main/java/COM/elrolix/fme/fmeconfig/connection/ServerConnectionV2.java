@@ -68,7 +68,7 @@ public class ServerConnectionV2 extends ServerConnection {
 		try {
 			return FMEConfigurationPackageFactory.fromZip(pkgFile, helper_.getTempFolder().getAbsolutePath());
 		} catch (FMEConfigurationException e) {
-			throw new FMEException(926286, e.getMessage());
+			throw new FMEException(kMsgUnableToOpenPackage, e.getMessage());
 		}
 	}
 

@@ -67,7 +67,7 @@ public class FileReader extends Reader
         }
         catch (FMEConfigurationException e)
         {
-            throw new FMEException(926287, helper_.dataset, e.getMessage());
+            throw new FMEException(kMsgUnableToReadPackage, helper_.dataset, e.getMessage());
         }
     }
     
@@ -85,7 +85,7 @@ public class FileReader extends Reader
             }
             catch (FMEConfigurationException e)
             {
-                throw new FMEException(926287, helper_.dataset, e.getMessage());
+                throw new FMEException(kMsgUnableToReadPackage, helper_.dataset, e.getMessage());
             }
         }
         return pkg_;

@@ -69,7 +69,7 @@ public abstract class Reader implements IReader, IFMEConfigConstants, IFMEConfig
             // configPackage_ stays null here, so every call repeats this warning and returns null.
             if (featureTypes_.size() == 0)
             {
-                logger_.logWarn(926284);
+                logger_.logWarn(kMsgNoFeatureType);
                 return null;
             }
             
@@ -80,7 +80,7 @@ public abstract class Reader implements IReader, IFMEConfigConstants, IFMEConfig
             String apiVersion = getApiVersion();
             if(!"2.0".equals(apiVersion) && !"1.0".equals(apiVersion)) // only migration API versions 1.0 and 2.0 are supported
             {
-                throw new FMEException(926256);
+                throw new FMEException(kMsgServerVersionNotSupported);
             }
             else
             {
@@ -90,7 +90,7 @@ public abstract class Reader implements IReader, IFMEConfigConstants, IFMEConfig
                 
             versions_ = getVersions();             
             
-            logger_.logInfo(926281);
+            logger_.logInfo(kMsgReadingFeatures);
         }
         
         // Once every item has been returned, read() returns null on every further call.
@@ -159,15 +159,15 @@ public abstract class Reader implements IReader, IFMEConfigConstants, IFMEConfig
             }
             catch (IOException e)
             {
-                throw new FMEException(926285, itemFile.getURI(), file.getAbsolutePath());
+                throw new FMEException(kMsgItemFileMissingFromPackage, itemFile.getURI(), file.getAbsolutePath());
             }
             catch (OutOfMemoryError e)
             {
                 // keep the package on disk so it can be imported manually
                 keepPackage_ = true;
-                logger_.logWarn(926288, file.getName(), helper_.getPackageFile().getAbsolutePath());
+                logger_.logWarn(kMsgReaderOutOfMemory, file.getName(), helper_.getPackageFile().getAbsolutePath());
                 bundlePackage();
-                throw new FMEException(926263, item.getURI());
+                throw new FMEException(kMsgErrorCreatingFeature, item.getURI());
             }
             // Each file's whole content is loaded into the feature, which is why its mode is
             // recorded as "memory".
@@ -190,7 +190,7 @@ public abstract class Reader implements IReader, IFMEConfigConstants, IFMEConfig
         {
             if (!helper_.allSchemaMode && !helper_.allTableMode)
             {
-                logger_.logWarn(926284);
+                logger_.logWarn(kMsgNoFeatureType);
                 return null;
             }
             featureTypes_ = retrieveFeatureTypes();
@@ -245,7 +245,7 @@ public abstract class Reader implements IReader, IFMEConfigConstants, IFMEConfig
         // requested.
         if (featureTypes_.contains("scheduling") && !featureTypes_.contains("repository"))
         {
-            throw new FMEException(926282);
+            throw new FMEException(kMsgScheduleRepositoryError);
         }
     }
     

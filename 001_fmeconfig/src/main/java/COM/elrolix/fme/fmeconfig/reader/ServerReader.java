@@ -30,7 +30,7 @@ public class ServerReader extends Reader
     {
         IServerConnection conn = getServerConnection();
         // This notice is logged before the export starts.
-        logger_.logInfo(926280);
+        logger_.logInfo(kMsgRetrievingPackage);
         return conn.exportPackage(contentFilter);
     }
 
@@ -61,14 +61,14 @@ public class ServerReader extends Reader
         // connection type this method does nothing.
         if (serverConnection_ instanceof ServerConnectionV1)
         {
-            logger_.logInfo(926289);
+            logger_.logInfo(kMsgAssembling2013Items);
             try
             {
                 FMEConfigurationPackageFactory.toZip(configPackage_, helper_.getPackageFile());
             }
             catch (FMEConfigurationException e)
             {
-                throw new FMEException(926262, e.getMessage());
+                throw new FMEException(kMsgErrorAssembling2013Items, e.getMessage());
             }
         }
     }

@@ -85,7 +85,7 @@ public class ConfigurationPackageAssembler implements IFMEConfigConstants
 				IFMEConfigurationItem parent = pkg.getItemFromURI(parentURL);
 
 				if (parent == null)
-					throw new FMEException(926275, parentURL, curItem.url);
+					throw new FMEException(kMsgItemParentMissing, parentURL, curItem.url);
 
 				parent.addItem(curItem.item);
 
@@ -164,7 +164,7 @@ public class ConfigurationPackageAssembler implements IFMEConfigConstants
 		Matcher m = parentUrlRegex.matcher(url);
 
 		if (!m.matches())
-			throw new FMEException(926276, url);
+			throw new FMEException(kMsgErrorExtractingParentURL, url);
 
 		return m.group(1);
 

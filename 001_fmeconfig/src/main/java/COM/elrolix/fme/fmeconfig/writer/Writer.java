@@ -188,7 +188,7 @@ public final class Writer implements IFMEWriter, IFMEConfigConstants,
 				properties.setProperty("CONFIG_MIGRATION",
 						"CONFIG_SERVER_VERSION", versions_.server);
 
-				logger_.logInfo(926277);
+				logger_.logInfo(kMsgAssemblingPackage);
 
 				
 				// if we get here without other exceptions, create package,
@@ -209,7 +209,7 @@ public final class Writer implements IFMEWriter, IFMEConfigConstants,
 					// The parent folder of the dataset is created; the dataset path itself is the
 					// zip file.
 					helper_.forceMkdir(f.getAbsoluteFile().getParentFile());
-					logger_.logInfo(926269, f.getAbsolutePath());
+					logger_.logInfo(kMsgWritingPackageTo, f.getAbsolutePath());
 					
 				}
 				else
@@ -230,7 +230,7 @@ public final class Writer implements IFMEWriter, IFMEConfigConstants,
 				}
 				catch (FMEConfigurationException e)
 				{
-					throw new FMEException(926279, f.getPath(), e.getMessage());
+					throw new FMEException(kMsgUnableToWritePackage, f.getPath(), e.getMessage());
 				}
 
 				// now either import or finish
@@ -238,7 +238,7 @@ public final class Writer implements IFMEWriter, IFMEConfigConstants,
 				{
 					
 					// import the package file into the server
-					logger_.logInfo(926278);
+					logger_.logInfo(kMsgSendingPackageToServer);
 					// The import reads the zip written above, so it must follow toZip.
 					serverConnection_.importPackage(f, helper_.importMode_);
 					
@@ -284,7 +284,7 @@ public final class Writer implements IFMEWriter, IFMEConfigConstants,
 			}
 			catch (FMEConfigurationException e)
 			{
-				throw new FMEException(926273, uri, e.getMessage());
+				throw new FMEException(kMsgFeatureInvalidContent, uri, e.getMessage());
 			}
 
 			// inject result files to item
@@ -294,7 +294,7 @@ public final class Writer implements IFMEWriter, IFMEConfigConstants,
 			// The name list length must equal the file count declared in the serialized item. Each
 			// list entry fills one item file.
 			if (workArray_.entries() != item.getFiles().size())
-				throw new FMEException(926271, Integer
+				throw new FMEException(kMsgFeatureIncorrectFileCount, Integer
 						.toString(workArray_.entries()), Integer.toString(item
 						.getFiles().size()), uri);
 
@@ -319,7 +319,7 @@ public final class Writer implements IFMEWriter, IFMEConfigConstants,
 						fileName);
 
 				if (dummyFile == null)
-					throw new FMEException(926272, fileUri, uri);
+					throw new FMEException(kMsgFeatureInvalidFile, fileUri, uri);
 
 				// The local name comes from the item's file, not from the feature's .name
 				// attribute.
@@ -333,7 +333,7 @@ public final class Writer implements IFMEWriter, IFMEConfigConstants,
 				}
 				catch (IOException e)
 				{
-					throw new FMEException(926274, fileUri, localFile
+					throw new FMEException(kMsgErrorWritingFile, fileUri, localFile
 							.getAbsolutePath());
 				}
 
@@ -429,7 +429,7 @@ public final class Writer implements IFMEWriter, IFMEConfigConstants,
 		{
 			// Presence is checked by name only; the values are read later.
 			if (!attributes.contains(name))
-				throw new FMEException(926270, name);
+				throw new FMEException(kMsgFeatureMissingMandatoryAttr, name);
 		}
 
 		try
@@ -459,13 +459,13 @@ public final class Writer implements IFMEWriter, IFMEConfigConstants,
 						"1.0");
 			}
 			else
-				throw new FMEException(926290);
+				throw new FMEException(kMsgMissingVersionInfo);
 		}
 		catch (COM.elrolix.fmeobjects.FMEException e)
 		{
 			// in case a required attributes is a null string, a FMEException
 			// will be thrown so that a check on 'null' is not necessary
-			throw new FMEException(926290);
+			throw new FMEException(kMsgMissingVersionInfo);
 		}
 
 	}
@@ -493,7 +493,7 @@ public final class Writer implements IFMEWriter, IFMEConfigConstants,
 				|| formatVersion == null || formatVersion.isEmpty()
 				|| schemaVersion == null || schemaVersion.isEmpty())
 		{
-			throw new FMEException(926290);
+			throw new FMEException(kMsgMissingVersionInfo);
 		}
 
 		// Trimmed so surrounding whitespace does not count as a version mismatch.
@@ -519,7 +519,7 @@ public final class Writer implements IFMEWriter, IFMEConfigConstants,
 						&& Long.valueOf(serverConnection_.getServerVersion()) < Long
 								.valueOf(versions_.server))
 				{
-					throw new FMEException(926292, serverConnection_.toString(),
+					throw new FMEException(kMsgServerNotSupportVersion, serverConnection_.toString(),
 							versions_.server, serverConnection_.getServerVersion());
 				}
 				
@@ -536,7 +536,7 @@ public final class Writer implements IFMEWriter, IFMEConfigConstants,
 		else if (!versions_.server.equals(serverVersion)
 				|| !versions_.format.equals(formatVersion)
 				|| !versions_.schema.equals(schemaVersion))
-			throw new FMEException(926291);
+			throw new FMEException(kMsgInconsistentFeaturesVersion);
 
 	}
 
