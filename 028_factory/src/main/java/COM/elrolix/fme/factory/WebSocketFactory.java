@@ -121,7 +121,7 @@ public class WebSocketFactory implements IFMEFactory, IWebSocketFactoryConstants
 		// An empty clause list throws at get(0) before this size check.
 		if (factoryClause.size() != 2) {
 			String numClauses = String.valueOf(factoryClause.size());
-			error(927850, key, String.valueOf(2), numClauses);
+			error(k927850InvalidClauseSizeMsg, key, String.valueOf(2), numClauses);
 			return;
 		}
 		java.lang.String value = factoryClause.get(1);
@@ -131,7 +131,7 @@ public class WebSocketFactory implements IFMEFactory, IWebSocketFactoryConstants
 				// valueOf needs the exact, case-sensitive enum constant name.
 				direction_ = IWebSocketFactoryConstants.Direction.valueOf(value);
 			} catch (IllegalArgumentException e) {
-				error(927852, "DIRECTION", kValueDirectionSend, kValueDirectionReceive, value);
+				error(k927852InvalidClauseValue2ParamMsg, "DIRECTION", kValueDirectionSend, kValueDirectionReceive, value);
 			}
 		} else if (key.equalsIgnoreCase("ATTRNAME")) {
 			receivedDataAttrName_ = value;
@@ -139,7 +139,7 @@ public class WebSocketFactory implements IFMEFactory, IWebSocketFactoryConstants
 			try {
 				initSequence_ = IWebSocketFactoryConstants.InitSequence.valueOf(value);
 			} catch (IllegalArgumentException e) {
-				error(927852, "INITIATION_SEQUENCE", kValueInitSequenceEstablish, kValueInitSequenceConnect, value);
+				error(k927852InvalidClauseValue2ParamMsg, "INITIATION_SEQUENCE", kValueInitSequenceEstablish, kValueInitSequenceConnect, value);
 			}
 		} else if (key.equalsIgnoreCase("PERSISTENT")) {
 			// Any value other than "yes" (any case) turns persistence off.
@@ -148,7 +148,7 @@ public class WebSocketFactory implements IFMEFactory, IWebSocketFactoryConstants
 			// Only "true" (any case) keeps verification on; any other value turns it off.
 			verifySSL_ = Boolean.parseBoolean(value.toLowerCase());
 		} else {
-			error(927851, key);
+			error(k927851UnexpectedClauseKeyMsg, key);
 		}
 	}
 
@@ -175,7 +175,7 @@ public class WebSocketFactory implements IFMEFactory, IWebSocketFactoryConstants
 
 			// Only the first missing clause is reported, because error throws.
 			if (value == null || value.toString().isEmpty()) {
-				error(927853, inputNames.get(i));
+				error(k927853MissingRequiredClauseMsg, inputNames.get(i));
 			}
 		}
 	}
@@ -204,7 +204,7 @@ public class WebSocketFactory implements IFMEFactory, IWebSocketFactoryConstants
 		} catch (Exception e) {
 			// These bind failures become a port error; anything else propagates.
 			if (e instanceof ChannelException || e instanceof java.lang.ClassCastException || e instanceof java.lang.IllegalStateException) {
-				error(927862, String.valueOf(port));
+				error(k927862FailedBindMsg, String.valueOf(port));
 			} else
 				throw e;
 		}
@@ -217,7 +217,7 @@ public class WebSocketFactory implements IFMEFactory, IWebSocketFactoryConstants
 
 		channel_ = connectionPool_.borrowChannel(channelPoolKey_);
 		if (channel_ != null) {
-			inform(927871, host.toString());
+			inform(k927871SharedConnectionMsg, host.toString());
 
 			receiverHandler_ = connectionPool_.getReceiverHandler(channelPoolKey_);
 			connectorHandler_ = connectionPool_.getConnectorHandler(channelPoolKey_);
@@ -242,11 +242,11 @@ public class WebSocketFactory implements IFMEFactory, IWebSocketFactoryConstants
 		// Set up the event pipeline factory.
 		ChannelPipeline pipeline = Channels.pipeline();
 		if ("wss".equalsIgnoreCase(protocol)) {
-			inform(927877, host.toString());
+			inform(k927877InitializingSSLForURIMsg, host.toString());
 
 			SSLContext sslctx = SSLContextFactory.getContext(bVerifySSL);
 			if (!bVerifySSL)
-				warn(927878);
+				warn(k927878SkippingSslValidation);
 			SSLEngine engine = sslctx.createSSLEngine();
 			engine.setUseClientMode(true);
 			// Added first, so the SSL handler sits next to the socket and encrypts what the HTTP
@@ -261,24 +261,24 @@ public class WebSocketFactory implements IFMEFactory, IWebSocketFactoryConstants
 		connectorBootstrap_.setPipelineFactory(pipelineFactory);
 
 		// Start the connection attempt.
-		inform(927855, host.getHost(), String.valueOf(host.getPort()));
+		inform(k927855ConnectingToHostMsg, host.getHost(), String.valueOf(host.getPort()));
 		try {
 			channel_ = connectorBootstrap_.connect(new InetSocketAddress(host.getHost(), host.getPort())).syncUninterruptibly().getChannel();
 		} catch (Exception e) {
 			if (e instanceof ChannelException || e instanceof java.lang.ClassCastException) {
-				error(927865, host.getHost(), String.valueOf(host.getPort()));
+				error(k927865FailedConnectHostMsg, host.getHost(), String.valueOf(host.getPort()));
 			} else
 				throw e;
 		}
-		inform(927857, host.getHost(), String.valueOf(host.getPort()));
+		inform(k927857ConnectionEstablishedMsg, host.getHost(), String.valueOf(host.getPort()));
 
 		// Perform the handshaking.
 		try {
-			inform(927856);
+			inform(k927856PerformingHandshakeMsg);
 			// A failed handshake ends here, since error throws.
 			connectorHandler_.getHandshaker().handshake(channel_).syncUninterruptibly();
 		} catch (Exception e) {
-			error(927854);
+			error(k927854HandshakeFailedMsg);
 		}
 
 		synchronized (this) {
@@ -291,8 +291,8 @@ public class WebSocketFactory implements IFMEFactory, IWebSocketFactoryConstants
 		// Check that the handshake completed; a server may already have sent its messages and
 		// closed the channel, which the receiver handler has taken in.
 		if (!connectorHandler_.getHandshaker().isHandshakeComplete())
-			error(927854);
-		inform(927858);
+			error(k927854HandshakeFailedMsg);
+		inform(k927858HandshakeSuccessfulMsg);
 
 		// Insert connection into channel pool
 		connectionPool_.insertChannel(channelPoolKey_, channel_, receiverHandler_, connectorHandler_);
@@ -313,7 +313,7 @@ public class WebSocketFactory implements IFMEFactory, IWebSocketFactoryConstants
 
 		// Log successFeatureCount_ and ignoredFeatureCount_
 		if (ignoredFeatureCount_ > 0) {
-			warn(927868, String.valueOf(successFeatureCount_), String.valueOf(ignoredFeatureCount_));
+			warn(k927868FeatureCountMsg, String.valueOf(successFeatureCount_), String.valueOf(ignoredFeatureCount_));
 		}
 
 		// If initSequence is CONNECT
@@ -328,7 +328,7 @@ public class WebSocketFactory implements IFMEFactory, IWebSocketFactoryConstants
 	// Waits for connector to connect, then completes the handshake to finish
 	// establishing the connection.
 	private void waitForConnector() throws InterruptedException {
-		inform(927861, String.valueOf(listeningPort_));
+		inform(k927861WaitingForClientMsg, String.valueOf(listeningPort_));
 
 		// Wait for the connection data to be filled as soon as the channel connects
 		synchronized (this) {
@@ -340,8 +340,8 @@ public class WebSocketFactory implements IFMEFactory, IWebSocketFactoryConstants
 		}
 
 		channel_ = establisherHandler_.getConnectionStatus().getChannel();
-		inform(927863, String.valueOf(listeningPort_));
-		inform(927856);
+		inform(k927863SuccessfulClientConnectMsg, String.valueOf(listeningPort_));
+		inform(k927856PerformingHandshakeMsg);
 
 		// Wait for handler to return the channelfuture used to retrieve the success state of the handshake
 		synchronized (this) {
@@ -349,7 +349,7 @@ public class WebSocketFactory implements IFMEFactory, IWebSocketFactoryConstants
 				wait(15000L);
 			}
 		}
-		inform(927858);
+		inform(k927858HandshakeSuccessfulMsg);
 	}
 
 	private void outputAvailableFeaturesToBridge() throws Exception {
@@ -379,7 +379,7 @@ public class WebSocketFactory implements IFMEFactory, IWebSocketFactoryConstants
 			// Get HOST value
 			String resolvedHostValue = bridge_.getKeywordValue("HOST", feature);
 			if (resolvedHostValue.length() == 0)
-				error(927873);
+				error(k927873NoServerSpecifiedMsg);
 			// "<Unused>" means localhost.
 			if (resolvedHostValue.equalsIgnoreCase("<Unused>"))
 				resolvedHostValue = "localhost";
@@ -389,8 +389,8 @@ public class WebSocketFactory implements IFMEFactory, IWebSocketFactoryConstants
 			if (host_.getPort() == -1) {
 				int port = "wss".equals(host_.getScheme()) ? 443 : 80;
 				host_ = new URI(host_.getScheme(), host_.getUserInfo(), host_.getHost(), port, host_.getPath(), host_.getQuery(), host_.getFragment());
-				warn(927874, String.valueOf(port));
-				warn(927879);
+				warn(k927874NoPortSpecifiedMsg, String.valueOf(port));
+				warn(k927879PortSuggestions);
 			}
 
 			if (initSequence_ == InitSequence.CONNECT) {
@@ -402,7 +402,7 @@ public class WebSocketFactory implements IFMEFactory, IWebSocketFactoryConstants
 				if (connectionPreamble != null && connectionPreamble.length() > 0) {
 					// Sent as the first text frame, also on a borrowed channel.
 					channel_.write(new TextWebSocketFrame(connectionPreamble));
-					inform(927872);
+					inform(k927872TransmittingPreambleMsg);
 				}
 			} else if (initSequence_ == InitSequence.ESTABLISH) {
 				// ESTABLISH listens on the HOST port on all interfaces; the rest of HOST goes only
@@ -410,7 +410,7 @@ public class WebSocketFactory implements IFMEFactory, IWebSocketFactoryConstants
 				listeningPort_ = host_.getPort();
 
 				if (resolvedHostValue.length() == 0)
-					error(927873);
+					error(k927873NoServerSpecifiedMsg);
 				initEstablisher(listeningPort_, direction_);
 				waitForConnector();
 			}
@@ -427,10 +427,10 @@ public class WebSocketFactory implements IFMEFactory, IWebSocketFactoryConstants
 				// warned about once.
 				String directionStringParam = bridge_.getKeywordValue("DATA", feature);
 				if (directionStringParam == null) {
-					warn(927866);
+					warn(k927866NoDataMsg);
 				} else if (directionStringParam.length() == 0) {
 					if (ignoredFeatureCount_++ == 0)
-						warn(927866);
+						warn(k927866NoDataMsg);
 				}
 				// Otherwise, write the directionStringParam to the
 				// channel
@@ -442,7 +442,7 @@ public class WebSocketFactory implements IFMEFactory, IWebSocketFactoryConstants
 			// Channel doesn't exist or isn't properly connected
 			else {
 				// Throw exception
-				error(927870);
+				error(k927870ConnectionTerminatedMsg);
 			}
 
 			// pass feature through
@@ -453,7 +453,7 @@ public class WebSocketFactory implements IFMEFactory, IWebSocketFactoryConstants
 			// Dispose of feature
 			feature.dispose();
 
-			inform(927875);
+			inform(k927875WaitingForMessagesMsg);
 
 			// Keep outputting received data while persistent or until
 			// the channel disconnects
@@ -512,9 +512,9 @@ public class WebSocketFactory implements IFMEFactory, IWebSocketFactoryConstants
 		// do this every so often so that the log isn't slowed down
 		if (successFeatureCount_++ > 0 && successFeatureCount_ % 1000 == 0) {
 			if (direction_ == Direction.SEND) {
-				inform(927859, String.valueOf(successFeatureCount_));
+				inform(k927859SuccessfulSentNumFeaturesMsg, String.valueOf(successFeatureCount_));
 			} else if (direction_ == Direction.RECEIVE) {
-				inform(927860, String.valueOf(successFeatureCount_));
+				inform(k927860SuccessfulRecvNumFeaturesMsg, String.valueOf(successFeatureCount_));
 			}
 		}
 	}
@@ -548,9 +548,9 @@ public class WebSocketFactory implements IFMEFactory, IWebSocketFactoryConstants
 			Channel channel = exceptionEvent.getChannel();
 
 			if (channel != null && channel.getRemoteAddress() != null) {
-				error(927864, channel.getRemoteAddress().toString());
+				error(k927864ConnectionClosedMsg, channel.getRemoteAddress().toString());
 			} else {
-				error(927870);
+				error(k927870ConnectionTerminatedMsg);
 			}
 		}
 	}
