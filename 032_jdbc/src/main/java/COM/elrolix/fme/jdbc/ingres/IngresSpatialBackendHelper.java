@@ -53,10 +53,10 @@ public class IngresSpatialBackendHelper extends IngresBackendHelper {
       // limitedLogUsingDefaultSrid and leaves out the SRID clause.
       srid = coordSysResolver.getSrid(fme_coordsys, jdbcConnection_, queryTimeout_);
     } catch (Exception ex) {
-      limitedLogUsingDefaultSrid(-1, ex.getMessage(), MAX_LOG_COUNT_USING_DEFAULT_SRID);
-      srid = -1;
+      limitedLogUsingDefaultSrid(DEFAULT_SRID, ex.getMessage(), MAX_LOG_COUNT_USING_DEFAULT_SRID);
+      srid = DEFAULT_SRID;
     }
-    if (srid == -1) {
+    if (srid == DEFAULT_SRID) {
       param = "";
     } else {
       param = " SRID " + srid;
@@ -121,14 +121,14 @@ public class IngresSpatialBackendHelper extends IngresBackendHelper {
       try {
         srid = coordSysResolver.getSrid(fme_coordsys, jdbcConnection_, queryTimeout_);
       } catch (Exception ex) {
-        limitedLogUsingDefaultSrid(-1, ex.getMessage(), MAX_LOG_COUNT_USING_DEFAULT_SRID);
-        srid = -1;
+        limitedLogUsingDefaultSrid(DEFAULT_SRID, ex.getMessage(), MAX_LOG_COUNT_USING_DEFAULT_SRID);
+        srid = DEFAULT_SRID;
       }
       stmt.setInt(write_col + 1, srid);      
     } else {
       // A missing or IFMENull geometry still fills both placeholders, with null bytes and SRID -1.
       stmt.setNull(write_col, java.sql.Types.LONGVARBINARY);
-      stmt.setInt(write_col + 1, -1);
+      stmt.setInt(write_col + 1, DEFAULT_SRID);
     }
     
     return 1;
