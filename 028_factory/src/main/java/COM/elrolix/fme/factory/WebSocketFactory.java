@@ -357,7 +357,7 @@ public class WebSocketFactory implements IFMEFactory, IWebSocketFactoryConstants
 		Queue<String> messageList = receiverHandler_.getMessageList();
 		while (messageList.size() > 0) {
 			IFMEFeature feature = session_.createFeature();
-			feature.setGeometryType(0);
+			feature.setGeometryType(IFMEFeature.FME_GEOM_UNDEFINED);
 			feature.setStringAttribute("fme_type", "fme_no_geom");
 			// remove takes messages in queue order, one feature each.
 			feature.setStringAttribute(receivedDataAttrName_, messageList.remove());
