@@ -1040,8 +1040,7 @@ public abstract class JdbcBackendHelper {
     private int getRemappedParameterType(CachedParameterMetadata metadata) {
         int type = metadata.getType_();
         final String jdbcTypeName = metadata.getTypeName_();
-        type = remapCustomColumnType(type,jdbcTypeName);
-        return type;
+        return remapCustomColumnType(type,jdbcTypeName);
     }
 
     protected int bindSpatialAttribute(String attr, IFMEFeature ifmeFeature,

@@ -573,8 +573,7 @@ public class JdbcCommon
 
         int colonIndex = connectionString.indexOf(':', kJDBC_CONNECTION_PREFIX.length());
         int endIndex = (colonIndex != -1) ? colonIndex + 1 : kJDBC_CONNECTION_PREFIX.length();
-        final String maskedCxnString = connectionString.substring(0, endIndex) + MASK;
-        return maskedCxnString;
+        return connectionString.substring(0, endIndex) + MASK;
     }
 
     private static void logConnection(String connectionString, Properties properties, JdbcLogger logger, boolean maskConnectionDetails)
@@ -688,8 +687,7 @@ public class JdbcCommon
         String searchStrEscape = conn.getMetaData().getSearchStringEscape();
         // Both LIKE wildcards are prefixed with the driver's escape string. For example, "a_b%"
         // with "\" becomes "a\_b\%".
-        String escaped = value.replace("_", searchStrEscape + "_").replace("%", searchStrEscape + "%");
-        return escaped;
+        return value.replace("_", searchStrEscape + "_").replace("%", searchStrEscape + "%");
     }
 
     /** A geometry paired with its coordinate system. */
@@ -747,8 +745,7 @@ public class JdbcCommon
                 }
             }
         }
-        GeomAndCoordSys toRet = new GeomAndCoordSys(topGeom, retCoordSys);
-        return toRet;
+        return new GeomAndCoordSys(topGeom, retCoordSys);
     }
 
     /**

@@ -328,10 +328,7 @@ public final class JdbcReader implements IFMEReader
             // WHERE clauses are stored FME-parsable encoded in the mapping
             // file, so decode them here.
 
-            String decodedString = defLine.get(index + 1);
-
-            decodedString = session_.decodeFromFMEParsableText(decodedString);
-            featureType.whereClause_ = decodedString;
+            featureType.whereClause_ = session_.decodeFromFMEParsableText(defLine.get(index + 1));
           }
 
           // Found a regular attribute name.

@@ -207,8 +207,7 @@ public class SQLStatementCreator {
     
     String whereClause = "@EvaluateExpression(UTF8," + featureType.whereBuilderClause_ + ",JdbcWhereClauseFetcher)";
     try {
-      String evaluatedExpression = feature.performFunction(whereClause);
-      whereClause = evaluatedExpression;
+      whereClause = feature.performFunction(whereClause);
     } catch(Exception e) {
       logger_.logMessage(930017, 2, session_.decodeFromFMEParsableText(featureType.whereBuilderClause_),e.getMessage());
       logger_.logFeature(feature, 2, 1000);
