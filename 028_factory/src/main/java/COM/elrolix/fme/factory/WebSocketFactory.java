@@ -284,7 +284,7 @@ public class WebSocketFactory implements IFMEFactory, IWebSocketFactoryConstants
 		synchronized (this) {
 			// Wait for channel to connect or disconnect before continuing
 			while (channel_.isConnected() && !connectorHandler_.getHandshaker().isHandshakeComplete()) {
-				wait(15000L);
+				wait(kWaitTimeout);
 			}
 		}
 
@@ -335,7 +335,7 @@ public class WebSocketFactory implements IFMEFactory, IWebSocketFactoryConstants
 			// No time limit: this blocks until the establisher handler records an incoming
 			// channel.
 			while (establisherHandler_.getConnectionStatus().getChannel() == null) {
-				wait(15000L);
+				wait(kWaitTimeout);
 			}
 		}
 
@@ -346,7 +346,7 @@ public class WebSocketFactory implements IFMEFactory, IWebSocketFactoryConstants
 		// Wait for handler to return the channelfuture used to retrieve the success state of the handshake
 		synchronized (this) {
 			while (establisherHandler_.getHandshakeChannelFuture() == null) {
-				wait(15000L);
+				wait(kWaitTimeout);
 			}
 		}
 		inform(k927858HandshakeSuccessfulMsg);
@@ -462,7 +462,7 @@ public class WebSocketFactory implements IFMEFactory, IWebSocketFactoryConstants
 				// here until output or wait throws.
 				while (persistentReceiver_ || receiverHandler_.getConnectionStatus().getChannel() != null) {
 					outputAvailableFeaturesToBridge();
-					wait(15000L);
+					wait(kWaitTimeout);
 				}
 			}
 			
