@@ -18,9 +18,9 @@ public class Logger {
 	}
 	
 	// Severity: 0 = inform, 1 = warning, 2 = error
-	public void logInfo(int msg, String... values) { logMessage(msg, 0, values); }
-	public void logWarn(int msg, String... values) { logMessage(msg, 1, values); }
-	public void logError(int msg, String... values) { logMessage(msg, 2, values); } 
+	public void logInfo(int msg, String... values) { logMessage(msg, IFMELogFile.FME_INFORM, values); }
+	public void logWarn(int msg, String... values) { logMessage(msg, IFMELogFile.FME_WARN, values); }
+	public void logError(int msg, String... values) { logMessage(msg, IFMELogFile.FME_ERROR, values); } 
 	
 	/**
 	 * A fresh string array is built for each message and disposed right after it is logged.
