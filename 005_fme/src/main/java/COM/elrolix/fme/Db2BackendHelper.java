@@ -96,7 +96,7 @@ class Db2BackendHelper extends JdbcBackendHelper {
         return "dbclob("+size1+")";
       return "clob("+size1+")";
 
-    case 2009: // java.sql.Types.SQLXML
+    case Types.SQLXML:
       return "xml";
     default:
       break;

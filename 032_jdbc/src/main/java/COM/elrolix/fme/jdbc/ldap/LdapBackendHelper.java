@@ -12,6 +12,7 @@ import COM.elrolix.fmeobjects.IFMESession;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Properties;
@@ -172,11 +173,11 @@ class LdapBackendHelper extends JdbcBackendHelper {
   public String jdbcTypeToMetafile(ColumnMetadata col_meta_data) throws JdbcBackendHelper.FallbackMetafileTypeException {
     int colType = col_meta_data.getType_();
     switch (colType) {
-      case 12: // Types.VARCHAR
+      case Types.VARCHAR:
         return "directorystring";
-      case 4: // Types.INTEGER
+      case Types.INTEGER:
         return "integer";
-      case 0: // Types.NULL
+      case Types.NULL:
         return "distinguishedname";
       default:
         // treat all other types as string

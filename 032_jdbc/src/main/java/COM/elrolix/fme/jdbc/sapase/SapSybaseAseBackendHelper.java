@@ -98,11 +98,10 @@ class SapSybaseAseBackendHelper extends JdbcBackendHelper
     // FallbackMetafileTypeException carrying "text".
     switch (colMeta.getType_())
     {
-    // -15 and -9 are the values of Types.NCHAR and Types.NVARCHAR.
-    case -15: // NCHAR
+    case Types.NCHAR:
       // Sized types take the display size, so a display size of 20 gives "nchar(20)".
       return "nchar(" + colMeta.getDisplaySize_() + ")";
-    case -9: // NVARCHAR
+    case Types.NVARCHAR:
       return "nvarchar(" + colMeta.getDisplaySize_() + ")";
     case Types.BIT:
       return "bit";
