@@ -143,7 +143,7 @@ public class WebSocketFactory implements IFMEFactory, IWebSocketFactoryConstants
 			}
 		} else if (key.equalsIgnoreCase("PERSISTENT")) {
 			// Any value other than "yes" (any case) turns persistence off.
-			persistentReceiver_ = (value.equalsIgnoreCase("yes")) ? true : false;
+			persistentReceiver_ = (value.equalsIgnoreCase("yes"));
 		} else if (key.equalsIgnoreCase("VERIFY_SSL_CERTIFICATES_BOOL")) {
 			// Only "true" (any case) keeps verification on; any other value turns it off.
 			verifySSL_ = Boolean.parseBoolean(value.toLowerCase());
