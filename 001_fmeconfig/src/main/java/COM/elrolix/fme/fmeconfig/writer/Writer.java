@@ -315,15 +315,15 @@ public final class Writer implements IFMEWriter, IFMEConfigConstants,
 						+ indexStr + ".content");
 
 				// look up the matching file of the item
-				IFMEConfigurationItemFile dummyFile = item.getFile(type,
+				IFMEConfigurationItemFile itemFile = item.getFile(type,
 						fileName);
 
-				if (dummyFile == null)
+				if (itemFile == null)
 					throw new FMEException(kMsgFeatureInvalidFile, fileUri, uri);
 
 				// The local name comes from the item's file, not from the feature's .name
 				// attribute.
-				File localFile = helper_.getUniqueFile(dummyFile
+				File localFile = helper_.getUniqueFile(itemFile
 						.getName());
 
 				// write the data to the newly created temporary file
@@ -338,7 +338,7 @@ public final class Writer implements IFMEWriter, IFMEConfigConstants,
 				}
 
 				// attach the written file to the item
-				dummyFile.setFile(localFile);
+				itemFile.setFile(localFile);
 
 			}
 
