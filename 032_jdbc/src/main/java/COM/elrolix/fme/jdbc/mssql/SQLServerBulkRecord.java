@@ -121,7 +121,7 @@ public class SQLServerBulkRecord implements ISQLServerBulkData {
    */
   public boolean next() throws SQLServerException {
     try {
-      this.rowToReturn_ = ((Object[])this.rowValues_.remove());
+      this.rowToReturn_ = this.rowValues_.remove();
       return true;
     } catch (NoSuchElementException nse) {
       this.rowToReturn_ = null;
