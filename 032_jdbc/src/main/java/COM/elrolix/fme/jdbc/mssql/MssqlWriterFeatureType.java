@@ -33,8 +33,7 @@ public class MssqlWriterFeatureType extends WriterFeatureType {
    * else, including "yes" or null, turns it off. Any other name returns false and changes nothing.
    */
   public boolean processPossibleParameter(String name, String value) throws Exception {
-    String lowerName = name;
-    switch (lowerName) {
+    switch (name) {
     case "mssql_use_bulk_copy":
       this.useBulkCopy_ = "YES".equals(value);
       return true;
