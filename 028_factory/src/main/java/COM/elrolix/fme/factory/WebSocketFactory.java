@@ -425,17 +425,17 @@ public class WebSocketFactory implements IFMEFactory, IWebSocketFactoryConstants
 
 				// Missing data and empty data are skipped with a warning; empty data is counted and
 				// warned about once.
-				String directionStringParam = bridge_.getKeywordValue("DATA", feature);
-				if (directionStringParam == null) {
+				String data = bridge_.getKeywordValue("DATA", feature);
+				if (data == null) {
 					warn(k927866NoDataMsg);
-				} else if (directionStringParam.length() == 0) {
+				} else if (data.length() == 0) {
 					if (ignoredFeatureCount_++ == 0)
 						warn(k927866NoDataMsg);
 				}
-				// Otherwise, write the directionStringParam to the
+				// Otherwise, write the data to the
 				// channel
 				else {
-					channel_.write(new TextWebSocketFrame(directionStringParam));
+					channel_.write(new TextWebSocketFrame(data));
 					updateAndLogFeatureStats();
 				}
 			}
