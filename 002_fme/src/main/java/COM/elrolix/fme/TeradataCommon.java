@@ -163,9 +163,9 @@ public class TeradataCommon
 	    try (Statement stmt = conn.createStatement()) 
 	    {
 	        stmt.setQueryTimeout(timeout);
-	        String lockGeomCols = "LOCKING TABLE dbc.dbcinfo FOR ACCESS " +
+	        String versionQuery = "LOCKING TABLE dbc.dbcinfo FOR ACCESS " +
                     "SELECT InfoData FROM dbc.dbcinfo WHERE InfoKey = 'VERSION'";
-	        try (ResultSet rs = stmt.executeQuery(lockGeomCols)) 
+	        try (ResultSet rs = stmt.executeQuery(versionQuery)) 
 	        {
 	            if (rs.next())
 	            {

@@ -287,9 +287,9 @@ public final class TeradataTableDefinition {
 
   /**
    * Returns null when the table is already persisted. Columns with no create type are left out,
-   * and so are geometry columns unless isDatasetOracle is true.
+   * and so are geometry columns unless includeGeometry is true.
    */
-  public String buildCreateSQL(boolean isDatasetOracle) throws Exception {
+  public String buildCreateSQL(boolean includeGeometry) throws Exception {
 
     if (isPersisted())
       return null;
@@ -304,16 +304,16 @@ public final class TeradataTableDefinition {
     for (int i = 0; i < columns_.size(); i++) {
 
       col = columns_.get(i);
-      String rs = col.getColumnCreateType();
+      String createType = col.getColumnCreateType();
 
-      if ((rs == null) || (!isDatasetOracle && col.isGeometry())) {
+      if ((createType == null) || (!includeGeometry && col.isGeometry())) {
         continue;
       }
       if (first) {
         sql += ", ";
       }
       first = true;
-      sql += col.escapeName() + " " + rs;
+      sql += col.escapeName() + " " + createType;
       // Every column with a key type joins the UNIQUE PRIMARY INDEX, e.g. key columns a and b give
       // "UNIQUE PRIMARY INDEX(a, b)" using their escaped names.
       if (col.getKeyType() != null)
@@ -503,7 +503,7 @@ public final class TeradataTableDefinition {
    * Skipped columns take no placeholder, so the index i + 1 - skip stays contiguous from 1. For
    * columns k (key), a, b with skipKeys, a binds to 1 and b to 2, and the method returns 1.
    */
-  public int prepareTable(IFMEFeature feature, PreparedStatement ps, boolean setAllNulls, boolean skipKeys, boolean skipOnNull, IFMEGeometryTools geomTools, IFMELogFile logFile) throws Exception {
+  public int prepareTable(IFMEFeature feature, PreparedStatement ps, boolean writeGeometry, boolean skipKeys, boolean skipOnNull, IFMEGeometryTools geomTools, IFMELogFile logFile) throws Exception {
     int skip = 0;
     for (int i = 0; i < getColumns().size(); i++) {
       TeradataColumnDefinition col = getColumns().get(i);
@@ -515,7 +515,7 @@ public final class TeradataTableDefinition {
         skip++;
         continue;
       }
-      col.prepare(feature, ps, i + 1 - skip, setAllNulls, geomTools, logFile);
+      col.prepare(feature, ps, i + 1 - skip, writeGeometry, geomTools, logFile);
     }
     return skip;
   }
