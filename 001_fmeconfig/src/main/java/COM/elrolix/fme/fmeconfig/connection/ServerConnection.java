@@ -236,9 +236,7 @@ public abstract class ServerConnection implements IFMEConfigConstants, IServerCo
 
 	protected static Document receiveXML(HttpResponse response) throws FMEException {
 		try {
-			Document document =  DocumentHelper.parseText(receiveString(response));
-
-			return document;
+			return DocumentHelper.parseText(receiveString(response));
 
 		} catch (DocumentException e) {
 			throw new FMEException(kMsgServerInvalidXMLReceived, e.getMessage());

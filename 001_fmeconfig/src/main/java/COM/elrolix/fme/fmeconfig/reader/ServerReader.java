@@ -50,8 +50,7 @@ public class ServerReader extends Reader
     @Override
     String getApiVersion() throws FMEException
     {
-        IServerConnection conn = getServerConnection();
-        return conn.getApiVersion();
+        return getServerConnection().getApiVersion();
     }
 
     @Override
