@@ -29,57 +29,57 @@ public class ConsumerLogger implements IConsumerLogger, IJmsFactoryConstants
     @Override
     public String onException(String message)
     {
-        error(926501, message);
+        error(kResOnException, message);
         return message;
     }
 
     @Override
     public void onProviderConnecting(String url, String initialContextFactory)
     {
-        inform(926502, url, initialContextFactory);
+        inform(kResOnJmsProviderConnecting, url, initialContextFactory);
     }
 
     @Override
     public void onProviderConnected()
     {
-        inform(926503);
+        inform(kResOnJmsProviderConnected);
     }
 
     @Override
     public void onFailedProviderConnection(String url, String initialContextFactory)
     {
-        error(926504, url, initialContextFactory);
+        error(kResFailedJmsProviderConnection, url, initialContextFactory);
     }
 
     @Override
     public void onMessageListenerAdding(String destination)
     {
-        inform(926505, destination);
+        inform(kResOnJmsMessageListenerAdding, destination);
     }
 
     @Override
     public void onMessageListenerAdded(String destination)
     {
-        inform(926506, destination);
+        inform(kResOnJmsMessageListenerAdded, destination);
     }
 
     @Override
     public void onFailedMessageListenerAdd(String destination)
     {
-        error(926507, destination);
+        error(kResFailedJmsMessageListenerAdd, destination);
     }
 
     @Override
     public String onFailedObjectInstantiation(String objectName, String className)
     {
-        error(926508, objectName, className);
+        error(kResFailedJmsObjectInstantiation, objectName, className);
         return "";
     }
 
     @Override
     public String onFailedObjectLookup(String objectName)
     {
-        error(926509, objectName);
+        error(kResFailedJmsObjectLookup, objectName);
         return "";
     }
 
@@ -92,7 +92,7 @@ public class ConsumerLogger implements IConsumerLogger, IJmsFactoryConstants
     @Override
     public void onProviderDisconnected()
     {
-        inform(926513);
+        inform(kResOnJmsProviderDisconnected);
     }
 
     private void log(int msgKey, int severity, String... strings)

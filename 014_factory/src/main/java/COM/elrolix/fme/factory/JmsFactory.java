@@ -79,7 +79,7 @@ public class JmsFactory implements IFMEFactory, IJmsFactoryConstants
             isProducer_ = value.equals("PRODUCER");
             isConsumer_ = value.equals("CONSUMER");
             if (!isProducer_ && !isConsumer_)
-                error(926510);
+                error(kResInvalidModeKeyword);
         } else if (key.equals("PROVIDER_TYPE") && factoryClause.size() == 2) {
             type_ = factoryClause.get(1);
         } else if (key.equals("PROVIDER_URL") && factoryClause.size() == 2) {
@@ -175,7 +175,7 @@ public class JmsFactory implements IFMEFactory, IJmsFactoryConstants
                     @SuppressWarnings("unchecked")
 					Map<String, String> contents = (Map<String, String>)object;
                     String destination = contents.get("jms_destination");
-                    logMessage(926500, destination);
+                    logMessage(kResOnJmsMessageReceived, destination);
 
                     IFMEFeature feature = session_.createFeature();
                     setStringAttributes(feature, contents);
@@ -185,7 +185,7 @@ public class JmsFactory implements IFMEFactory, IJmsFactoryConstants
                     }
                     catch (Exception e)
                     {
-                        error(926501, e.getLocalizedMessage());
+                        error(kResOnException, e.getLocalizedMessage());
                         error = true;
                     }
                 }
@@ -198,7 +198,7 @@ public class JmsFactory implements IFMEFactory, IJmsFactoryConstants
         if (client_.isConnected())
         {
             client_.close();
-            inform(926513);
+            inform(kResOnJmsProviderDisconnected);
         }
 
         if (error)
@@ -234,14 +234,14 @@ public class JmsFactory implements IFMEFactory, IJmsFactoryConstants
                     try
                     {
                         client_.sendTextMessage(content, destination, deliveryMode_);
-                        logMessage(isPersistent ? 926511
-                                : 926515,
+                        logMessage(isPersistent ? kResOnJmsPersistentMessageSent
+                                : kResOnJmsNonPersistentMessageSent,
                                 destination);
                     }
                     catch (JMSClientException e)
                     {
                         reportException(e);
-                        error(926512, destination);
+                        error(kResFailedJmsMessageSend, destination);
                     }
                 }
             }
@@ -266,14 +266,14 @@ public class JmsFactory implements IFMEFactory, IJmsFactoryConstants
 
         try
         {
-            inform(926502, url, initialContextFactory);
+            inform(kResOnJmsProviderConnecting, url, initialContextFactory);
             client_.connect(connection);
-            inform(926503);
+            inform(kResOnJmsProviderConnected);
             return true;
         } catch (JMSClientException e)
         {
             reportException(e);
-            error(926504, url, initialContextFactory);
+            error(kResFailedJmsProviderConnection, url, initialContextFactory);
             return false;
         }
     }
@@ -289,18 +289,18 @@ public class JmsFactory implements IFMEFactory, IJmsFactoryConstants
                 Object[] objects = jle.objects();
 
                 if (jle.reason() == JMSLookupException.Reason.LookupReturnedReference)
-                    error(926508, (String)objects[0], (String)objects[1]);
+                    error(kResFailedJmsObjectInstantiation, (String)objects[0], (String)objects[1]);
                 else if (jle.reason() == JMSLookupException.Reason.LookupFailed)
-                    error(926509, (String)objects[0]);
+                    error(kResFailedJmsObjectLookup, (String)objects[0]);
             }
             else
             {
-                error(926501, jce.getLocalizedMessage());
+                error(kResOnException, jce.getLocalizedMessage());
             }
         }
         else
         {
-            error(926501, e.getLocalizedMessage());
+            error(kResOnException, e.getLocalizedMessage());
         }
     }
 
@@ -344,7 +344,7 @@ public class JmsFactory implements IFMEFactory, IJmsFactoryConstants
             if (nextCountToLog_ >= 50)
             {
                 nextCountToLog_ = 2 * nextCountToLog_;
-                inform(926514, String.valueOf(nextCountToLog_));
+                inform(kResSkippingUntilNthMessage, String.valueOf(nextCountToLog_));
             }
             else
             {
