@@ -25,6 +25,7 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import javax.jms.DeliveryMode;
 import javax.jms.MessageListener;
 import javax.naming.Context;
 
@@ -228,7 +229,7 @@ public class JmsFactory implements IFMEFactory, IJmsFactoryConstants
             if (ensureConnected())
             {
                 String content = feature.getStringAttribute(messageAttribute_);
-                boolean isPersistent = deliveryMode_ == 2;
+                boolean isPersistent = deliveryMode_ == DeliveryMode.PERSISTENT;
                 for (String destination : destinations_)
                 {
                     try
@@ -388,7 +389,7 @@ public class JmsFactory implements IFMEFactory, IJmsFactoryConstants
     private String connectionFactory_ = "";
     private String user_ = "";
     private String pwd_ = "";
-    private int deliveryMode_ = 2;
+    private int deliveryMode_ = DeliveryMode.PERSISTENT;
     private List<String> destinations_ = new ArrayList<>();
     private String messageAttribute_ = "";
 
