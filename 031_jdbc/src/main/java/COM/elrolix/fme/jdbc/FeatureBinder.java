@@ -8,6 +8,7 @@ import java.sql.PreparedStatement;
 import java.sql.SQLXML;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.text.SimpleDateFormat;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -79,13 +80,13 @@ public class FeatureBinder {
     int nullType = colType;
     switch (colType) {
     // BINARY is bound as VARBINARY
-    case -2:
-      nullType = -3;
+    case Types.BINARY:
+      nullType = Types.VARBINARY;
       break;
     // CLOB and NCLOB are bound as VARCHAR
-    case 2005:
-    case 2011:
-      nullType = 12;
+    case Types.CLOB:
+    case Types.NCLOB:
+      nullType = Types.VARCHAR;
       break;
     default:
       break;
@@ -372,49 +373,49 @@ public class FeatureBinder {
    */
   protected FeatureAttributeBinder getAttributeBinder(int colType, boolean signed, String colTypeName) throws UnsupportedWriterTypeException {
     switch (colType) {
-    case -16:
-    case -15:
-    case -9:
-    case -1:
-    case 1:
-    case 12:
-    case 2005:
-    case 2011:
+    case Types.LONGNVARCHAR:
+    case Types.NCHAR:
+    case Types.NVARCHAR:
+    case Types.LONGVARCHAR:
+    case Types.CHAR:
+    case Types.VARCHAR:
+    case Types.CLOB:
+    case Types.NCLOB:
       return new StringAttributeBinder();
-    case -7:
-    case 16:
+    case Types.BIT:
+    case Types.BOOLEAN:
       return new BooleanAttributeBinder();
-    case -6:
+    case Types.TINYINT:
       return signed ? new ByteAttributeBinder() : new UnsignedByteAttributeBinder();
-    case -5:
+    case Types.BIGINT:
       return signed ? new LongAttributeBinder() : new UnsignedLongAttributeBinder();
-    case -4:
-    case -3:
-    case -2:
-    case 1111:
-    case 2000:
-    case 2002:
-    case 2004:
+    case Types.LONGVARBINARY:
+    case Types.VARBINARY:
+    case Types.BINARY:
+    case Types.OTHER:
+    case Types.JAVA_OBJECT:
+    case Types.STRUCT:
+    case Types.BLOB:
       return new ByteArrayAttributeBinder();
-    case 2:
-    case 3:
+    case Types.NUMERIC:
+    case Types.DECIMAL:
       return new BigDecimalAttributeBinder();
-    case 4:
+    case Types.INTEGER:
       return signed ? new IntegerAttributeBinder() : new UnsignedIntegerAttributeBinder();
-    case 5:
+    case Types.SMALLINT:
       return signed ? new ShortAttributeBinder() : new UnsignedShortAttributeBinder();
-    case 6:
-    case 8:
+    case Types.FLOAT:
+    case Types.DOUBLE:
       return new DoubleAttributeBinder();
-    case 7:
+    case Types.REAL:
       return new FloatAttributeBinder();
-    case 91:
+    case Types.DATE:
       return new DateAttributeBinder();
-    case 92:
+    case Types.TIME:
       return getTimeAttributeBinder();
-    case 93:
+    case Types.TIMESTAMP:
       return new TimestampAttributeBinder();
-    case 2009:
+    case Types.SQLXML:
       return new SQLXMLAttributeBinder();
     default:
       throw new UnsupportedWriterTypeException("unsupported writer column type");
