@@ -563,7 +563,7 @@ public class DynamoDBWriter implements IFMEWriter{
 				unprocessedItems = outcome.getUnprocessedItems();
 			}
 		} catch (AmazonServiceException ase) {
-			if (ase.getStatusCode() == 413) {
+			if (ase.getStatusCode() == DynamoDBPriv.kRequestEntityTooLarge) {
 				logFile_.logMessageString("DynamoDB: Request size exceeds maximum limit of 1MB", 2);
 				throw new Exception();
 			} else {
