@@ -117,8 +117,8 @@ public abstract class JdbcBackendHelper {
      *                                       helper.  The caller is expected to log a message informing
      *                                       the end-user of the fall-back column.
      */
-    public abstract String jdbcTypeToMetafile(int jdbcType, String typeName, int precision, int scale,
-                                         int length) throws FallbackMetafileTypeException;
+    public abstract String jdbcTypeToMetafile(int jdbcType, String typeName, int displaySize, int precision,
+                                         int scale) throws FallbackMetafileTypeException;
 
     /**
      * Subclasses return true when their database needs an explicit commit after DDL statements
@@ -145,7 +145,7 @@ public abstract class JdbcBackendHelper {
      * generic columns and geom column have been set up.
      * @return create table string
      */
-    public String specializeCreateTableType(String tableName, String createTableSql, IFMEFeature feature) { return createTableSql; }
+    public String specializeCreateTableType(String columnName, String columnType, IFMEFeature feature) { return columnType; }
 
     /**
      * @param index_tag - "Unique", "UniqueNotNull", "NotNull", etc.
@@ -168,14 +168,14 @@ public abstract class JdbcBackendHelper {
      * End-of-sql inserts can have sql commands that process the content of what
      * is to be inserted.  By default a plain bind placeholder is used.
      */
-    public String specializeInsertCommand(String insertion_string) {
+    public String specializeInsertCommand(String columnType) {
         // The argument is ignored here; every value is bound through a single JDBC placeholder.
         return "?";
     }
 
-    public String spatialColumnSelect(String tableName, Connection connection) throws Exception {
+    public String spatialColumnSelect(String columnName, Connection connection) throws Exception {
         // Typically just quote it
-        return escapeAndQuoteIdentifier(tableName, connection);
+        return escapeAndQuoteIdentifier(columnName, connection);
     }
 
     /**
@@ -231,7 +231,7 @@ public abstract class JdbcBackendHelper {
 
     // Get the sql-string to use to query extents for the given column.  conn will have been constructed
     // using a java library that handles the jdbc-connection, and can be used as you see fit.
-    public String getExtentsQuery(String schemaName, String tableName, String columnName, Connection conn) throws Exception {
+    public String getExtentsQuery(String tableName, String columnName, String columnType, Connection conn) throws Exception {
         // Pairs with isExtentMetadataSupported(), which returns false here, so subclasses override
         // both together.
         throw new Exception("Extent metadata not supported for this format");
@@ -273,7 +273,7 @@ public abstract class JdbcBackendHelper {
      * together.
      */
     public boolean isEnvelopeIntersectsSupported() {return false;}
-    public String buildSpatialEnvelopeClause(String tableName, String columnName, String columnType, int extentType, JdbcReader.Envelope envelope, Connection connection, ArrayList<String> bindVars) throws Exception {
+    public String buildSpatialEnvelopeClause(String tableName, String columnName, String columnType, int spatialColumnIndex, JdbcReader.Envelope envelope, Connection connection, ArrayList<String> bindVars) throws Exception {
         throw new Exception("buildSpatialEnvelopeClause not implemented");
     }
 
@@ -284,16 +284,16 @@ public abstract class JdbcBackendHelper {
 
     /**
      * This allows the specializations to handle their own bookkeeping tables concerning spatial definitions.
-     * @param tableName - table we're working on
      * @param columnName - column representing the spatial data
-     * @param sql - the connection being used, in case any information would be useful.
+     * @param coordSys - coordinate system of the geometry for that column
+     * @param connection - the connection being used, in case any information would be useful.
      */
-    public String createEntryForGeomCol(String tableName, String columnName, Connection sql) throws Exception {
+    public String createEntryForGeomCol(String columnName, String coordSys, Connection connection) throws Exception {
         // Only reached for formats that override isSpatialWritingSupported(); the base throws.
         throw new Exception("createEntryForGeomCol not implemented");
     }
 
-    public byte [] serializeGeometry(IFMEGeometry g, String featTypeName, String attrName) throws Exception {
+    public byte [] serializeGeometry(IFMEGeometry g, String coordSys, String vendorTypeName) throws Exception {
         // Pairs with isSpatialWritingSupported(), which returns false here.
         throw new Exception("serializeGeometry not implemented");
     }
