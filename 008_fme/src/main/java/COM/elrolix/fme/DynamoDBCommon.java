@@ -259,7 +259,7 @@ public class DynamoDBCommon {
             setObject.put(name, strings);
             feature.setStringAttribute(name, setObject.toString());
         } else if (null == value) {
-            feature.setAttributeNullWithType(name, 11);
+            feature.setAttributeNullWithType(name, IFMEFeature.FME_ATTR_STRING);
         } else {
             feature.setStringAttribute(name, value.toString());
         }
