@@ -566,11 +566,9 @@ public class DynamoDBCommon {
                 byte[] bytes = BinaryUtils.fromHex(s);
                 set.add(bytes);
             } catch (Exception e) {
-                int errorCode = 10;
-                int errorSoftness = 1;
                 dLogger.logLimitedMessage(
-                    errorCode,
-                    errorSoftness,
+                    10,
+                    1,
                     "DynamoDB: Unable to convert '%s' to binary, excluding from attribute %s",
                     s, attrName
                 );
