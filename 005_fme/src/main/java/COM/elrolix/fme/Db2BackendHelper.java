@@ -111,7 +111,7 @@ class Db2BackendHelper extends JdbcBackendHelper {
    * other name passes through unchanged.
    */
   @Override
-  public String specializeCreateTableType(String table_name, String metafile_type, IFMEFeature feature) {
+  public String specializeCreateTableType(String column_name, String metafile_type, IFMEFeature feature) {
     // The DB2 names of the two metafile types below are written with a space.
 
     if (metafile_type.equals("long_varchar"))

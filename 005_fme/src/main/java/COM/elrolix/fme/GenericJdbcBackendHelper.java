@@ -177,7 +177,7 @@ class GenericJdbcBackendHelper extends JdbcBackendHelper {
   }
 
   @Override
-  public String specializeCreateTableType(String table_name, String metafile_type, IFMEFeature feature) {
+  public String specializeCreateTableType(String column_name, String metafile_type, IFMEFeature feature) {
     // Use the full SQL name for double
     if (metafile_type.equals("double"))
       return "double precision";

@@ -142,7 +142,7 @@ class InformixBackendHelper extends JdbcBackendHelper {
   }
 
   @Override
-  public String specializeCreateTableType(String table_name, String metafile_type, IFMEFeature feature) {
+  public String specializeCreateTableType(String column_name, String metafile_type, IFMEFeature feature) {
     if (metafile_type.equals("datetime"))
       return "datetime YEAR to FRACTION";
 

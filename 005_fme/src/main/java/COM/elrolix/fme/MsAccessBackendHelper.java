@@ -160,7 +160,7 @@ class MsAccessBackendHelper extends JdbcBackendHelper {
      * Maps metafile type names to the names used in CREATE TABLE. Any other name is returned
      * unchanged.
      */
-    public String specializeCreateTableType(String tableName, String metafileType, IFMEFeature feature) {
+    public String specializeCreateTableType(String columnName, String metafileType, IFMEFeature feature) {
         if (metafileType.equals("autonumber")) {
             return "counter";
         }

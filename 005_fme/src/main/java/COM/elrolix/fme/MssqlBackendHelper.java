@@ -241,7 +241,7 @@ class MssqlBackendHelper extends JdbcBackendHelper {
      * The _max names exist only as metafile types. CREATE TABLE needs the (max) form. Other names
      * pass through unchanged.
      */
-    public String specializeCreateTableType(String tableName, String metafileType, IFMEFeature feature) {
+    public String specializeCreateTableType(String columnName, String metafileType, IFMEFeature feature) {
         // For CREATE TABLE the max size must be explicitly specified.
         if (metafileType.equals("varbinary_max")) {
             return "varbinary(max)";

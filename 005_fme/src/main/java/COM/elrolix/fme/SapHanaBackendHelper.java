@@ -246,7 +246,7 @@ class SapHanaBackendHelper extends JdbcBackendHelper {
     }
 
     @Override
-    public String getExtentsQuery (String table, String geomCol, String schema, Connection conn) throws Exception {
+    public String getExtentsQuery (String table, String geomCol, String columnType, Connection conn) throws Exception {
         String quotedTable = JdbcCommon.escapeAndQuoteTableName(table, conn, this);
         String quotedGeomCol = escapeAndQuoteIdentifier(geomCol, conn);
         // Nasty query follows..
@@ -268,7 +268,7 @@ class SapHanaBackendHelper extends JdbcBackendHelper {
     }
 
     @Override
-    public IFMEGeometry createGeometry (IFMESession session, byte[] wkb, String coordSys) throws Exception {
+    public IFMEGeometry createGeometry (IFMESession session, byte[] wkb, String columnType) throws Exception {
         IFMEFeature f = session.createFeature();
         try {
             // Keeps a collection of one item as a collection rather than reducing it to that item.
@@ -328,7 +328,7 @@ class SapHanaBackendHelper extends JdbcBackendHelper {
     }
 
     @Override
-    public String buildSpatialEnvelopeClause (String table, String geomCol, String coordSys, int valueType, JdbcReader.Envelope envelope, Connection conn, ArrayList<String> invalidTransformMsgsList) throws Exception {
+    public String buildSpatialEnvelopeClause (String table, String geomCol, String columnType, int spatialColumnIndex, JdbcReader.Envelope envelope, Connection conn, ArrayList<String> bindVars) throws Exception {
         geomCol = escapeAndQuoteIdentifier(geomCol, conn);
         // The ring is closed by repeating the first corner. For example, an envelope of 0..10 by
         // 0..5 gives "POLYGON((0.000000 0.000000, 10.000000 0.000000, 10.000000 5.000000, 0.000000
