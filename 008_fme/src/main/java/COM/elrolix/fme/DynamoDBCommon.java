@@ -164,9 +164,7 @@ public class DynamoDBCommon {
         builder.withEndpointConfiguration(
             new AwsClientBuilder.EndpointConfiguration(endpoint, region)
         );
-        AmazonDynamoDB dynamo = builder.build();
-
-        return dynamo;
+        return builder.build();
     }
 
     public static String getEndpointFromCredentialsOrMappingFile(
@@ -181,8 +179,7 @@ public class DynamoDBCommon {
         }
 
         String region = getRegion(params, mappingFile, logFile);
-        endpoint = getEndpointFromRegion(region);
-        return endpoint;
+        return getEndpointFromRegion(region);
     }
 
     public static String getRegion(

@@ -94,8 +94,7 @@ public class DesktopLogger implements ILogger {
 	// Translates the key through the optional key mapping, if it has an entry
 	private int replaceMsgKey(Integer msgKey) {
 		if (msgKeyMap_ != null && msgKeyMap_.containsKey(msgKey)) {
-			Integer newKey = msgKeyMap_.get(msgKey);
-			return newKey;
+			return msgKeyMap_.get(msgKey);
 		} else {
 			return msgKey;
 		}
