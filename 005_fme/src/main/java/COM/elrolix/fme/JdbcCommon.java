@@ -113,19 +113,18 @@ public class JdbcCommon {
         try {
             // Requires a public no-argument constructor. The instance is used directly for
             // connect() instead of being looked up through DriverManager.
-            Class ccc = Class.forName(driverClass);
-            Object ooo = ccc.newInstance();
-            Driver d = (Driver) ooo;
-            return d;
+            Class driverType = Class.forName(driverClass);
+            Object driver = driverType.newInstance();
+            return (Driver) driver;
         } catch (UnsupportedClassVersionError e) {
             String driverVersion = "?";
             String specVersion = "?";
             try {
                 // The message is like "file.jar or dir1/org/xerial/sqlitejdbc/jdbc4/org.xerial.sqlite.JDBC : Unsupported major.minor version 52.0"
-                String [] words_ = e.getMessage().split(" ");
+                String [] words = e.getMessage().split(" ");
                 // Take the last word and keep only the major class-file version.
-                String half_baked = words_[words_.length - 1].split("\\.")[0]; // 52
-                driverVersion = half_baked;
+                String majorVersion = words[words.length - 1].split("\\.")[0]; // 52
+                driverVersion = majorVersion;
             } catch (Exception eeeUnexpected) {
                 // don't actually log this...
             }
@@ -213,11 +212,11 @@ public class JdbcCommon {
 
         try {
             logDatabaseDetails(conn, logger);
-        } catch (SQLException eDirectiveNotFound) {
+        } catch (SQLException e) {
             // Closes the connection so it is not leaked when metadata logging fails with an
             // SQLException.
             conn.close();
-            throw eDirectiveNotFound;
+            throw e;
         }
 
         return conn;
@@ -300,7 +299,7 @@ public class JdbcCommon {
      */
     public static ArrayList<String> getSpatialColNamesFromSchema(TableSchema schema,
                                                          JdbcBackendHelper bhelper) {
-        ArrayList<String> orders = new ArrayList<String>();
+        ArrayList<String> spatialColNames = new ArrayList<String>();
         Iterator<Map.Entry<String, String>> iter = schema.availableColumns.entrySet().iterator();
         // to traverse the elements of the map in insertion order
         while (iter.hasNext()) {
@@ -308,10 +307,10 @@ public class JdbcCommon {
             String colTypeName = me.getValue(); // from jdbc metadata
             boolean is_spatial = bhelper.columnIsSpatial(colTypeName);
             if (is_spatial) {
-                orders.add(me.getKey());
+                spatialColNames.add(me.getKey());
             }
         }
-        return orders;
+        return spatialColNames;
     }
 
     /**
