@@ -455,7 +455,6 @@ public class DynamoDBCommon {
      * decodes to one byte.
      */
     public static Object AWSKeyAttributeToJavaObject(String aws) {
-        Object ret = null;
         Object composite = AWSAttributeToJavaNumber(aws);
         if (composite == null) {
             composite = AWSAttributeToJavaBinary(aws);
