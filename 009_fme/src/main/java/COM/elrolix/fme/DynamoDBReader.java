@@ -133,7 +133,7 @@ public final class DynamoDBReader implements IFMEReader {
             else {
                 // Used only when the keyword list holds at most the reader name. The table name is
                 // taken from index 1 of each definition line.
-                Iterator<ArrayList<String>> defLines = (Iterator<ArrayList<String>>) mappingFile_.fetchDefLines();
+                Iterator<ArrayList<String>> defLines = mappingFile_.fetchDefLines();
                 ArrayList<String> line = null;
                 while (defLines.hasNext()) {
                     line = defLines.next();
