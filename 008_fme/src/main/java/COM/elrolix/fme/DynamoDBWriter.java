@@ -48,8 +48,8 @@ import java.util.Set;
  */
 public class DynamoDBWriter implements IFMEWriter{
 	// Constructor
-	public DynamoDBWriter(String readerKeyword,
-            String dataset,
+	public DynamoDBWriter(String dataSetName,
+            String parameterString,
             IFMEMappingFile mappingFile,
             IFMELogFile logFile,
             IFMESession session) throws Exception

@@ -80,11 +80,11 @@ public final class DynamoDBReader implements IFMEReader {
     /**
      * AWS parameters are resolved here; the connection itself is made in open.
      */
-    public DynamoDBReader(String name, String type, IFMEMappingFile md, IFMELogFile lf, IFMESession ses) throws Exception {
-        mappingFile_ = md;
-        logFile_ = lf;
-        session_ = ses;
-        awsParams_ = DynamoDBCommon.getAWSParams(md, ses);
+    public DynamoDBReader(String name, String parameterString, IFMEMappingFile mappingFile, IFMELogFile logFile, IFMESession session) throws Exception {
+        mappingFile_ = mappingFile;
+        logFile_ = logFile;
+        session_ = session;
+        awsParams_ = DynamoDBCommon.getAWSParams(mappingFile, session);
     }
 
     @Override
@@ -271,38 +271,38 @@ public final class DynamoDBReader implements IFMEReader {
                     }
 
                     // AttributeName -> AttributeType
-                    Map<String, String> hashAttributes = new HashMap<>();
+                    Map<String, String> attributeTypes = new HashMap<>();
                     for (AttributeDefinition ad : attributeDefinitions) {
-                        hashAttributes.put(ad.getAttributeName(), ad.getAttributeType());
+                        attributeTypes.put(ad.getAttributeName(), ad.getAttributeType());
                     }
 
                     // AttributeName -> KeyType
                     boolean hasRangePrimaryKey = false;
-                    Map<String, String> queryHashAttributes = new HashMap<>();
+                    Map<String, String> keyTypes = new HashMap<>();
                     for (KeySchemaElement ke : keySchemaElements) {
                         // This tracks whether the chosen table or index schema has a range key,
                         // not whether one was supplied.
                         if (ke.getKeyType().equals("RANGE")) hasRangePrimaryKey = true;
-                        queryHashAttributes.put(ke.getAttributeName(), ke.getKeyType());
+                        keyTypes.put(ke.getAttributeName(), ke.getKeyType());
                     }
 
-                    Map<String, String> constraintsHash;
+                    Map<String, String> constraints;
                     if (queryHelper_ != null) {
                         // With a query helper, every key attribute of the schema is visited. The
                         // map values here are key types, and the helper ignores them as constraint
                         // values.
-                        constraintsHash = queryHashAttributes; // The query helper will only use keys
+                        constraints = keyTypes; // The query helper will only use keys
                     } else {
-                        constraintsHash = keyColumnsAndValues_; // No query helper, so try to use _ANY_ attribute
+                        constraints = keyColumnsAndValues_; // No query helper, so try to use _ANY_ attribute
                     }
-                    for (Map.Entry<String, String> entry : constraintsHash.entrySet()) {
+                    for (Map.Entry<String, String> entry : constraints.entrySet()) {
                         String attName = entry.getKey();
                         String attValue = entry.getValue();
                         // Any constraint on a non-key attribute clears onlyQueryKeys, which forces
                         // SCAN mode.
-                        if (queryHashAttributes.containsKey(attName)) {
-                            String attType = hashAttributes.get(attName);
-                            String keyType = queryHashAttributes.get(attName);
+                        if (keyTypes.containsKey(attName)) {
+                            String attType = attributeTypes.get(attName);
+                            String keyType = keyTypes.get(attName);
                             // These flags only ever go from false to true, so the order of entries
                             // in the map does not matter.
                             if (!hasHashKey) hasHashKey = keyType.equals("HASH");
@@ -547,8 +547,8 @@ public final class DynamoDBReader implements IFMEReader {
             }
             itemIterator = itemCollection.iterator();
             if (itemIterator.hasNext()) {
-                Item putItem = itemIterator.next();
-                for (Map.Entry<String, Object> entry : putItem.attributes()) {
+                Item sampleItem = itemIterator.next();
+                for (Map.Entry<String, Object> entry : sampleItem.attributes()) {
                     String attName = entry.getKey();
                     Object val = entry.getValue();
                     boolean setAsSchema = false;
@@ -563,8 +563,8 @@ public final class DynamoDBReader implements IFMEReader {
                         setAsSchema = true;
                     } else if (val instanceof Set) {
                         // Determine the valid Set type and set its value
-                        Set<?> putSet = (Set<?>) val;
-                        Iterator<?> setIterator = putSet.iterator();
+                        Set<?> set = (Set<?>) val;
+                        Iterator<?> setIterator = set.iterator();
                         // The type of a set comes from its first element. An empty set falls
                         // through to the warning below.
                         if (setIterator.hasNext()) {
