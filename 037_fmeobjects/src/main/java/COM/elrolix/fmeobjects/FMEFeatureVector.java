@@ -40,7 +40,7 @@ final class FMEFeatureVector implements IFMEFeatureVector {
 		while( !featureList_.isEmpty() ) {
 			// Removing from the end lets Vector shift nothing; the native features are left
 			// untouched.
-			ftr = (FMEFeature)featureList_.remove(featureList_.size() - 1);
+			ftr = featureList_.remove(featureList_.size() - 1);
 			ftr.disposeNoNative();
 			ftr = null;
 		}
