@@ -98,18 +98,18 @@ public class TeradataCommon
 	    }
 	    
 	    Connection conn = null;
-		Properties pp = new Properties();
-		pp.setProperty("user", connInfo.get(2));
-		pp.setProperty("password", connInfo.get(3));
+		Properties connectionProperties = new Properties();
+		connectionProperties.setProperty("user", connInfo.get(2));
+		connectionProperties.setProperty("password", connInfo.get(3));
 		try
 		{
 	        if (driver != null)
 	        {
-	            conn = driver.connect(connectionURL, pp);
+	            conn = driver.connect(connectionURL, connectionProperties);
 	        }
 	        else
 	        {
-	            conn = DriverManager.getConnection(connectionURL, pp);
+	            conn = DriverManager.getConnection(connectionURL, connectionProperties);
 	        }
 		}
 		catch(Exception e)
@@ -186,7 +186,7 @@ public class TeradataCommon
 		TeradataTableDefinition tableDef = new TeradataTableDefinition(tableName);
 		tableDef.setDatasetName(schemaName);
 		boolean foundGeometry = false;
-		ResultSetMetaData table = null;
+		ResultSetMetaData metaData = null;
 		String columnName = null;
 
 		// Free SQL is lowercased and trimmed, and a leading select gets TOP 1. For example,
@@ -199,29 +199,29 @@ public class TeradataCommon
 			stmt.setQueryTimeout(queryTimeout);
 			try (ResultSet rs = stmt.executeQuery(query)) 
 			{
-				table = rs.getMetaData();
-				    for (int curCol = 1; curCol <= table.getColumnCount(); curCol++)
+				metaData = rs.getMetaData();
+				    for (int curCol = 1; curCol <= metaData.getColumnCount(); curCol++)
 				    {
 				    	columnName = null;
 				        try {
-				    		columnName = table.getColumnLabel(curCol);
+				    		columnName = metaData.getColumnLabel(curCol);
 					        TeradataColumnDefinition column = new TeradataColumnDefinition();
 					        column.setName(columnName);
-					        String teradataColumnType = table.getColumnTypeName(curCol);
+					        String teradataColumnType = metaData.getColumnTypeName(curCol);
 					        // DECIMAL takes its precision and scale. CLOB takes twice its display
 					        // size, so 1000 becomes 2000. Other types take the display size.
 					        if (teradataColumnType.equals("DECIMAL"))
 					        {
-					            column.setLength(table.getPrecision(curCol));
-					            column.setScale(table.getScale(curCol));
+					            column.setLength(metaData.getPrecision(curCol));
+					            column.setScale(metaData.getScale(curCol));
 					        }
 					        else if (teradataColumnType.equals("CLOB"))
 					        {
-					            column.setLength(table.getColumnDisplaySize(curCol) * 2);
+					            column.setLength(metaData.getColumnDisplaySize(curCol) * 2);
 					        }
 					        else
 					        {
-					            column.setLength(table.getColumnDisplaySize(curCol));
+					            column.setLength(metaData.getColumnDisplaySize(curCol));
 					        }
 
 					        // set type info
@@ -280,15 +280,15 @@ public class TeradataCommon
             }
             else
             {
-                try (PreparedStatement stmt3 = conn.prepareStatement(
+                try (PreparedStatement sridStatement = conn.prepareStatement(
                         "LOCKING TABLE SYSSPATIAL.GEOMETRY_COLUMNS FOR ACCESS "
                         + "SELECT SRID FROM SYSSPATIAL.GEOMETRY_COLUMNS WHERE F_TABLE_SCHEMA = ? AND F_TABLE_NAME = ? AND F_GEOMETRY_COLUMN = ?"))
                 {
-                    stmt3.setQueryTimeout(queryTimeout);
-                    stmt3.setString(1, schemaName);
-                    stmt3.setString(2, tableDef.getTableName());
-                    stmt3.setString(3, geomCol.getName());
-                    try (ResultSet rs2 = stmt3.executeQuery())
+                    sridStatement.setQueryTimeout(queryTimeout);
+                    sridStatement.setString(1, schemaName);
+                    sridStatement.setString(2, tableDef.getTableName());
+                    sridStatement.setString(3, geomCol.getName());
+                    try (ResultSet rs2 = sridStatement.executeQuery())
                     {
                         if (rs2.next())
                         {
@@ -318,10 +318,10 @@ public class TeradataCommon
                 try (Statement stmt = conn.createStatement()) 
                 {
                     stmt.setQueryTimeout(queryTimeout);
-                    String query3 = "LOCKING TABLE SYSSPATIAL.spatial_ref_sys FOR ACCESS "
+                    String srsQuery = "LOCKING TABLE SYSSPATIAL.spatial_ref_sys FOR ACCESS "
                             + "SELECT auth_name, auth_srid, srtext FROM SYSSPATIAL.spatial_ref_sys WHERE srid = " 
                             + geomCol.getSrid() ;
-                    try (ResultSet rs2 = stmt.executeQuery(query3))
+                    try (ResultSet rs2 = stmt.executeQuery(srsQuery))
                     {
                         if (rs2.next())
                         {
