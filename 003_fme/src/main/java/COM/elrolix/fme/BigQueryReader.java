@@ -534,7 +534,6 @@ public final class BigQueryReader implements IFMEReader
 
                 if (firstFeature_)
                 {
-                    String code = "";
                     String customSQL = "";
 
                     if (executeCustomSQL_)
