@@ -373,9 +373,9 @@ final class FMEBox
   public void acceptSolidVisitor(IFMESolidVisitor visitor) throws FMEException
   {
     // Same version-1 rule as the simple-solid visitor, checked before any visit.
-    if (visitor.getVersion() != 1) {
+    if (visitor.getVersion() != IFMESolidVisitor.kSolidVisitorVersion) {
       throw new FMEException(
-        "Incorrect visitor version for " + visitor.getClass().getName() + ". Version " + 1 + " expected. Version " + 
+        "Incorrect visitor version for " + visitor.getClass().getName() + ". Version " + IFMESolidVisitor.kSolidVisitorVersion + " expected. Version " + 
         visitor.getVersion() + " received", 1, 
         "");
     }
@@ -473,7 +473,7 @@ final class FMEBox
    */
   public int getGeometryClass()
   {
-    return 25;
+    return FMETypes.IFMEBOX;
   }
 
   public double[] boundingBox()
