@@ -338,7 +338,7 @@ final class TeradataColumnDefinition
     	    {
             	// The geometry is written only when doRefine is set and the feature has a non-zero
             	// geometry type. In every other case the parameter is bound as a null BLOB.
-            	if (doRefine && (feature.getGeometryType() != 0))
+            	if (doRefine && (feature.getGeometryType() != IFMEFeature.FME_GEOM_UNDEFINED))
         		{
                     // refine option flags
                     int options = 0;
