@@ -308,9 +308,9 @@ public abstract class JdbcBackendHelper {
     public boolean isEnvelopeIntersectsSupported() { return false; }
 
     // Build the "WHERE ST_ENVELOPE INTERSECTS" clause with the right callouts for the driver.
-    public String buildSpatialEnvelopeClause(String name, String attr, String features,
-                int sqlColumnConstraintZ,
-                JdbcReader.Envelope envelope, ArrayList<String> extentWhereClause) throws Exception {
+    public String buildSpatialEnvelopeClause(String name, String attr, String columnTypeName,
+                int geometryColumnIndex,
+                JdbcReader.Envelope envelope, ArrayList<String> columnBindOrder) throws Exception {
         throw new Exception("buildSpatialEnvelopeClause not implemented");
     }
 
@@ -351,7 +351,7 @@ public abstract class JdbcBackendHelper {
      * @return the bytes
      * @throws Exception
      */
-    public byte[] serializeGeometry(IFMEGeometry feature, String beforeTranslationCoordSys, String columnName)
+    public byte[] serializeGeometry(IFMEGeometry geometry, String beforeTranslationCoordSys, String columnTypeName)
             throws Exception {
         throw new Exception("serializeGeometry not implemented");
     }
