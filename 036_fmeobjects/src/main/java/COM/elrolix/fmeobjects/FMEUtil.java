@@ -392,8 +392,7 @@ final class FMEUtil
 			}
 
 			// Call constructor
-			IFMEGeometry geometry = (IFMEGeometry)ctor.newInstance(session, nativeHandle);
-			return geometry;
+			return (IFMEGeometry)ctor.newInstance(session, nativeHandle);
 		}
 		catch (ReflectiveOperationException e)
 		{
