@@ -127,11 +127,11 @@ public class DynamoDBCommon
 
   public static AmazonDynamoDB openConnection(IFMEMappingFile mapFile, IFMELogFile logFile, String endpoint, String region, IFMESession session, FormatConnectionHelper.AWSParameters awsParams) throws Exception {
     // Keyword helpers for the format-specific and the generic AWS keywords
-    AwsConnectionHelper TAWSKeywordHelper = new AwsConnectionHelper(session, "_AWS_CONNECTION","_AWS_ACCESS_KEY", "_AWS_SECRET");
+    AwsConnectionHelper awsKeywordHelper = new AwsConnectionHelper(session, "_AWS_CONNECTION","_AWS_ACCESS_KEY", "_AWS_SECRET");
     AwsConnectionHelper genericAWSKeywordHelper = new AwsConnectionHelper(session, "_AWS_CONNECTION","_ACCESS_KEY_ID", "_SECRET_ACCESS_KEY");
     AWSCredentials credentials = null;
     try {
-      credentials = getAWSCredentials(mapFile, TAWSKeywordHelper, genericAWSKeywordHelper, session, awsParams);
+      credentials = getAWSCredentials(mapFile, awsKeywordHelper, genericAWSKeywordHelper, session, awsParams);
 
     } catch (Exception e) {
       throw new Exception("DynamoDB: No credentials found. Please see the documentation for more details on providing your credentials", e);
@@ -635,12 +635,12 @@ public class DynamoDBCommon
       return null;
     }
 
-    String webEndpp = (String) dynamoConnection.getKeyValues().get("ENDPOINT");
+    String webEndpoint = (String) dynamoConnection.getKeyValues().get("ENDPOINT");
 
-    if (webEndpp == null || webEndpp.isEmpty()) {
+    if (webEndpoint == null || webEndpoint.isEmpty()) {
       return null;
     } else {
-      return webEndpp;
+      return webEndpoint;
     }
   }
 }

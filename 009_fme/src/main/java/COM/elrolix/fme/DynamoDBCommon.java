@@ -282,20 +282,20 @@ public class DynamoDBCommon {
                     }
                 }
             } else if (type.equals("string")) {
-                String feat = feature.getStringAttribute(key);
+                String value = feature.getStringAttribute(key);
                 // Make sure we don't insert "" strings
-                if (feat.length() > 0) {
-                    item.withString(key, feat);
+                if (value.length() > 0) {
+                    item.withString(key, value);
                     return true;
                 }
                 return false;
             } else if (type.equals("number")) {
-                String feat = feature.getStringAttribute(key);
+                String value = feature.getStringAttribute(key);
                 // Make sure we don't insert "" strings
-                if (feat.length() > 0) {
+                if (value.length() > 0) {
                     // A non-numeric string makes BigDecimal throw, which the catch below turns
                     // into false.
-                    item.withNumber(key, new BigDecimal(feat));
+                    item.withNumber(key, new BigDecimal(value));
                     return true;
                 }
                 return false;

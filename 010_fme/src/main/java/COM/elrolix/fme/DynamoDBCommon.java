@@ -43,33 +43,33 @@ public class DynamoDBCommon
      * allow a null result. Any failure is rethrown as an Exception naming the keyword in quotes.
      */
     public static String
-    getKeywordValue(IFMEMappingFile mappingFile, IFMELogFile log, String format)
+    getKeywordValue(IFMEMappingFile mappingFile, IFMELogFile log, String keyword)
     throws Exception
     {
         String result;
         try
         {
-            result = mappingFile.fetchString(format);
+            result = mappingFile.fetchString(keyword);
             if (result.length() == 0)
                 throw new Exception(DynamoDBPriv.kMsgMappingKeywordEmpty +
-                                    "'" + format + "'");
+                                    "'" + keyword + "'");
             else if (result.equals("<Unused>"))
                 result = null;
         }
         catch(Exception e)
         {
             throw new Exception(DynamoDBPriv.kMsgMappingKeywordNotFound +
-                                "'" + format + "'");
+                                "'" + keyword + "'");
         }
         return result;
     }
 
     public static String
     getWwjdKeywordValue(IFMEMappingFile mappingFile, IFMELogFile log,
-                        IFMESession session, String format)
+                        IFMESession session, String keyword)
     throws Exception
     {
-        String value = DynamoDBCommon.getKeywordValue(mappingFile, log, format);
+        String value = DynamoDBCommon.getKeywordValue(mappingFile, log, keyword);
         return session.decodeFromFMEParsableText(value);
     }
 
@@ -536,14 +536,14 @@ public class DynamoDBCommon
      * "dynamodb.xx-test-1.amazonaws.com".
      */
     private static String
-    getEndpoint(String keyword)
+    getEndpoint(String regionName)
     {
         String endPoint = null;
-        Region region = RegionUtils.getRegion(keyword);
+        Region region = RegionUtils.getRegion(regionName);
         if (region == null)
         {
             // Unknown region: build the endpoint host from the region name
-            endPoint = String.format("dynamodb.%s.amazonaws.com", keyword);
+            endPoint = String.format("dynamodb.%s.amazonaws.com", regionName);
         } else
         {
             endPoint = region.getServiceEndpoint("dynamodb");

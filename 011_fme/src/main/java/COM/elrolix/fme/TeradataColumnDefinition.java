@@ -321,12 +321,12 @@ final class TeradataColumnDefinition {
 
 					IFMEGeometry geom = feature.removeGeometry();
 					if (geom != null) {
-						IFMEGeometry gmtry = gtools.refineGeometry(geom, refineFlags);
+						IFMEGeometry refinedGeometry = gtools.refineGeometry(geom, refineFlags);
 						geom.dispose();
 						// The refined geometry replaces the feature's own before export, and both
 						// geometry objects are disposed afterwards.
-						feature.setGeometry(gmtry);
-						gmtry.dispose();
+						feature.setGeometry(refinedGeometry);
+						refinedGeometry.dispose();
 					}
 					byte[] wkb = feature.exportGeometryToOGCWKB();
 

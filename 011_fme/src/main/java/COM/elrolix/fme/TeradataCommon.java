@@ -17,7 +17,7 @@ import java.util.Properties;
 
 public class TeradataCommon {
 
-	public static String getKeywordString(IFMEMappingFile mappingFile, String key, String value) {
+	public static String getKeywordString(IFMEMappingFile mappingFile, String key, String defaultValue) {
 
 		String result;
 
@@ -26,19 +26,19 @@ public class TeradataCommon {
 			result = mappingFile.fetchString(key);
 		} catch (Exception e) {
 			// If it's not in the mapping file -- use default value.
-			result = value;
+			result = defaultValue;
 		}
 
 		return result;
 	}
 
-	public static Integer getKeywordInt(IFMEMappingFile mappingFile, String key, Integer value) throws NumberFormatException {
+	public static Integer getKeywordInt(IFMEMappingFile mappingFile, String key, Integer defaultValue) throws NumberFormatException {
 
 		Integer result;
 
 		// The default must be non-null. A non-numeric entry, or default, makes parseInt throw
 		// NumberFormatException.
-		String keywordString = getKeywordString(mappingFile, key, value.toString());
+		String keywordString = getKeywordString(mappingFile, key, defaultValue.toString());
 		result = Integer.parseInt(keywordString);
 
 		return result;
