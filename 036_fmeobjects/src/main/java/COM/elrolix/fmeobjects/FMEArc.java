@@ -793,12 +793,12 @@ final class FMEArc implements IFMEArc {
         }
     }
 
-    private native void _jni_copyAttributesFromGeometry(IFMEGeometry feature, boolean systemAttributes, String attributeFilter, String renameFilter);
+    private native void _jni_copyAttributesFromGeometry(IFMEGeometry geometry, boolean systemAttributes, String attributeFilter, String renameFilter);
 
     @Override
-    public void copyAttributesFromGeometry(IFMEGeometry feature, boolean systemAttributes, String attributeFilter, String renameFilter) {
+    public void copyAttributesFromGeometry(IFMEGeometry geometry, boolean systemAttributes, String attributeFilter, String renameFilter) {
         synchronized (session_) {
-            _jni_copyAttributesFromGeometry(feature, systemAttributes, attributeFilter, renameFilter);
+            _jni_copyAttributesFromGeometry(geometry, systemAttributes, attributeFilter, renameFilter);
         }
     }
 
