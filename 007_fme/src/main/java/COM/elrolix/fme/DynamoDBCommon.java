@@ -635,7 +635,7 @@ public class DynamoDBCommon
       return null;
     }
 
-    String webEndpoint = (String) dynamoConnection.getKeyValues().get("ENDPOINT");
+    String webEndpoint = dynamoConnection.getKeyValues().get("ENDPOINT");
 
     if (webEndpoint == null || webEndpoint.isEmpty()) {
       return null;
