@@ -67,9 +67,7 @@ public class DynamoDBCommon
   public static String getFMEParsableTextKeywordValue(IFMEMappingFile mappingFile, IFMELogFile logFile, IFMESession session, String keyword) throws Exception
   {
     String attrString = getKeywordValue(mappingFile, logFile, keyword);
-    String decodedString = session.decodeFromFMEParsableText(attrString);
-
-    return decodedString;
+    return session.decodeFromFMEParsableText(attrString);
   }
 
   /**
@@ -210,8 +208,7 @@ public class DynamoDBCommon
   {
     String[] a = endpoint.split("\\.");
     if (a.length != 4) return "";
-    String region = a[1];
-    return region;
+    return a[1];
   }
 
   /**

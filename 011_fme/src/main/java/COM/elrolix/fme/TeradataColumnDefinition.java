@@ -360,7 +360,6 @@ final class TeradataColumnDefinition {
 				} else if (getType().equals("DA")) {
 					// Process a date
 					java.util.Date date = null;
-					java.util.Date date2 = null;
 					String sVal = feature.getStringAttribute(getName());
 					SimpleDateFormat dfInput = new SimpleDateFormat("yyyyMMddHHmmss");
 					SimpleDateFormat dfOnlyDay = new SimpleDateFormat("yyyyMMdd");
@@ -371,8 +370,7 @@ final class TeradataColumnDefinition {
 					} catch (ParseException e) {
 						// Falls back to a date-only value; if this also fails, the ParseException
 						// reaches the outer catch and NULL is bound.
-						date2 = dfOnlyDay.parse(sVal);
-						date = date2;
+						date = dfOnlyDay.parse(sVal);
 					}
 					// SimpleDateFormat parses in the JVM default time zone, and the result is
 					// bound through its millisecond value.
