@@ -611,10 +611,10 @@ public class JdbcCommon
         {
             while (clientInfoProp.next())
             {
-                String feature = clientInfoProp.getString(1);
-                if (feature.equalsIgnoreCase("ApplicationName"))
+                String propertyName = clientInfoProp.getString(1);
+                if (propertyName.equalsIgnoreCase("ApplicationName"))
                 {
-                    conn.setClientInfo(feature, "Acme Spatial Suite");
+                    conn.setClientInfo(propertyName, "Acme Spatial Suite");
                     break;
                 }
             }

@@ -1270,7 +1270,7 @@ public final class JdbcReader implements IFMEReader
       from_list += JdbcCommon.escapeAndQuoteTableName(feature_type, backendHelper_);
 
       // The final part of the SQL statement is "WHERE col1 = 'value1' AND ...".
-      String where_cols = from_list+" WHERE ";
+      String joinQuery = from_list+" WHERE ";
       List<String> whereCols = constraints_.getListAttribute("fme_key_columns");
       List<String> whereVals = constraints_.getListAttribute("fme_key_values");
 
@@ -1278,11 +1278,11 @@ public final class JdbcReader implements IFMEReader
       for (int i = 0; i < whereCols.size(); i++)
       {
         if (i > 0)
-          where_cols += " AND ";
-        where_cols += backendHelper_.escapeAndQuoteIdentifier(whereCols.get(i)) + " = ";
-        where_cols += "'"+JdbcCommon.escapeStringLiteral(whereVals.get(i))+"'";
+          joinQuery += " AND ";
+        joinQuery += backendHelper_.escapeAndQuoteIdentifier(whereCols.get(i)) + " = ";
+        joinQuery += "'"+JdbcCommon.escapeStringLiteral(whereVals.get(i))+"'";
       }
-      executeSQL_ = where_cols;
+      executeSQL_ = joinQuery;
       hasExecuteSQL_ = true;
     } // end of fme_db_join
     else
