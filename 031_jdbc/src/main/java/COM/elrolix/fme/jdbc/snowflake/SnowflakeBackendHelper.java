@@ -200,7 +200,7 @@ public class SnowflakeBackendHelper extends JdbcBackendHelper {
     }
 
     @Override
-    protected GeometryWithCoordSys createGeometryFromBytes(IFMESession session, byte[] wkb, String columnName, String geometryName) throws Exception {
+    protected GeometryWithCoordSys createGeometryFromBytes(IFMESession session, byte[] wkb, String columnType, String geometryName) throws Exception {
         FMEGeometryTools geoTools = (FMEGeometryTools) session.getGeometryTools();
         // The bytes are WKB because the connection properties set GEOGRAPHY_OUTPUT_FORMAT to WKB.
         IFMEGeometry geometry = geoTools.importGeometryFromOGCWKB(wkb, false, null);
@@ -299,17 +299,17 @@ public class SnowflakeBackendHelper extends JdbcBackendHelper {
      * case, so the values can match exactly.
      */
     private void verifyConnPropValue(String propName, String expectedValue, String currentValue) {
-        String sfPropHyperlink = "Make sure that %s '%s' specified in connection settings exists and is accessible by the user";
+        String accessHintFormat = "Make sure that %s '%s' specified in connection settings exists and is accessible by the user";
         String errorMsg = null;
         if (currentValue == null) {
             errorMsg = "Connection established with no current " + propName + ". ";
             if (!expectedValue.isEmpty()) {
-                errorMsg += String.format(sfPropHyperlink, propName, expectedValue);
+                errorMsg += String.format(accessHintFormat, propName, expectedValue);
             }
             throw new IllegalStateException(errorMsg);
         } else if (!expectedValue.isEmpty() && !expectedValue.equals(currentValue)) {
             errorMsg = String.format("Current %s '%s' does not match the %s specified in connection settings '%s'. ", propName, currentValue, propName, expectedValue);
-            errorMsg += String.format(sfPropHyperlink, propName, expectedValue);
+            errorMsg += String.format(accessHintFormat, propName, expectedValue);
             throw new IllegalStateException(errorMsg);
         }
     }
