@@ -192,9 +192,7 @@ public class DynamoDBCommon {
         String region = DynamoDBCommon.getKeywordValue(mappingFile, logFile, "_AWS_REGION");
         if (region == null) {
             region = DynamoDBCommon.getKeywordValue(mappingFile, logFile, "_REGION");
-            if (region != null) {
-                region = region;
-            } else {
+            if (region == null) {
                 region = params.region;
             }
         }
