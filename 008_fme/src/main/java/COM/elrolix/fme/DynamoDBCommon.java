@@ -453,15 +453,15 @@ public class DynamoDBCommon {
      * decodes to one byte.
      */
     public static Object AWSKeyAttributeToJavaObject(String aws) {
-        Object composite = AWSAttributeToJavaNumber(aws);
-        if (composite == null) {
-            composite = AWSAttributeToJavaBinary(aws);
+        Object converted = AWSAttributeToJavaNumber(aws);
+        if (converted == null) {
+            converted = AWSAttributeToJavaBinary(aws);
         }
-        if (composite == null) {
+        if (converted == null) {
             /* value will be translated into a string */
             return aws;
         }
-        return composite;
+        return converted;
     }
 
     public static Double AWSAttributeToJavaNumber(String aws) {
