@@ -258,7 +258,7 @@ public class DynamoDBCommon
     }
     else if (null == value)
     {
-      feature.setAttributeNullWithType(key, 11);
+      feature.setAttributeNullWithType(key, IFMEFeature.FME_ATTR_STRING);
     }
     else // If we don't recognize this type, don't freak out, just write it as a string
     {

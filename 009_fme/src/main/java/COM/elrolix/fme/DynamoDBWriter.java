@@ -573,7 +573,7 @@ public class DynamoDBWriter implements IFMEWriter {
     } catch (AmazonServiceException e) {
       // A 413 status means the request body was over the service limit; it is logged at level 2
       // and an exception with no message is thrown.
-      if (e.getStatusCode() == 413) {
+      if (e.getStatusCode() == DynamoDBPriv.kRequestEntityTooLarge) {
         String error = "DynamoDB: Request size exceeds maximum limit of 1MB";
         logFile_.logMessageString(error, 2);
         throw new Exception();

@@ -307,7 +307,7 @@ final class TeradataColumnDefinition {
 			// Set the database column values - (bind the input variables)
 			if (isGeometry()) {
 				// Binding geometry is teradata specific
-				if (!convertGeometry || feature.getGeometryType() == 0) {
+				if (!convertGeometry || feature.getGeometryType() == IFMEFeature.FME_GEOM_UNDEFINED) {
 					// Geometry is bound as NULL when conversion is off or the feature's geometry
 					// type is 0.
 					preparedStatement.setNull(parmNum, Types.BLOB);
