@@ -454,7 +454,7 @@ public class JdbcWriter implements IFMEWriter {
             // Inserts are sent every 1000 rows per feature type, independent of the transaction
             // interval, and commitTransaction sends the rest. A failed batch is wrapped so that
             // write() stops instead of skipping the feature.
-            if (featureTypeProperties.numBatchedInserts_ >= 1000) {
+            if (featureTypeProperties.numBatchedInserts_ >= JdbcPriv.kMaxBatch) {
                 executeBatchedInserts(featureTypeProperties);
             }
         } catch (Exception e) {

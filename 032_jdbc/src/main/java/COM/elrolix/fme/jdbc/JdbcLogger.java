@@ -64,7 +64,7 @@ public class JdbcLogger {
          logMessage(msgCode, severity, parameters);
          messageCounts_.put(msgCode, count);
          if (count == maxCount) {
-            logMessage(930040, 0, count);
+            logMessage(JdbcPriv.kMsg930040_DoneLoggingMessage, 0, count);
          }
       }
    }
