@@ -52,7 +52,7 @@ public class SQSMessageAttributeParser implements ISqsFactoryConstants{
         if(resultLength < 3){
           // Any chunk with fewer than three fields aborts the whole parse. An empty string gives
           // [""], and a trailing space leaves "" as the last remainder.
-          logger.error(927519, new Object[0]); // error when parsing attribute
+          logger.error(kInvalidAttrFormat, new Object[0]); // error when parsing attribute
           throw new Exception("");
         }
         

@@ -130,7 +130,7 @@ IUtilityConstants, ISqsFactoryConstants, IGeneralLoggerConstants, ISQSMessagePro
   }
 
   public void cleanUp() {
-    logger_.inform(927501, new Object[]{"SQS Receiver"});
+    logger_.inform(kResDeskOnShutdown, new Object[]{"SQS Receiver"});
   }
 
   public void handleUnknownHost(String message) {

@@ -29,7 +29,7 @@ public class SQSMessageAttributeParser implements ISqsFactoryConstants{
             String[] splitResult = messageAttributes.split(kDelimiter, kNumberOfFieldsPlusOne);
             int resultLength = splitResult.length;
             if(resultLength < 3) {
-                logger.error(927519);
+                logger.error(kInvalidAttrFormat);
                 throw new Exception("");
             }
             String decodedValue = getValue(feature, splitResult[2]);

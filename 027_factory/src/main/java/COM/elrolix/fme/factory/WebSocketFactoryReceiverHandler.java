@@ -75,10 +75,10 @@ public class WebSocketFactoryReceiverHandler
         // From 10000 pending messages on, new text is dropped. The warning is issued once per
         // handler because warnedBufferFull_ is never reset. The factory is still notified for
         // dropped text.
-        if (messageList_.size() <  10000)
+        if (messageList_.size() <  kMaxMessageListSize)
           messageList_.add(frame.getText());
         else if (factoryInstance_ != null && !warnedBufferFull_) {
-          factoryInstance_.warn(927876);  // Receiver buffer full.
+          factoryInstance_.warn(k927876ReceiveBufferFull);  // Receiver buffer full.
           warnedBufferFull_ = true;
         }
       }
