@@ -17,8 +17,8 @@ abstract class MssqlBaseConnectionSettingsBuilder implements IConnectionSettings
   protected MssqlBaseConnectionSettingsBuilder(String connectionName, JdbcMappingFileReader mappingFileReader) {
     // Names ending in "_2" use this builder's own server and database directives. Every other name
     // takes its server from the ADO-style directive and is itself the database name.
-    boolean isADO = connectionName.endsWith("_2");
-    sharesConnectionWithADO_ = !isADO;
+    boolean usesOwnDirectives = connectionName.endsWith("_2");
+    sharesConnectionWithADO_ = !usesOwnDirectives;
     mappingFileReader_ = mappingFileReader;
   }
 

@@ -84,15 +84,15 @@ public class SapHanaSpatialBackendHelper extends SapHanaBackendHelper {
       }
 
       // Refinement flags passed to refineGeometry
-      int pointAddModes = 0;
-      pointAddModes += 16;
-      pointAddModes += 128;
-      pointAddModes += 2048;
+      int refineFlags = 0;
+      refineFlags += 16;
+      refineFlags += 128;
+      refineFlags += 2048;
 
       IFMEGeometry copiedGeom = geomTools.createGeometryCopy(fmeGeom);
       IFMEGeometry modifiedGeom = null;
       try {
-        modifiedGeom = geomTools.refineGeometry(copiedGeom, pointAddModes);
+        modifiedGeom = geomTools.refineGeometry(copiedGeom, refineFlags);
       } finally {
         // The copy is disposed whether or not refinement throws; only the refined result goes on
         // the temporary feature.
