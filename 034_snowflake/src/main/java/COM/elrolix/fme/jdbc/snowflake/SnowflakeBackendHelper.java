@@ -217,25 +217,25 @@ public class SnowflakeBackendHelper extends JdbcBackendHelper {
     }
 
     @Override
-    public String geometryType(IFMEGeometry feature) {
+    public String geometryType(IFMEGeometry geometry) {
         // Checks run top to bottom and the first match wins. IFMEAggregate stays after the
         // specific multi types as the catch-all for other collections. Unknown geometries report
         // NONE, like IFMENull.
-        if (feature instanceof IFMENull) {
+        if (geometry instanceof IFMENull) {
             return NONE;
-        } else if (feature instanceof IFMEPoint) {
+        } else if (geometry instanceof IFMEPoint) {
             return POINT;
-        } else if (feature instanceof IFMEMultiPoint) {
+        } else if (geometry instanceof IFMEMultiPoint) {
             return MULTIPOINT;
-        } else if (feature instanceof IFMELine) {
+        } else if (geometry instanceof IFMELine) {
             return LINESTRING;
-        } else if (feature instanceof IFMEMultiCurve) {
+        } else if (geometry instanceof IFMEMultiCurve) {
             return MULTILINESTRING;
-        } else if (feature instanceof IFMEPolygon) {
+        } else if (geometry instanceof IFMEPolygon) {
             return POLYGON;
-        } else if (feature instanceof IFMEMultiArea) {
+        } else if (geometry instanceof IFMEMultiArea) {
             return MULTIPOLYGON;
-        } else if (feature instanceof IFMEAggregate) {
+        } else if (geometry instanceof IFMEAggregate) {
             return GEOMETRY_COLLECTION;
         } else {
             return NONE;

@@ -233,13 +233,13 @@ public class SnowflakeBulkRecordProvider implements IRecordProvider {
     recordReader_.readToFeature(currentRecord_, feature);
   }
 
-  private void removeFile(String currentFile_) {
+  private void removeFile(String fileName) {
     try (Statement statement = jdbcConnection_.createStatement()) {
       statement.setQueryTimeout(queryTimeoutSeconds_);
-      statement.execute("REMOVE @~/" + currentFile_);
+      statement.execute("REMOVE @~/" + fileName);
     } catch (SQLException ignored) {
       // A failed removal is only a warning; reading goes on.
-      logger_.logMessage(932987, 1, currentFile_);
+      logger_.logMessage(932987, 1, fileName);
     }
   }
 
