@@ -178,12 +178,12 @@ public final class SnowflakeBackendHelper extends JdbcBackendHelper {
     if ((((SnowflakeWriterFeatureType) writerFeatureType).isUseBulkLoading_()) && (writerFeatureType.featureOperation_ == WriterFeatureType.FeatureOperation.INSERT)) {
       // The casts on this path require a SnowflakeWriterFeatureType and a SnowflakeFeatureBinder;
       // anything else throws ClassCastException. Only colsForBulkLoading reaches the bundler.
-      List<String> geomColsNotForBulkLoading = new ArrayList<>();
-      List<String> colsForBulkLoading = new ArrayList<>();
+      List<ColumnMetadata> geomColsNotForBulkLoading = new ArrayList<>();
+      List<ColumnMetadata> colsForBulkLoading = new ArrayList<>();
 
       populateColumnsToWrite(writerFeatureType, geomColsNotForBulkLoading, colsForBulkLoading);
 
-      return new SnowflakeBulkFeatureBundler(jdbcConnection_, (SnowflakeWriterFeatureType) writerFeatureType, colsForBulkLoading, (SnowflakeFeatureBinder) featureBinder_, logger_);
+      return new SnowflakeBulkFeatureBundler(jdbcConnection_, (SnowflakeWriterFeatureType) writerFeatureType, colsForBulkLoading, (SnowflakeFeatureBinder) featureBinder_, logger_, this);
     } else {
       // Updates, deletes, and inserts with bulk loading off go through the standard bundler.
       return super.createFeatureBundler(writerFeatureType, sqlStatementCreator);

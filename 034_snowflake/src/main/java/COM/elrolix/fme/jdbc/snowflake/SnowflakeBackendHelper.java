@@ -285,8 +285,8 @@ public class SnowflakeBackendHelper extends JdbcBackendHelper {
         // flag off, uses the base bundler. The cast relies on createWriterFeatureType returning a
         // SnowflakeWriterFeatureType.
         if (featureType.isUseBulkLoading_() && writerFeatureType.featureOperation_ == WriterFeatureType.FeatureOperation.INSERT) {
-            final List<String> geometryColumns = new ArrayList<>();
-            final List<String> stgJsonColumns = new ArrayList<>();
+            final List<ColumnMetadata> geometryColumns = new ArrayList<>();
+            final List<ColumnMetadata> stgJsonColumns = new ArrayList<>();
             populateColumnsToWrite(writerFeatureType, geometryColumns, stgJsonColumns);
 
             return new SnowflakeBulkFeatureBundler(
