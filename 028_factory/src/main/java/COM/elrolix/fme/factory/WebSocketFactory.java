@@ -19,6 +19,7 @@ import java.util.concurrent.Executors;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLParameters;
 
 import org.jboss.netty.bootstrap.ClientBootstrap;
 import org.jboss.netty.bootstrap.ServerBootstrap;
@@ -247,8 +248,14 @@ public class WebSocketFactory implements IFMEFactory, IWebSocketFactoryConstants
 			SSLContext sslctx = SSLContextFactory.getContext(bVerifySSL);
 			if (!bVerifySSL)
 				warn(k927878SkippingSslValidation);
-			SSLEngine engine = sslctx.createSSLEngine();
+			SSLEngine engine = sslctx.createSSLEngine(host.getHost(), host.getPort());
 			engine.setUseClientMode(true);
+			// A verified connection also checks that the certificate names the host.
+			if (bVerifySSL) {
+				SSLParameters sslParams = engine.getSSLParameters();
+				sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+				engine.setSSLParameters(sslParams);
+			}
 			// Added first, so the SSL handler sits next to the socket and encrypts what the HTTP
 			// encoder produces.
 			pipeline.addLast("ssl", new SslHandler(engine));

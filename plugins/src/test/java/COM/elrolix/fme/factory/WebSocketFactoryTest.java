@@ -4,14 +4,21 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.SSLSocket;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -155,5 +162,53 @@ class WebSocketFactoryTest
       Runner client = runner(kFactory + "INITIATION_SEQUENCE CONNECT DIRECTION SEND DATA x\nFEATURE n\n");
       assertThrows(WebSocketFactoryException.class, client::run);
       assertTrue(client.log().lines().contains("ERROR 927865: WebSocketSender, 127.0.0.1, " + port));
+   }
+
+   /** With verification on, a certificate for localhost is taken at localhost and refused at 127.0.0.1. */
+   @Test
+   void verifiedSecureConnectionChecksTheHostName() throws Exception
+   {
+      Path store = dir.resolve("localhost.p12");
+      char[] secret = "secret".toCharArray();
+      Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+         "-genkeypair", "-alias", "localhost", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost",
+         "-keystore", store.toString(), "-storepass", "secret").inheritIO().start();
+      assertEquals(0, keytool.waitFor());
+      KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+      keys.init(KeyStore.getInstance(store.toFile(), secret), secret);
+      SSLContext tls = SSLContext.getInstance("TLS");
+      tls.init(keys.getKeyManagers(), null, null);
+      System.setProperty("javax.net.ssl.trustStore", store.toString());
+      System.setProperty("javax.net.ssl.trustStorePassword", "secret");
+      List<Boolean> handshakes = new ArrayList<>();
+      try (SSLServerSocket server = (SSLServerSocket) tls.getServerSocketFactory().createServerSocket(port, 2, InetAddress.getLoopbackAddress()))
+      {
+         CompletableFuture<Void> accepting = CompletableFuture.runAsync(() -> {
+            for (int i = 0; i < 2; i++)
+            {
+               try (SSLSocket socket = (SSLSocket) server.accept())
+               {
+                  socket.startHandshake();
+                  handshakes.add(true);
+               }
+               catch (IOException e)
+               {
+                  handshakes.add(false);
+               }
+            }
+         });
+         for (String host : new String[] { "127.0.0.1", "localhost" })
+         {
+            Runner client = runner(kFactory.replace("ws://127.0.0.1", "wss://" + host) + "INITIATION_SEQUENCE CONNECT DIRECTION SEND DATA x\nFEATURE n\n");
+            assertThrows(WebSocketFactoryException.class, client::run);
+         }
+         accepting.get(30, TimeUnit.SECONDS);
+      }
+      finally
+      {
+         System.clearProperty("javax.net.ssl.trustStore");
+         System.clearProperty("javax.net.ssl.trustStorePassword");
+      }
+      assertEquals(List.of(false, true), handshakes);
    }
 }
